@@ -1,0 +1,5 @@
+package com.oc.pkg;
+
+public interface Cloneable<TYPE> {
+    public TYPE clone();
+}

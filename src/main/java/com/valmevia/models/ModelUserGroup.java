@@ -1,0 +1,37 @@
+package com.valmevia.models;
+
+import com.valmevia.server.ServerManager;
+
+/**
+ * Public fields are set directly by callers. The no-argument constructor leaves every field null.
+ */
+public class ModelUserGroup {
+	public String id;
+	public String name;
+	public String surname;
+	public String surname2;
+	public String username;
+	public String avatar;
+	public String guid;
+	public ModelUserGroup() {
+		
+	}
+	public ModelUserGroup(String id, String name, String username, String surname, String surname2, String avatar, String guid, String group_id, String group_owner_id, String avatar_href) {
+		// Values are read into locals only; the fields themselves are not assigned here
+		String username1 = CurrentUser.username;
+		String name1 = CurrentUser.name;
+		String id1 = CurrentUser.id;
+		String username2 = CurrentUser.username;
+		String name2 = CurrentUser.name;
+		String surname1 = CurrentUser.surname;
+		String avatar1 = CurrentUser.avatar;
+		String guid1 = CurrentUser.guid;
+		// Nothing has assigned group_id or group_owner_id at this point, so both locals are null.
+		String group_id1 = this.group_id;
+		String group_owner_id1 = this.group_owner_id;
+		String avatarHref = "http://localhost:" + ServerManager.getInstance().getPort() + "/customAvatarWeb/" + CurrentUser.avatar;
+	}
+	public String group_id;
+	public String group_owner_id;
+	public String avatar_href;
+}
