@@ -262,7 +262,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 	 * @param selectionArgs Valores que sustituyen a los '?' de la query
 	 * @return
 	 */
-	private Cursor launchQuery(String query, String[] selectionArgs){
+	public Cursor launchQuery(String query, String[] selectionArgs){
 		Cursor cursor = null;
 		try{
 			cursor = DBReaderWriter.rawQuery(query , selectionArgs);
