@@ -1,17 +1,129 @@
 package com.valmevia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.valmevia.DDBB.SQLiteManager;
+import com.valmevia.activities.ActivityContainer;
+import com.valmevia.activities.ActivityInitialLoad;
+import com.valmevia.configuration.Configuration;
+import com.valmevia.models.CurrentUser;
+import com.valmevia.server.ServerManager;
+import com.valmevia.stub.ContentServer;
+import com.valmevia.tools.ConnectionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 /**
- * Helpers shared by the tests: running the main looper until the app has done its work.
+ * Helpers shared by the tests: the stand-in content server, a clean app for each test, and running
+ * the main looper until the app has done its work.
  */
 public final class AppTestSupport {
 
+	private static ContentServer stub;
+
 	private AppTestSupport() {}
+
+	/**
+	 * The stand-in server on a free local port, fresh for each test; the app's settings point at it.
+	 * The app keeps singletons in static fields: they are cleared so that each test starts as a
+	 * fresh install.
+	 */
+	public static ContentServer freshApp() throws Exception {
+		int port = 0;
+		if (stub != null) {
+			port = Integer.parseInt(stub.base().replaceAll(".*:(\\d+)/", "$1"));
+			stub.shutdown();
+		}
+		stub = new ContentServer(new File("stubs"));
+		stub.start(port);
+		System.setProperty("valmevia.server", stub.base());
+		System.setProperty("valmevia.connection_check", stub.base() + "ncsi.txt");
+		// Configuration reads the settings once, when the first test loads it
+		assertEquals(stub.base(), Configuration.VALMEVIA_DOMAIN);
+		for (String singleton : new String[]{"com.valmevia.DDBB.SQLiteManager", "com.valmevia.user_preferences.UserPreferences",
+				"com.valmevia.models.ModelsLibrary", "com.valmevia.synchro.SynchroManager",
+				"com.valmevia.download.DownloadManagerPackages", "com.valmevia.download.DownloadManagerGraphicsResources", "com.valmevia.tools.ZipManager"}) {
+			setStatic(Class.forName(singleton), "instance", null);
+		}
+		ServerManager.destroyInstance();
+		Field listeners = ConnectionManager.class.getDeclaredField("listeners");
+		listeners.setAccessible(true);
+		((Vector<?>) listeners.get(ConnectionManager.getSingleton(RuntimeEnvironment.getApplication()))).clear();
+		CurrentUser.isLogged = false;
+		CurrentUser.hasPasswordStored = false;
+		CurrentUser.session_id = null;
+		CurrentUser.api = null;
+		CurrentUser.download_wifi_only = null;
+		Configuration.URL_FOR_LOGIN_NEW = "";
+		Configuration.comeFromReader = false;
+		Configuration.importMode = false;
+		Configuration.downloadingBook = false;
+		Configuration.fragmentToInitKioskContainer = ActivityContainer.FragmentType.FRAGMENT_MY_APPS;
+		setOnline(true);
+		return stub;
+	}
+
+	public static ContentServer stub() {
+		return stub;
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** A Wi-Fi link with a speed (the app probes it before any request), or none */
+	public static void setOnline(boolean online) {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setLinkSpeed(online ? 54 : -1);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+	}
+
+	/** Starts the app as Android does, from the launcher activity, and returns the container it opens */
+	public static ActivityContainer launchApp() {
+		Robolectric.buildActivity(ActivityInitialLoad.class).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		idleUntil("the container to start", () -> shadowOf(app).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ActivityContainer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	/** The next activity the given one started, built and resumed */
+	public static <T extends Activity> T startNext(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The message of the dialog on screen */
+	public static String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
+	}
+
+	public static String text(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
 
 	/** Runs the main looper until the condition holds; fails after the deadline. */
 	public static void idleUntil(String what, BooleanSupplier condition) {
@@ -28,5 +140,9 @@ public final class AppTestSupport {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static SQLiteManager db() {
+		return SQLiteManager.getInstance();
 	}
 }

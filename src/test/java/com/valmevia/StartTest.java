@@ -20,6 +20,7 @@ import com.valmevia.configuration.Configuration;
 import com.valmevia.player.R;
 import com.valmevia.tools.Tools;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.freshApp();
+	}
 
 	@Test
 	public void freshInstallCopiesTheDatabaseAndReachesTheLoginScreen() {

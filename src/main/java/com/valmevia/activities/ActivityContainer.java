@@ -1397,7 +1397,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 										modelFile.fillWithCursor(cFiles); // fill filename, pathfile, ....
 										
 										//set downloadInfo
-										String  urlForDownload = "https://digital-library.example/products/" + modelPackage.package_identifier + "/version_descargable/" + modelFile.path;
+										String  urlForDownload = Configuration.URL_FOR_DOWNLOAD_PREFIX + modelPackage.package_identifier + "/version_descargable/" + modelFile.path;
 										String pathToSaveFileDownloaded = Configuration.PATH_ABSOLUTE_FILES_DOWNLOADED + File.separator + modelPackage.package_identifier + File.separator;
 
 										modelFile.setDownloadInfo(urlForDownload,
@@ -2056,14 +2056,17 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 	}
 
 	@Override
-	public void notifyConnectionChange(boolean connected) {
-
-		if(connected)
-			if(!CurrentUser.isLogged){
-				showLoading(R.string.logging);
-				new QuickLogin().execute();	
+	public void notifyConnectionChange(final boolean connected) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(connected)
+					if(!CurrentUser.isLogged){
+						showLoading(R.string.logging);
+						new QuickLogin().execute();
+					}
 			}
-
+		});
 	}
 
 	public void showLoading(final int textId){
@@ -2308,8 +2311,9 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		protected String doInBackground(Void... params) {
 			boolean online = ConnectionManager.getSingleton(ValmeviaApplication.getAppContext()).isConnectionAvailable();
 			if(online){		
-				beforeLogin("https://digital-library.example/discover-i2c.php");
-				quickLogin();
+				beforeLogin(Configuration.FIRST_CALL);
+				if(exception == null)
+					quickLogin();
 			}else{
 				exception = "offline";	
 			}
@@ -2400,7 +2404,6 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 							exception = "badCredentials";
 							unlink(true);
 							clickOnMyApps(true,null);
-							clickOnLogin();
 						}
 					} else if(status.equals("must-update")){
 						showLoading(R.string.version_deprecated);

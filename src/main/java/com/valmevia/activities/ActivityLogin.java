@@ -139,7 +139,7 @@ public class ActivityLogin extends ActivityCustomized{
 		
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		
-		new getUrlForLogin().execute("https://discovery.example/discover-i2c.php");
+		new getUrlForLogin().execute(Configuration.FIRST_CALL);
 		
 		UserPreferences.wasLoggedByActivityLogin = true;
 		UserPreferences.getInstance(this).resetLastSyncDownDate();
@@ -449,8 +449,17 @@ public class ActivityLogin extends ActivityCustomized{
 				
 				JSONObject json = new JSONObject(responseText);
 				
-				String urlForLogin = json.getString("url");
 				String status = json.getString("status");
+				if (status.equals("fail") && json.optString("message").equals("maintenance")) {
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							showErrorDialog(R.string.maintenance_server);
+						}
+					});
+					return;
+				}
+				String urlForLogin = json.getString("url");
 				
 				l.i("urlForlogin: " + urlForLogin);
 				

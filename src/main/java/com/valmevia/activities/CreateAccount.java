@@ -22,6 +22,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import com.valmevia.configuration.Configuration;
 import com.valmevia.player.R;
 import com.valmevia.tools.l;
 import com.valmevia.webview.JavascriptPostIntercept;
@@ -114,7 +115,7 @@ public class CreateAccount extends Activity {
 			}
 		});
 
-		wv.loadUrl("https://digital-library.example/#step1");
+		wv.loadUrl(Configuration.VALMEVIA_DOMAIN + "#step1");
 	}
 
 	@Override

@@ -45,7 +45,8 @@ public class Configuration {
 
 	public static final boolean ON_TESTING_SERVER = false;
 	//WEBSERVICES
-	public static final String VALMEVIA_DOMAIN = "https://edelvivesdigital.com/";
+	// The server base comes from the setting valmevia.server (a system property); this URL is the default
+	public static final String VALMEVIA_DOMAIN = System.getProperty("valmevia.server", "https://edelvivesdigital.com/");
 	public static final String DOMAIN = "customdomain";
 
 	public static String URL_FOR_LOGIN_NEW = "";
@@ -201,7 +202,9 @@ public class Configuration {
 	
 
 	
-	public static final String FIRST_CALL = "https://edelvivesdigital.com/discover-i2c.php";
+	public static final String FIRST_CALL = VALMEVIA_DOMAIN + "discover-i2c.php";
+	// Connectivity probe (ConnectionManager.timeOut), from the setting valmevia.connection_check
+	public static final String CONNECTION_CHECK_URL = System.getProperty("valmevia.connection_check", "http://www.msftncsi.com/ncsi.txt");
 	
 	public static final String PAKCAGE_INDEX_PATH = "index.html";
 

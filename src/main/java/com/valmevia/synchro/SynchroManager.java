@@ -144,7 +144,7 @@ public class SynchroManager {
                     String thumbnailPath = Tools.getDataFromDDBB(cursorThumbnails, "path");
                     String commonPath = pckgIdentifier + "/version_web/sources/"
                             + thumbnailPath;
-                    String urlForDownload = "https://edelvivesdigital.com/products/" + commonPath;
+                    String urlForDownload = Configuration.URL_FOR_DOWNLOAD_PREFIX + commonPath;
                     String completedInternalPath = Environment.getExternalStorageDirectory()
                             + File.separator + Configuration.PATH_STORAGE + File.separator
                             + commonPath;
@@ -1136,7 +1136,7 @@ public class SynchroManager {
                     l.i("es secundaría " + isSecondaryBook + " downloadSufix " + downloadSufix);
                     // Creamos el path de descarga del icono
                     String commonPath = pckgIdentifier + downloadSufix + iconPath;
-                    String urlForDownload = "https://edelvivesdigital.com/products/"
+                    String urlForDownload = Configuration.URL_FOR_DOWNLOAD_PREFIX
                             + commonPath;
                     String completedInternalPath = Environment.getExternalStorageDirectory()
                             + File.separator + Configuration.PATH_STORAGE + File.separator
@@ -1157,7 +1157,7 @@ public class SynchroManager {
 
                     // Creamos el path de descarga de la imagen
                     commonPath = pckgIdentifier + downloadSufix + filePath;
-                    String coverUrl = "https://edelvivesdigital.com/products/"
+                    String coverUrl = Configuration.URL_FOR_DOWNLOAD_PREFIX
                             + commonPath;
                     completedInternalPath = Environment.getExternalStorageDirectory()
                             + File.separator + Configuration.PATH_STORAGE + File.separator

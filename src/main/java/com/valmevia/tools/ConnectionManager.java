@@ -7,6 +7,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.StrictMode;
 
+import com.valmevia.configuration.Configuration;
 import com.valmevia.models.CurrentUser;
 
 import java.io.IOException;
@@ -185,7 +186,7 @@ public class ConnectionManager {
 				// A current-time query parameter makes every URL different, so a cached reply
 				// cannot stand in for a live one.
 				parameter = "?t=" + String.valueOf(System.currentTimeMillis());
-				getUrl = "http://www.msftncsi.com/ncsi.txt" + parameter;
+				getUrl = Configuration.CONNECTION_CHECK_URL + parameter;
 				HttpGet httpGet = new HttpGet(getUrl);
 				HttpParams httpParameters = new BasicHttpParams();
 				// Connecting and each socket read may each wait up to 3000 ms before an exception
