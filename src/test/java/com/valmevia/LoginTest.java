@@ -5,13 +5,17 @@ import static com.valmevia.AppTestSupport.idleUntil;
 import static com.valmevia.AppTestSupport.startNext;
 import static com.valmevia.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.valmevia.activities.ActivityContainer;
 import com.valmevia.activities.ActivityLogin;
+import com.valmevia.activities.CreateAccount;
 import com.valmevia.configuration.Configuration;
 import com.valmevia.models.CurrentUser;
 import com.valmevia.player.R;
@@ -19,7 +23,9 @@ import com.valmevia.player.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -58,6 +64,65 @@ public class LoginTest {
 		typeAndEnter("alumno@colegio.test", "otra-clave");
 		idleUntil("the error", () -> text(R.string.error_login_failure_passoruser).equals(dialogMessage()));
 		assertNull(CurrentUser.session_id);
+	}
+
+	@Test
+	public void maintenanceIsShownOnTheLoginScreen() {
+		AppTestSupport.stub().setMaintenance(true);
+		ActivityLogin again = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+		idleUntil("the maintenance notice", () -> text(R.string.maintenance_server).equals(dialogMessage()));
+		assertTrue(again.findViewById(R.id.button_login_enter).isEnabled());
+	}
+
+	/** The app started again with credentials stored: it logs in without the login screen */
+	private ActivityContainer restartWithStoredCredentials(String password) {
+		CurrentUser.setUsernameOnCurrenUserAndInnerDDBB("alumno@colegio.test");
+		CurrentUser.setPasswordOnCurrenUserAndInnerDDBB(password);
+		ActivityContainer restarted = Robolectric.buildActivity(ActivityContainer.class).setup().get();
+		idleUntil("the quick login", () -> CurrentUser.isLogged || ShadowToast.getLatestToast() != null);
+		return restarted;
+	}
+
+	@Test
+	public void quickLogInWithStoredCredentials() {
+		ActivityContainer restarted = restartWithStoredCredentials("cuaderno-azul");
+		assertTrue(CurrentUser.isLogged);
+		assertNull(shadowOf(restarted).getNextStartedActivity());
+
+		// connectivity coming back while logged out logs in again, from ConnectionManager's thread
+		CurrentUser.isLogged = false;
+		CurrentUser.session_id = null;
+		Thread timer = new Thread(() -> restarted.notifyConnectionChange(true));
+		timer.start();
+		idleUntil("the second quick login", () -> CurrentUser.session_id != null);
+	}
+
+	@Test
+	public void quickLogInReportsMaintenanceAndBadCredentials() {
+		AppTestSupport.stub().setMaintenance(true);
+		restartWithStoredCredentials("cuaderno-azul");
+		assertEquals(text(R.string.maintenance_server), ShadowToast.getTextOfLatestToast());
+		assertFalse(CurrentUser.isLogged);
+
+		AppTestSupport.stub().setMaintenance(false);
+		ShadowToast.reset();
+		ActivityContainer restarted = restartWithStoredCredentials("clave-vieja");
+		idleUntil("the login screen", () -> shadowOf(restarted).peekNextStartedActivity() != null);
+		assertEquals(ActivityLogin.class.getName(), shadowOf(restarted).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(restarted).getNextStartedActivity());
+		assertFalse(CurrentUser.hasPasswordStored);
+	}
+
+	@Test
+	public void createAccountOpensTheSignUpPageAndComesBack() {
+		login.findViewById(R.id.button_login_create_acount).performClick();
+		CreateAccount signUp = startNext(login, CreateAccount.class);
+		WebView page = signUp.findViewById(R.id.wv_create_account);
+		assertEquals(AppTestSupport.stub().base() + "#step1", shadowOf(page).getLastLoadedUrl());
+
+		shadowOf(page).getWebViewClient().shouldInterceptRequest(page, AppTestSupport.stub().base() + "login.html");
+		assertTrue(signUp.isFinishing());
+		startNext(signUp, ActivityLogin.class);
 	}
 
 	@Test
