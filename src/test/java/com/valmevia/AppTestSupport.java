@@ -11,11 +11,17 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.app.Fragment;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.valmevia.DDBB.SQLiteManager;
 import com.valmevia.activities.ActivityContainer;
 import com.valmevia.activities.ActivityInitialLoad;
+import com.valmevia.activities.ActivityLogin;
+import com.valmevia.fragments.FragmentMyApps;
+import com.valmevia.models.ModelsLibrary;
+import com.valmevia.player.R;
 import com.valmevia.configuration.Configuration;
 import com.valmevia.models.CurrentUser;
 import com.valmevia.server.ServerManager;
@@ -106,6 +112,33 @@ public final class AppTestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		idleUntil("the container to start", () -> shadowOf(app).peekNextStartedActivity() != null);
 		return Robolectric.buildActivity(ActivityContainer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+	}
+
+	/**
+	 * Starts the app, logs in on the login screen as a user types it, hands the result back to the
+	 * container as Android does, and waits for the first sync to end in My apps.
+	 */
+	public static ActivityContainer logIn(String email, String password) {
+		ActivityContainer container = launchApp();
+		Intent loginIntent = shadowOf(container).peekNextStartedActivity();
+		ActivityLogin login = startNext(container, ActivityLogin.class);
+		idleUntil("the discover call", () -> !Configuration.URL_FOR_LOGIN_NEW.isEmpty());
+		((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+		((EditText) login.findViewById(R.id.et_loging_password)).setText(password);
+		login.findViewById(R.id.button_login_enter).performClick();
+		idleUntil("the login", login::isFinishing);
+		shadowOf(container).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+		waitForMyApps(container);
+		return container;
+	}
+
+	/** Waits until the container shows My apps with its packages */
+	public static FragmentMyApps waitForMyApps(ActivityContainer container) {
+		idleUntil("My apps", () -> {
+			Fragment shown = container.getFragmentManager().findFragmentById(R.id.layout_content_frame);
+			return shown instanceof FragmentMyApps && shown.isResumed() && !ModelsLibrary.getInstance().getPackagesAvailable().isEmpty();
+		});
+		return (FragmentMyApps) container.getFragmentManager().findFragmentById(R.id.layout_content_frame);
 	}
 
 	/** The next activity the given one started, built and resumed */

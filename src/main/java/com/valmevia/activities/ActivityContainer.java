@@ -1984,6 +1984,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 
 	@Override
 	public void errorWhileSyncro(SynchroInterface.SynchroErrorType error) {
+		btnSync.setEnabled(true);
 
 		if(error.equals(SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP)){
 			UserPreferences.getInstance().setIsSynchronized(true);

@@ -66,7 +66,7 @@ public class ViewNavBarLeftButton extends RelativeLayout {
     }
 
     /**
-     * image is a drawable id and text is a string id, with -1 meaning an empty label. The count is
+     * image is the "on" drawable id, colorText the "off" one and text a string id, with -1 meaning an empty label. The count is
      * reset to 0 and the button starts in the off look.
      */
     public void initializeButton(int image, int colorText, int text) {
@@ -79,7 +79,7 @@ public class ViewNavBarLeftButton extends RelativeLayout {
             button.setText("");
         }
         button.setTypeface(typeLight);
-        imageOff = context.getResources().getDrawable(image);
+        imageOff = context.getResources().getDrawable(colorText);
         imageOn = context.getResources().getDrawable(image);
         unSelected();
         checkIfShowNotifications();

@@ -209,9 +209,9 @@ public class FragmentMyApps extends Fragment{
 		});
 	}
 	
-	public void setAdapterData(AdapterType adapterType) {
+	public void setAdapterData(final AdapterType adapterType) {
 		try {
- 
+			this.adapterType = adapterType;
 			adapter = null;
 			// The filtered lists are rebuilt on every call and captured by the click listener
 			// below. Item positions therefore index the same list the adapter shows.
@@ -254,7 +254,7 @@ public class FragmentMyApps extends Fragment{
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-					gridLayout.setBackgroundColor(android.R.color.darker_gray);
+					gridLayout.setBackgroundColor(getResources().getColor(android.R.color.darker_gray));
 					l.i("click on package position: "+position+" id: "+id);
 					try{			
 						if(!longClickDetected){  
@@ -294,7 +294,7 @@ public class FragmentMyApps extends Fragment{
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View clickedView, int position, long itemId) {
 					//Activate delete package mode
-					longClickDetected = false;
+					longClickDetected = true;
 					// A long press switches on delete mode through the host activity and shows a
 					// hint on how to delete.
 					setAllowDelletePackage(true);
