@@ -176,7 +176,7 @@ public class DownloadManagerPackages implements Observer {
 				l.i("addFile urlForDownload: "+Downloader.checkUrl);
 				for(int i=0;i<dowloaders.size();i++)
 				{
-					if(Downloader.checkUrl.equals(dowloaders.get(i).downloadbleObject.urlForDownload)){
+					if(java.util.Objects.equals(Downloader.checkUrl, dowloaders.get(i).downloadbleObject.urlForDownload)){
 					}
 				}
 				dowloaders.add(downloader);
@@ -348,7 +348,7 @@ public class DownloadManagerPackages implements Observer {
 		l.i("se ha descargado el libro, lo borro de la lista");
 		if(dowloaders.size() > 0)
 		{
-			for(int i=0; i<dowloaders.size(); i++ ){
+			for(int i=dowloaders.size()-1; i>=0; i-- ){
 				if(dowloaders.get(i).getDownloadStatus() == Downloadable.DownloadState.DOWNLOADED.toString()){
 					dowloaders.remove(i);
 					activeDownloads --;
@@ -368,7 +368,7 @@ public class DownloadManagerPackages implements Observer {
 	public void fileException(){
 		if(dowloaders.size() > 0)
 		{
-			for(int i=0; i<dowloaders.size(); i++ ){
+			for(int i=dowloaders.size()-1; i>=0; i-- ){
 				dowloaders.remove(i);
 				activeDownloads --;
 			}

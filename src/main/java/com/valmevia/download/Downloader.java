@@ -148,17 +148,18 @@ public class Downloader extends Observable {
 							// version.
 							if (responseHeaderBeforeDownload.contains("different version")) {
 								notifyException("por que el libro se ha republicado. Por favor sincronice");
+								return;
 							}
 							break;
 						case 401:
 							notifyException("por un error de autenticación");
-							break;
+							return;
 						case 403:
 							notifyException("por que no tiene permisos para descarga este libro");
-							break;
+							return;
 						case 500:
 							notifyException("por un error en el servidor");
-							break;
+							return;
 						default:
 							break;
 					}
@@ -317,6 +318,9 @@ public class Downloader extends Observable {
 			}
 		} catch (Exception e)
 		{
+			// A pause closes the connection on purpose: the download stops without an error
+			if (isPaused)
+				return;
 			// Both the loss of connection notice and the notification below can fire for the same
 			// failure.
 			ConnectionManager connectionManager = ConnectionManager

@@ -2653,7 +2653,7 @@ public static String getModule (String item_identifier) {
 				
 				if (Tools.isDefined(expiredAt)) {
 			
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					new Date();
 					Date dateExpired = dateFormat.parse(expiredAt);
 					
@@ -2661,7 +2661,7 @@ public static String getModule (String item_identifier) {
 		            
 						Date dateNow = new Date();              
 		            
-						SimpleDateFormat sDformat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss"); 
+						SimpleDateFormat sDformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); 
 						String currrentDate = sDformat.format(dateNow);
 						
 						boolean hasExpired = dateNow.after(dateExpired);
