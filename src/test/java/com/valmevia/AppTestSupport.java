@@ -30,7 +30,9 @@ import com.valmevia.tools.ConnectionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -54,6 +56,7 @@ public final class AppTestSupport {
 	 * fresh install.
 	 */
 	public static ContentServer freshApp() throws Exception {
+		if (System.getenv("APPLOG") != null) {org.robolectric.shadows.ShadowLog.stream = System.out;}
 		int port = 0;
 		if (stub != null) {
 			port = Integer.parseInt(stub.base().replaceAll(".*:(\\d+)/", "$1"));
@@ -61,6 +64,11 @@ public final class AppTestSupport {
 		}
 		stub = new ContentServer(new File("stubs"));
 		stub.start(port);
+		// One external storage for all tests: the app keeps its paths in constants made once
+		File sdcard = new File("target/sdcard").getAbsoluteFile();
+		FileUtils.deleteDirectory(sdcard);
+		sdcard.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		System.setProperty("valmevia.server", stub.base());
 		System.setProperty("valmevia.connection_check", stub.base() + "ncsi.txt");
 		// Configuration reads the settings once, when the first test loads it
@@ -82,6 +90,7 @@ public final class AppTestSupport {
 		Configuration.URL_FOR_LOGIN_NEW = "";
 		Configuration.comeFromReader = false;
 		Configuration.importMode = false;
+		Configuration.allowDeletePackage = false;
 		Configuration.downloadingBook = false;
 		Configuration.fragmentToInitKioskContainer = ActivityContainer.FragmentType.FRAGMENT_MY_APPS;
 		setOnline(true);

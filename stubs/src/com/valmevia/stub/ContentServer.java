@@ -60,6 +60,7 @@ public class ContentServer extends AbstractHandler {
 	private final File packages;
 	private Server server;
 	private boolean maintenance;
+	private boolean slowDownloads;
 	private int nextId = 1000;
 
 	public ContentServer(File root) throws IOException {
@@ -99,6 +100,11 @@ public class ContentServer extends AbstractHandler {
 	/** The next downloads of this package answer with the given status (401, 403, 500); 0 clears it */
 	public synchronized void refuseDownloads(String packageIdentifier, int status) {
 		refusedDownloads.put(packageIdentifier, status);
+	}
+
+	/** Book files then come slowly, as over a poor connection, so that a download can be paused midway */
+	public synchronized void setSlowDownloads(boolean slow) {
+		this.slowDownloads = slow;
 	}
 
 	/** Changes one value of a row, as an editor on the server would */
@@ -285,6 +291,10 @@ public class ContentServer extends AbstractHandler {
 	@Override
 	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		baseRequest.setHandled(true);
+		if (target.startsWith("/files/") || target.startsWith("/readers/")) {
+			download(target, request, response);
+			return;
+		}
 		synchronized (this) {
 			if (target.equals("/discover-i2c.php")) {
 				json(response, maintenance ? "{\"status\":\"fail\",\"message\":\"maintenance\"}" : "{\"status\":\"success\",\"url\":\"" + base() + "\"}");
@@ -298,8 +308,6 @@ public class ContentServer extends AbstractHandler {
 				} else {
 					api(target.substring(5), request, response, user);
 				}
-			} else if (target.startsWith("/files/") || target.startsWith("/readers/")) {
-				download(target, request, response);
 			} else if (target.startsWith("/avatars/") || target.startsWith("/products/")) {
 				image(response, target.substring(target.lastIndexOf('/') + 1));
 			} else {
@@ -441,26 +449,42 @@ public class ContentServer extends AbstractHandler {
 	/** A book (files/<identifier>/<version>) or a reader (readers/<identifier>/<version>), wrapped on demand */
 	private void download(String target, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		String[] parts = target.split("/");
-		Integer refused = refusedDownloads.get(parts[2]);
-		if (refused != null && refused != 0) {
-			send(response, refused, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
-			return;
-		}
 		File source = new File(root, (parts[1].equals("files") ? "books/" : "readers/") + parts[2]);
-		if (!source.isDirectory()) {
-			send(response, 404, "text/plain", new byte[0]);
-			return;
-		}
 		File wrapped = new File(packages, parts[1] + "-" + parts[2] + ".package");
-		if (!wrapped.exists()) {PackageWriter.write(source, wrapped);}
+		boolean slow;
+		synchronized (this) {
+			Integer refused = refusedDownloads.get(parts[2]);
+			if (refused != null && refused != 0) {
+				send(response, refused, "text/plain", "refused".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			if (!source.isDirectory()) {
+				send(response, 404, "text/plain", new byte[0]);
+				return;
+			}
+			if (!wrapped.exists()) {PackageWriter.write(source, wrapped);}
+			slow = slowDownloads;
+		}
 		byte[] content = Files.readAllBytes(wrapped.toPath());
 		String range = request.getHeader("Range");
 		int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
 		if (from > 0) {
 			response.setHeader("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
-			send(response, 206, "application/octet-stream", Arrays.copyOfRange(content, Math.min(from, content.length), content.length));
-		} else {
-			send(response, 200, "application/octet-stream", content);
+			content = Arrays.copyOfRange(content, Math.min(from, content.length), content.length);
+		}
+		response.setStatus(from > 0 ? 206 : 200);
+		response.setContentType("application/octet-stream");
+		response.setContentLength(content.length);
+		for (int sent = 0; sent < content.length; sent += slow ? 64 : content.length) {
+			response.getOutputStream().write(content, sent, Math.min(slow ? 64 : content.length, content.length - sent));
+			if (slow) {
+				response.getOutputStream().flush();
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
 		}
 	}
 
