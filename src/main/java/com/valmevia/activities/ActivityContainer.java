@@ -490,9 +490,9 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 						}
 
 					}).show();
-					Configuration.comeFromReader = false;
 				}
 			}
+			Configuration.comeFromReader = false;
 		}
 
 		super.onPostResume();
@@ -1660,6 +1660,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 			launchGroupList();
 		}else{
 			ModelsLibrary.getInstance().setGroupSIdSelected("-1");
+			ModelsLibrary.getInstance().setGroupGuidSelected("-1");
 			openReader();
 		}
 	}

@@ -81,6 +81,7 @@ public class ActivityGroupList extends Activity {
 						// "-1" means no group. Only this row also returns it as the
 						// key_group_selected extra; the database rows set RESULT_OK with no extra.
 						ModelsLibrary.getInstance().setGroupSIdSelected("-1");
+						ModelsLibrary.getInstance().setGroupGuidSelected("-1");
 						ProgressDialog loadingDialog = new ProgressDialog(ActivityGroupList.this);
 						loadingDialog.setCancelable(true);
 						loadingDialog.setMessage(getResources().getString(R.string.loading));

@@ -234,7 +234,7 @@ public class Configuration {
 	public static String getQueryUserGroupWithItemIdentifierAndPackageIdentifier(String guidGroup,String itemIdentifier,String packageIdentifier) {
 
 		String query =
-				"SELECT ug.user_name,ug.user_surname,ug.user_surname2,ug.user_avatar,ug.guid,g.s_id AS group_id,g.owner_guid AS group_owner_guid " +
+				"SELECT ug.user_name,ug.user_surname,ug.user_surname2,ug.user_avatar,ug.guid,ug.user_username,ug.user_guid,g.s_id AS group_id,g.owner_guid AS group_owner_guid " +
 				" FROM i2c_aux_users_x_group ug " +
 						" INNER JOIN i2c_s_groups g ON g.guid = ug.group_guid " +
 						" INNER JOIN i2c_r_exercise_results er ON er.user_guid = ug.user_guid " +

@@ -138,8 +138,6 @@ public class ServerManager extends AbstractHandler {
 				l.e("value " + fileContent.toString());
 			}
 			reader.get(fileContent);
-			response.getOutputStream().write(fileContent, 0, size);
-			response.getOutputStream().flush();
 
 			MimeTypeMap mime = MimeTypeMap.getSingleton();
 			String ext = mime.getFileExtensionFromUrl(url);
@@ -148,6 +146,8 @@ public class ServerManager extends AbstractHandler {
 			response.setContentType(type);
 
 			response.setStatus(HttpServletResponse.SC_OK);
+			response.getOutputStream().write(fileContent, 0, size);
+			response.getOutputStream().flush();
 			baseRequest.setHandled(true);
 		}
 		catch (Exception e)

@@ -259,10 +259,11 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
             activityReader.hideLoading();
         }
 
-        //Si no tenemos respuesta propia, borramos el método y el body
+        //El método y el body valen solo para esta petición
+        method = null;
+        body = null;
+        //Si no tenemos respuesta propia, la sirve el servidor local
         if(response == null){
-            method = null;
-            body = null;
             response = super.shouldInterceptRequest (view, url);
         }
 
@@ -541,7 +542,7 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
 
                 }else{
 
-                    String auxPackageIdentifier = package_identifier ;
+                    String auxPackageIdentifier = Tools.addCuotesAtStartAndEnd("STU-VERSION-" + Tools.deleteQuotes(package_identifier));
                     studentGUID = Tools.getPackageGUIDWithPackageIdentifier(auxPackageIdentifier);
                     teacherGUID = package_guid;
                     l.i("es alumno, studentGUID " + studentGUID);
@@ -914,10 +915,8 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
                     l.i("RESPONSE USER_GROUP " + json);
 
                 }
-
-
-                stream = new ByteArrayInputStream(json.getBytes("UTF-8"));
             }
+            stream = new ByteArrayInputStream(json.getBytes("UTF-8"));
 
         } catch (Exception e) {
             l.e("getUsersGroup: " + e.toString());
@@ -1559,7 +1558,8 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
 
     @Override
     public void nextMessageIsFormRequest(JavascriptPostIntercept.FormRequestContents formRequestContents) {
-        json = formRequestContents.getJson();
+        body = formRequestContents.getJson();
         mLastRequestMethod = formRequestContents.getMethod();
+        method = mLastRequestMethod;
     }
 }
