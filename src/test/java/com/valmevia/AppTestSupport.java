@@ -30,6 +30,7 @@ import com.valmevia.tools.ConnectionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -120,8 +121,12 @@ public final class AppTestSupport {
 		Robolectric.buildActivity(ActivityInitialLoad.class).setup();
 		Application app = RuntimeEnvironment.getApplication();
 		idleUntil("the container to start", () -> shadowOf(app).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(ActivityContainer.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		container = Robolectric.buildActivity(ActivityContainer.class, shadowOf(app).getNextStartedActivity()).setup();
+		return container.get();
 	}
+
+	/** The container of the last launch, to pause and resume it as when another screen comes and goes */
+	public static ActivityController<ActivityContainer> container;
 
 	/**
 	 * Starts the app, logs in on the login screen as a user types it, hands the result back to the

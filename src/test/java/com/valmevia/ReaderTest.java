@@ -2,14 +2,23 @@ package com.valmevia;
 
 import static com.valmevia.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.LinearLayout;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.valmevia.activities.ActivityContainer;
+import com.valmevia.activities.ActivityGroupList;
+import com.valmevia.configuration.Configuration;
 import com.valmevia.activities.ActivityReader;
 import com.valmevia.fragments.FragmentMyApps;
 import com.valmevia.player.R;
@@ -21,10 +30,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import widgets.AudioPlayer;
+import widgets.MediaPlayer;
+import widgets.Mindmap;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -153,5 +170,130 @@ public class ReaderTest {
 		request("DELETE", null, BOOK + "api/widgets/" + guid + "?method=delete");
 		String afterDelete = request(null, null, BOOK + "api/widgets?method=get&package_identifier=LEN3&item_identifier=EX-3");
 		assertTrue(afterDelete, !afterDelete.contains("Nota corregida"));
+	}
+
+	@Test
+	public void aNoteGetsAnAttachedFileThatOpens() throws Exception {
+		openAsStudent("LEN3");
+		request(null, null, BOOK + "openFileChooser");
+		Intent chooser = shadowOf(reader).getNextStartedActivityForResult().intent;
+		File pdf = new File(Environment.getExternalStorageDirectory(), "Download/tarea.pdf");
+		pdf.getParentFile().mkdirs();
+		Files.write(pdf.toPath(), "%PDF-1.4 tarea".getBytes(StandardCharsets.UTF_8));
+		shadowOf(reader).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+		assertEquals(pdf.getPath(), Configuration.PATH_FOR_FILE_NOTE);
+
+		String note = "{\"package_identifier\":\"LEN3\",\"item_identifier\":\"EX-4\",\"parent_id\":\"\",\"parent_guid\":\"\","
+				+ "\"data\":\"{}\",\"type\":\"note\",\"format\":\"json\",\"is_public\":\"0\"}";
+		request("POST", note, BOOK + "api/widgets");
+		assertEquals(AppTestSupport.text(R.string.file_attached_succes), ShadowToast.getTextOfLatestToast());
+		File copy = new File(Environment.getExternalStorageDirectory(), Configuration.PATH_STORAGE_NOTEFILES + "tarea.pdf");
+		assertTrue(copy.exists());
+		String guid;
+		try (android.database.Cursor row = AppTestSupport.db().launchQuery("SELECT guid FROM i2c_r_widgets WHERE file = 'tarea.pdf'")) {
+			row.moveToFirst();
+			guid = row.getString(0);
+		}
+		request(null, null, BOOK + "api/widget_uploads/" + guid + "?method=get");
+		Intent view = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals(copy.getPath(), view.getData().getPath());
+
+		// files over the size limit, or of other types, are refused
+		File big = new File(pdf.getParentFile(), "grande.pdf");
+		Files.write(big.toPath(), new byte[300000]);
+		Configuration.PATH_FOR_FILE_NOTE = big.getPath();
+		request("POST", note, BOOK + "api/widgets");
+		assertEquals(AppTestSupport.text(R.string.error_file_too_large), ShadowToast.getTextOfLatestToast());
+		File program = new File(pdf.getParentFile(), "juego.exe");
+		Files.write(program.toPath(), new byte[10]);
+		Configuration.PATH_FOR_FILE_NOTE = program.getPath();
+		request("POST", note, BOOK + "api/widgets");
+		assertEquals(AppTestSupport.text(R.string.error_file_not_allowed), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void statisticsPeopleAndAvatarsOfAStudent() throws Exception {
+		openAsStudent("LEN3");
+		String stats = request(null, null, BOOK + "api/user_stats?method=get&module=libro-digital");
+		assertTrue(stats, stats.contains("UNIT-1"));
+		String group = request(null, null, BOOK + "api/groups/51");
+		assertTrue(group, group.contains("3º A"));
+		// with no group chosen the page still gets an answer: nobody
+		assertEquals("{\"status\":\"success\",\"data\":{\"users\":[]}}", request(null, null, BOOK + "api/users_group?method=get"));
+		WebResourceResponse avatar = client.shouldInterceptRequest(page, BOOK + "customAvatarWeb/student.png");
+		assertTrue(avatar.getData().readAllBytes().length > 0);
+	}
+
+	@Test
+	public void nativeWidgetsAreListedAndStarted() throws Exception {
+		openAsStudent("LEN3");
+		String types = request(null, null, BOOK + "getNativeWidgets");
+		assertTrue(types, types.contains("mindmap") && types.contains("video") && types.contains("audio"));
+		Application app = RuntimeEnvironment.getApplication();
+
+		request(null, null, BOOK + "createWidget?type=mindmap&item_identifier=EX-1");
+		Intent mindmap = shadowOf(app).getNextStartedActivity();
+		assertEquals(Mindmap.class.getName(), mindmap.getComponent().getClassName());
+		assertEquals("EX-1", mindmap.getStringExtra("itemId"));
+
+		String[][] opened = {{"video", MediaPlayer.class.getName()}, {"audio", AudioPlayer.class.getName()}, {"mindmap", Mindmap.class.getName()}};
+		for (String[] widget : opened) {
+			String json = "{\"type\":\"" + widget[0] + "\",\"filename\":\"clip\"}";
+			request("POST", json, BOOK + "openWidget");
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals(widget[1], started.getComponent().getClassName());
+			assertEquals(json, started.getStringExtra("json"));
+		}
+	}
+
+	@Test
+	public void exitClosesTheReaderAndTheLibraryOffersTheBookSyncOnce() throws Exception {
+		openAsStudent("LEN3");
+		request(null, null, BOOK + "api/exit");
+		assertTrue(reader.isFinishing());
+		assertTrue(Configuration.comeFromReader);
+
+		AppTestSupport.setOnline(false);
+		AppTestSupport.container.pause().resume().postResume();
+		assertFalse(Configuration.comeFromReader);
+		AppTestSupport.setOnline(true);
+		ShadowAlertDialog.reset();
+		AppTestSupport.container.pause().resume().postResume();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void teacherChoosesAGroupAndNoGroupClearsIt() throws Exception {
+		container = AppTestSupport.logIn("profesora@colegio.test", "pizarra-verde");
+		myApps = AppTestSupport.waitForMyApps(container);
+		BooksTest.download(myApps, "MAT3");
+		for (int choice : new int[]{1, 0}) {
+			BooksTest.tap(myApps, "MAT3");
+			AlertDialog askToSync = ShadowAlertDialog.getLatestAlertDialog();
+			if (askToSync != null && askToSync.isShowing()) {askToSync.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();}
+			idleUntil("the group list", () -> shadowOf(container).peekNextStartedActivity() != null);
+			Intent listIntent = shadowOf(container).peekNextStartedActivity();
+			ActivityGroupList groups = AppTestSupport.startNext(container, ActivityGroupList.class);
+			((LinearLayout) groups.findViewById(R.id.ll_groups_list)).getChildAt(choice).performClick();
+			shadowOf(container).receiveResult(listIntent, shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+			reader = AppTestSupport.startNext(container, ActivityReader.class);
+			page = reader.findViewById(R.id.webView);
+			client = (MyWebViewClient) shadowOf(page).getWebViewClient();
+			String people = request(null, null, BOOK + "api/users_group?method=get");
+			String notes = request(null, null, BOOK + "api/widgets?method=get&package_identifier=MAT3&group_guid=g-3a-0051");
+			if (choice == 1) {
+				assertTrue(people, people.contains("alumno@colegio.test") && people.contains("alumna@colegio.test"));
+				assertEquals("2", ActivityReader.hmUsersGuidUsersId.get("u-student-0002"));
+				assertTrue(notes, notes.contains("Duda sobre las sumas"));
+				String stats = request(null, null, BOOK + "api/group_stats?method=get&package_identifier=MAT3");
+				assertTrue(stats, stats.contains("group_stats"));
+			} else {
+				assertEquals("{\"status\":\"success\",\"data\":{\"users\":[]}}", people);
+				assertFalse(ActivityReader.hmUsersGuidUsersId.containsKey("u-student-0002"));
+			}
+			request(null, null, BOOK + "api/exit");
+			ServerManager.destroyInstance();
+		}
 	}
 }
