@@ -125,9 +125,8 @@ public class FragmentGroupDetailTeacher extends Fragment {
             Cursor cursor = null;
 
             try {
-                // The guid is quoted with sqlEscapeString, so a quote character inside it cannot
-                // end the literal.
-                final String query = "Select * FROM i2c_aux_users_x_group WHERE i2c_aux_users_x_group.group_guid = " +  DatabaseUtils.sqlEscapeString(String.valueOf(modelGroup.guid));
+                // modelGroup.guid comes quoted: its quotes go before sqlEscapeString quotes it once
+                final String query = "Select * FROM i2c_aux_users_x_group WHERE i2c_aux_users_x_group.group_guid = " +  DatabaseUtils.sqlEscapeString(Tools.deleteQuotes(modelGroup.guid));
 
                 l.i("query for students group: "+query);
                 cursor = SQLiteManager.getInstance().launchQuery(query);

@@ -140,10 +140,10 @@ public class FragmentPackageDetail extends Fragment {
         ArrayList<String> thumbnailsPath = new ArrayList<String>();
         try
         {
-            // The guid is escaped and quoted as a string literal. DISTINCT drops duplicate rows,
-            // so each thumbnail is listed once.
+            // The guid comes quoted: its quotes go before it is escaped and quoted as a string
+            // literal. DISTINCT drops duplicate rows, so each thumbnail is listed once.
             cursorThumbnails = SQLiteManager.getInstance().launchQuery("SELECT DISTINCT * FROM i2c_aux_packages_thumbnails where package_guid="
-                    + DatabaseUtils.sqlEscapeString(String.valueOf(modelPackage.guid)));
+                    + DatabaseUtils.sqlEscapeString(Tools.deleteQuotes(modelPackage.guid)));
 
             while(cursorThumbnails.moveToNext())
             {
