@@ -269,7 +269,15 @@ public class ContentServer extends AbstractHandler {
 						posted.put(field.getKey(), value.isJsonNull() ? "" : value.getAsJsonPrimitive().isBoolean()
 								? (value.getAsBoolean() ? "1" : "0") : value.getAsString());
 					}
-					if (table.getKey().equals("i2c_s_users")) {posted.put("guid", user);}
+					if (table.getKey().equals("i2c_s_users")) {
+						posted.put("guid", user);
+						JsonElement photo = element.getAsJsonObject().get("avatar_blob");
+						if (photo != null && photo.isJsonPrimitive() && defined(photo.getAsString())) {
+							// the new profile photo becomes the user's avatar
+							posted.put("avatar", "user-" + find("i2c_s_users", user).get("s_id") + "-" + nextId++ + ".jpg");
+							uploads.put(posted.get("avatar"), Base64.getMimeDecoder().decode(photo.getAsString()));
+						}
+					}
 					Map<String, String> row = posted.containsKey("guid") ? find(table.getKey(), posted.get("guid")) : null;
 					if (row == null) {
 						if (table.getKey().equals("i2c_s_users")) {continue;}
