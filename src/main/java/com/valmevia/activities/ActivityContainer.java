@@ -788,6 +788,35 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		launchGroups();
 	}
 
+	public void clickOnKiosk(View v){
+		setCurrentFragment(FragmentType.FRAGMENT_KIOSK);
+		if(fragmentKiosk == null){
+			fragmentKiosk = new FragmentKiosk();
+		}
+		if(!fragmentKiosk.isAdded()){
+			getFragmentManager().beginTransaction()
+			.replace(R.id.layout_content_frame, fragmentKiosk, FragmentType.FRAGMENT_KIOSK.toString())
+			.addToBackStack(null)
+			.commit();
+		}
+		disableAllOtherButtons();
+		btnKiosk.selected();
+	}
+
+	public void clickOnKioskSeeAll(){
+		setCurrentFragment(FragmentType.FRAGMENT_KIOSK_SEEALL);
+		if(fragmentKioskSeeAll == null){
+			fragmentKioskSeeAll = new FragmentKioskSeeAll();
+		}
+		fragmentKioskSeeAll.setSchoolYearGUID(schoolYearGUID);
+		if(!fragmentKioskSeeAll.isAdded()){
+			getFragmentManager().beginTransaction()
+			.replace(R.id.layout_content_frame, fragmentKioskSeeAll, FragmentType.FRAGMENT_KIOSK_SEEALL.toString())
+			.addToBackStack(null)
+			.commit();
+		}
+	}
+
 
 	public void clickOnLogin(){
 		Intent intentActivityLogin = new Intent(this, ActivityLogin.class);

@@ -92,10 +92,11 @@ import java.util.ArrayList;
 	}
 
     /**
-     * Only marks the button as selected. No navigation happens here.
+     * Marks the button as selected and opens the whole catalogue by school level.
      */
     private void clickOnSeeAll() {
         btnSeeAll.selected();
+        ((ActivityContainer) getActivity()).clickOnKioskSeeAll();
     }
 
 	private void changeKioskContainerTitle(){

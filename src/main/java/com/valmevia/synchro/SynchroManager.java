@@ -869,6 +869,8 @@ public class SynchroManager {
                 }
                 jReader.endObject();
                 jReader.close();
+                // thumbnails of the packages just written
+                addThumbnailsToDownloadsList();
 
                 SQLiteManager.getInstance().setTransactionSuccessful();
                 
