@@ -146,7 +146,8 @@ public class ActivityHome extends ActivityCustomized {
 	}
 	
 	private void fillItemListFromItw() {
-		String path = Configuration.PATH_ABSOLUTE_FILES_DOWNLOADED + modelPackage.items.get(0).files.get(0).path;
+		// The downloaded package file, where ServerManager also opens it
+		String path = Configuration.PATH_ABSOLUTE_FILES_DOWNLOADED + File.separator + modelPackage.package_identifier + File.separator + modelPackage.files.get(0).path;
 		// replace swaps every "zip" in the path, not just the extension, so "a/zipped/b.zip"
 		// becomes "a/itwped/b.itw".
 		path = path.replace("zip", "itw");
@@ -158,6 +159,7 @@ public class ActivityHome extends ActivityCustomized {
 		{
 			try
 			{
+				myPackage = new MultiPackage();
 				myPackage.addPackage( com.oc.pkg.Package.unwrap(path, "", "0"));
 				
 				if (myPackage == null)

@@ -64,6 +64,8 @@ public class ActivityTutorial extends FragmentActivity implements View.OnClickLi
 	
 		switch (v.getId()) {
 		case R.id.next_frag:
+			if(position + 1 >= fragList.size())
+				break;
 			this.transaction =  getSupportFragmentManager().beginTransaction();
 			transaction.replace(R.id.content_frame, fragList.get(position+1));
 			transaction.addToBackStack(null);

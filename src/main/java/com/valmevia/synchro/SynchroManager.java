@@ -1168,6 +1168,12 @@ public class SynchroManager {
                             .getStringBeforeLastSlash(completedInternalPath);
                     fileName = Tools.getStringAfterLastSlash(completedInternalPath);
                     l.i("cover fileName: " + fileName);
+                    if (isInsideFolder(Environment.getExternalStorageDirectory()
+                            + File.separator + Configuration.PATH_STORAGE, completedInternalPath)) {
+                        DownloadableGraphicResource cover = new DownloadableGraphicResource();
+                        cover.setDownloadInfo(coverUrl, pathToSaveFileDownloaded, fileName, false, true, false);
+                        DownloadManagerGraphicsResources.getInstance().addGraphicResouresList(cover);
+                    }
                     // Añadimos el guid y el identificador al Map de thumbnails
                     thumbParameters.put(guid, pckgIdentifier);
                 } // Group
