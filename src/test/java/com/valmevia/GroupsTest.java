@@ -132,14 +132,18 @@ public class GroupsTest {
 		assertTrue(withPhoto);
 	}
 
+	/** Taps the first group of the list and waits for the detail the user gets */
+	private static android.view.View firstGroupDetail(ActivityContainer container, Class<? extends Fragment> detail) {
+		GridView grid = openGroups(container).getView().findViewById(R.id.gridview_groups);
+		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		idleUntil(detail.getSimpleName(), () -> detail.isInstance(shown(container)) && shown(container).isResumed());
+		return shown(container).getView();
+	}
+
 	@Test
 	public void detailsForTheTeacherAndForTheStudent() {
 		ActivityContainer container = AppTestSupport.logIn("profesora@colegio.test", "pizarra-verde");
-		FragmentGroups groups = openGroups(container);
-		GridView grid = groups.getView().findViewById(R.id.gridview_groups);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		idleUntil("the teacher's detail", () -> shown(container) instanceof FragmentGroupDetailTeacher && shown(container).isResumed());
-		android.view.View detail = shown(container).getView();
+		android.view.View detail = firstGroupDetail(container, FragmentGroupDetailTeacher.class);
 		assertEquals("TRESA51", String.valueOf(((TextView) detail.findViewById(R.id.tv_code)).getText()));
 		assertEquals("3º A", String.valueOf(((TextView) detail.findViewById(R.id.et_group)).getText()));
 		assertEquals(2, ((GridView) detail.findViewById(R.id.gv_group_members)).getAdapter().getCount());
@@ -150,11 +154,7 @@ public class GroupsTest {
 	@Test
 	public void studentSeesTheGroupAndItsOwner() {
 		ActivityContainer container = AppTestSupport.logIn("alumno@colegio.test", "cuaderno-azul");
-		FragmentGroups groups = openGroups(container);
-		GridView grid = groups.getView().findViewById(R.id.gridview_groups);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-		idleUntil("the student's detail", () -> shown(container) instanceof FragmentGroupDetailStudent && shown(container).isResumed());
-		android.view.View detail = shown(container).getView();
+		android.view.View detail = firstGroupDetail(container, FragmentGroupDetailStudent.class);
 		assertEquals("3º A", String.valueOf(((TextView) detail.findViewById(R.id.tv_group_detail_name)).getText()));
 		assertTrue(String.valueOf(((TextView) detail.findViewById(R.id.tv_group_detail_owner_name)).getText()).contains("Ana"));
 	}

@@ -118,6 +118,14 @@ public class ReaderTest {
 		return SyncTest.count(sql);
 	}
 
+	/** The first column of the first row */
+	static String first(String sql) {
+		try (android.database.Cursor row = AppTestSupport.db().launchQuery(sql)) {
+			row.moveToFirst();
+			return row.getString(0);
+		}
+	}
+
 	@Test
 	public void exerciseResultsAreSavedRegradedAndRead() throws Exception {
 		openAsStudent("LEN3");
@@ -130,11 +138,7 @@ public class ReaderTest {
 		request(null, null, BOOK + "api/exercise_results");
 		assertEquals(2, count("SELECT * FROM i2c_r_exercise_results WHERE item_identifier = 'EX-1'"));
 
-		String id;
-		try (android.database.Cursor last = AppTestSupport.db().launchQuery("SELECT id FROM i2c_r_exercise_results WHERE score = 4")) {
-			last.moveToFirst();
-			id = last.getString(0);
-		}
+		String id = first("SELECT id FROM i2c_r_exercise_results WHERE score = 4");
 		String regraded = request("PUT", "{\"score\":\"8\",\"total\":\"10\",\"feedback\":\"Revisado\"}", BOOK + "api/exercise_results/" + id + "?method=put");
 		assertTrue(regraded, regraded.contains("\"score\":\"8"));
 		assertEquals(1, count("SELECT * FROM i2c_r_exercise_results WHERE score = 8 AND feedback = 'Revisado'"));
@@ -153,11 +157,7 @@ public class ReaderTest {
 		String created = request("POST", "{\"package_identifier\":\"LEN3\",\"item_identifier\":\"EX-3\",\"parent_id\":\"\",\"parent_guid\":\"\","
 				+ "\"data\":\"{\\\"text\\\":\\\"Mi nota\\\"}\",\"type\":\"note\",\"format\":\"json\",\"is_public\":\"0\"}", BOOK + "api/widgets");
 		assertTrue(created, created.contains("Mi nota"));
-		String guid;
-		try (android.database.Cursor note = AppTestSupport.db().launchQuery("SELECT guid FROM i2c_r_widgets WHERE item_identifier = 'EX-3'")) {
-			note.moveToFirst();
-			guid = note.getString(0);
-		}
+		String guid = first("SELECT guid FROM i2c_r_widgets WHERE item_identifier = 'EX-3'");
 
 		String byItem = request(null, null, BOOK + "api/widgets?method=get&package_identifier=LEN3&item_identifier=EX-3");
 		assertTrue(byItem, byItem.contains("Mi nota") && !byItem.contains("Repasar"));
@@ -189,11 +189,7 @@ public class ReaderTest {
 		assertEquals(AppTestSupport.text(R.string.file_attached_succes), ShadowToast.getTextOfLatestToast());
 		File copy = new File(Environment.getExternalStorageDirectory(), Configuration.PATH_STORAGE_NOTEFILES + "tarea.pdf");
 		assertTrue(copy.exists());
-		String guid;
-		try (android.database.Cursor row = AppTestSupport.db().launchQuery("SELECT guid FROM i2c_r_widgets WHERE file = 'tarea.pdf'")) {
-			row.moveToFirst();
-			guid = row.getString(0);
-		}
+		String guid = first("SELECT guid FROM i2c_r_widgets WHERE file = 'tarea.pdf'");
 		request(null, null, BOOK + "api/widget_uploads/" + guid + "?method=get");
 		Intent view = shadowOf(reader).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

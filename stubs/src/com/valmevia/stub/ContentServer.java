@@ -148,6 +148,17 @@ public class ContentServer extends AbstractHandler {
 		}
 	}
 
+	/** A new row of the table, blank but for its server id and dates */
+	private Map<String, String> newRow(String table) {
+		Map<String, String> row = new LinkedHashMap<String, String>();
+		for (String column : columns.get(table)) {row.put(column, "");}
+		row.put("s_id", String.valueOf(nextId++));
+		row.put("created_at", now());
+		row.put("modified_at", now());
+		tables.get(table).add(row);
+		return row;
+	}
+
 	private Map<String, String> find(String table, String guid) {
 		for (Map<String, String> row : tables.get(table)) {
 			if (guid.equals(row.get("guid"))) {return row;}
@@ -281,11 +292,7 @@ public class ContentServer extends AbstractHandler {
 					Map<String, String> row = posted.containsKey("guid") ? find(table.getKey(), posted.get("guid")) : null;
 					if (row == null) {
 						if (table.getKey().equals("i2c_s_users")) {continue;}
-						row = new LinkedHashMap<String, String>();
-						for (String column : known) {row.put(column, "");}
-						row.put("s_id", String.valueOf(nextId++));
-						row.put("created_at", now());
-						tables.get(table.getKey()).add(row);
+						row = newRow(table.getKey());
 					}
 					row.putAll(posted);
 					row.put("modified_at", now());
@@ -400,10 +407,8 @@ public class ContentServer extends AbstractHandler {
 			json(response, "{\"status\":\"fail\",\"data\":\"" + (taken ? "duplicated name" : "empty name") + "\"}");
 			return;
 		}
-		Map<String, String> group = new LinkedHashMap<String, String>();
-		for (String column : columns.get("i2c_s_groups")) {group.put(column, "");}
-		String id = String.valueOf(nextId++);
-		group.put("s_id", id);
+		Map<String, String> group = newRow("i2c_s_groups");
+		String id = group.get("s_id");
 		group.put("guid", "g-" + UUID.randomUUID());
 		group.put("name", name);
 		group.put("code", "G" + id);
@@ -418,9 +423,6 @@ public class ContentServer extends AbstractHandler {
 			group.put("avatar", "group-" + id + ".jpg");
 			uploads.put(group.get("avatar"), Base64.getMimeDecoder().decode(request.getParameter("avatar_blob")));
 		}
-		group.put("created_at", now());
-		group.put("modified_at", now());
-		tables.get("i2c_s_groups").add(group);
 		json(response, "{\"status\":\"success\",\"data\":{\"code\":\"" + group.get("code") + "\"}}");
 	}
 
@@ -429,9 +431,7 @@ public class ContentServer extends AbstractHandler {
 			if (group.get("code").equals(request.getParameter("code")) && !defined(group.get("deleted_at"))) {
 				if (!groupsOf(user).contains(group.get("guid"))) {
 					Map<String, String> person = find("i2c_s_users", user);
-					Map<String, String> member = new LinkedHashMap<String, String>();
-					for (String column : columns.get("i2c_aux_users_x_group")) {member.put(column, "");}
-					member.put("s_id", String.valueOf(nextId++));
+					Map<String, String> member = newRow("i2c_aux_users_x_group");
 					member.put("guid", "ug-" + UUID.randomUUID());
 					member.put("user_id", person.get("s_id"));
 					member.put("user_guid", user);
@@ -442,9 +442,6 @@ public class ContentServer extends AbstractHandler {
 					member.put("user_surname2", person.get("surname2"));
 					member.put("user_username", person.get("username"));
 					member.put("user_avatar", person.get("avatar"));
-					member.put("created_at", now());
-					member.put("modified_at", now());
-					tables.get("i2c_aux_users_x_group").add(member);
 					group.put("modified_at", now());
 				}
 				json(response, "{\"status\":\"success\",\"data\":{\"group\":\"" + group.get("guid") + "\"}}");
