@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -146,10 +149,13 @@ public final class AppTestSupport {
 		return container;
 	}
 
-	/** Waits until the container shows My apps with its packages */
+	/** Waits until the container shows My apps with its packages, and no loading dialog is left */
 	public static FragmentMyApps waitForMyApps(ActivityContainer container) {
 		idleUntil("My apps", () -> {
 			Fragment shown = container.getFragmentManager().findFragmentById(R.id.layout_content_frame);
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+				if (dialog instanceof ProgressDialog && dialog.isShowing()) {return false;}
+			}
 			return shown instanceof FragmentMyApps && shown.isResumed() && !ModelsLibrary.getInstance().getPackagesAvailable().isEmpty();
 		});
 		return (FragmentMyApps) container.getFragmentManager().findFragmentById(R.id.layout_content_frame);

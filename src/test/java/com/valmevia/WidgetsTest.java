@@ -99,6 +99,7 @@ public class WidgetsTest {
 		touch(boxes.get(3));
 		map.findViewById(R.id.iv_delete).performClick();
 
+		SyncTest.sleepPastTheLastSync();
 		((EditText) map.findViewById(R.id.et_title)).setText("Mapa de verbos");
 		map.findViewById(R.id.tb_private).performClick();
 		map.findViewById(R.id.btn_guardar).performClick();

@@ -227,7 +227,7 @@ public class ContentServer extends AbstractHandler {
 	}
 
 	/**
-	 * The rows of the user's data changed after the dates of the request. With package_guid, the
+	 * The rows of the user's data changed since the dates of the request. With package_guid, the
 	 * results and widgets of those books are compared with their own dates (last_sync, one a book);
 	 * the other tables only go with general_last_sync.
 	 */
@@ -253,7 +253,8 @@ public class ContentServer extends AbstractHandler {
 				String after = perBook && bookDates.containsKey(row.get("package_guid")) ? bookDates.get(row.get("package_guid")) : tablesSince;
 				if (after == null || !visible(table, row, user) || (excludeDeleted && defined(row.get("deleted_at")))) {continue;}
 				String modified = defined(row.get("modified_at")) ? row.get("modified_at") : row.get("created_at");
-				if (modified.compareTo(after) > 0) {
+				// dates go by whole seconds: a change in the second of the last sync is sent again
+				if (modified.compareTo(after) >= 0) {
 					Map<String, String> sent = new LinkedHashMap<String, String>(row);
 					sent.remove("password");
 					rows.add(sent);
