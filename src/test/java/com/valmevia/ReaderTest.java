@@ -282,6 +282,8 @@ public class ReaderTest {
 				assertTrue(people, people.contains("alumno@colegio.test") && people.contains("alumna@colegio.test"));
 				assertEquals("2", ActivityReader.hmUsersGuidUsersId.get("u-student-0002"));
 				assertTrue(notes, notes.contains("Duda sobre las sumas"));
+				String solvers = request(null, null, BOOK + "api/users_group?method=get&item_identifier=EX-1&package_identifier=LEN3");
+				assertTrue(solvers, solvers.contains("alumno@colegio.test") && !solvers.contains("alumna@colegio.test"));
 				String stats = request(null, null, BOOK + "api/group_stats?method=get&package_identifier=MAT3");
 				assertTrue(stats, stats.contains("group_stats"));
 			} else {
