@@ -294,13 +294,6 @@ public class SQLiteManager extends SQLiteOpenHelper{
 	
 
 	/**
-	 * Los callers pasan los guid entre comillas simples de SQL ('x'); como parametro enlazado van sin ellas
-	 */
-	private static String unquoted(String value){
-		return value != null && value.length() > 1 && value.startsWith("'") && value.endsWith("'") ? value.substring(1, value.length() - 1) : value;
-	}//unquoted
-
-	/**
 	 * Nos indica si existe un registro en la DDBB con un alguna caracteristica concreta
 	 * @param table La tabla donde buscar
 	 * @param fieldName El nombre del campo a buscar
@@ -316,7 +309,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 			// Only the value is bound to the placeholder; table and field names go into the SQL
 			// text as given.
 			query = "Select * from " + table + " where " + fieldName + "=?";
-			cursor = launchQuery(query, new String[]{unquoted(fieldValue)});
+			cursor = launchQuery(query, new String[]{Tools.deleteQuotes(fieldValue)});
 			// If the query fails the cursor is null and the resulting exception is caught, so the
 			// result is false.
 			if(cursor.getCount() > 0){exist = true;}
@@ -400,7 +393,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 						// Only changes made strictly after the last download sync overwrite the
 						// stored row; an equal timestamp does not count.
 						if((modifiedAt != null && modifiedAt.after(lastSyncDate)) || (deletedAt != null && deletedAt.after(lastSyncDate))){
-							DBReaderWriter.update(table, valuesToStore,fieldOfClausure + "=?", new String[]{unquoted(valueOfClause)});
+							DBReaderWriter.update(table, valuesToStore,fieldOfClausure + "=?", new String[]{Tools.deleteQuotes(valueOfClause)});
 						}else{
 							//El elemento no ha sido modificado despues del último sync: no actualizamos
 						}
@@ -427,7 +420,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 		if(existRecordInDDBB(table, fieldOfClausure, valueOfClause)){
 			// No matching row means nothing is deleted and nothing is logged.
 			try{
-				DBReaderWriter.delete(table, fieldOfClausure + "=?", new String[]{unquoted(valueOfClause)});
+				DBReaderWriter.delete(table, fieldOfClausure + "=?", new String[]{Tools.deleteQuotes(valueOfClause)});
 			}catch(Exception exc){
 				Log.e("Error: ", "Error while deleteing fields of table " + table + ". Error: " + exc.toString());
 				exc.printStackTrace();
@@ -449,7 +442,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 			ContentValues valuesToStore = new ContentValues();
 			valuesToStore.put(fieldToChange, value);
 			// Every row whose field equals the old value is changed, not just the first.
-			DBReaderWriter.update(table, valuesToStore, fieldOfClausure + "=?", new String[]{unquoted(oldValueOfClause)});
+			DBReaderWriter.update(table, valuesToStore, fieldOfClausure + "=?", new String[]{Tools.deleteQuotes(oldValueOfClause)});
 		}catch(Exception ex){
 			Log.e("Error: ", "Error while updating database field");
 			ex.printStackTrace();					

@@ -56,7 +56,6 @@ import widgets.Mindmap;
 public class MyWebViewClient extends WebViewClient implements  JavascriptPostIntercept.JavascriptPostInterceptInterface
 {
     private String mLastRequestMethod = "GET";
-    private String json;
     private TraceHandler traceHandler;
     private String method;
     private String body;
