@@ -869,8 +869,8 @@ public class Mindmap extends Activity implements SynchroInterface{
 
         ((RelativeLayout) layout).addView(tv);
 
-        // tvId counts the created boxes.
-        tvId++;
+        // tvId stays above every saved id, so a new box never takes the id of a saved one.
+        tvId = Math.max(tvId, id + 1);
         tvList.add(tv);
     }
 
@@ -905,7 +905,9 @@ public class Mindmap extends Activity implements SynchroInterface{
             ViewGroup.LayoutParams params = v.getLayoutParams();
             params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
             v.setLayoutParams(params);
-            params.height = v.getWidth();
+            // A box built from a saved map has not been laid out yet, so its width is measured
+            v.measure(0, 0);
+            params.height = v.getMeasuredWidth();
             v.setLayoutParams(params);
             v.setPadding(20, 50, 20, 50);
         }

@@ -132,10 +132,10 @@ public class GroupsTest {
 		assertTrue(withPhoto);
 	}
 
-	/** Taps the first group of the list and waits for the detail the user gets */
-	private static android.view.View firstGroupDetail(ActivityContainer container, Class<? extends Fragment> detail) {
+	/** Taps the group at that place in the list and waits for the detail the user gets */
+	private static android.view.View groupDetail(ActivityContainer container, int position, Class<? extends Fragment> detail) {
 		GridView grid = openGroups(container).getView().findViewById(R.id.gridview_groups);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
 		idleUntil(detail.getSimpleName(), () -> detail.isInstance(shown(container)) && shown(container).isResumed());
 		return shown(container).getView();
 	}
@@ -143,18 +143,23 @@ public class GroupsTest {
 	@Test
 	public void detailsForTheTeacherAndForTheStudent() {
 		ActivityContainer container = AppTestSupport.logIn("profesora@colegio.test", "pizarra-verde");
-		android.view.View detail = firstGroupDetail(container, FragmentGroupDetailTeacher.class);
+		android.view.View detail = groupDetail(container, 0, FragmentGroupDetailTeacher.class);
 		assertEquals("TRESA51", String.valueOf(((TextView) detail.findViewById(R.id.tv_code)).getText()));
 		assertEquals("3º A", String.valueOf(((TextView) detail.findViewById(R.id.et_group)).getText()));
 		assertEquals(2, ((GridView) detail.findViewById(R.id.gv_group_members)).getAdapter().getCount());
 		detail.findViewById(R.id.tv_return).performClick();
 		idleUntil("the list again", () -> shown(container) instanceof FragmentGroups && shown(container).isResumed());
+
+		// the same detail screen, opened for another group, shows that group's name
+		detail = groupDetail(container, names((FragmentGroups) shown(container)).indexOf("Club de lectura"), FragmentGroupDetailTeacher.class);
+		assertEquals("LEER52", String.valueOf(((TextView) detail.findViewById(R.id.tv_code)).getText()));
+		assertEquals("Club de lectura", String.valueOf(((TextView) detail.findViewById(R.id.et_group)).getText()));
 	}
 
 	@Test
 	public void studentSeesTheGroupAndItsOwner() {
 		ActivityContainer container = AppTestSupport.logIn("alumno@colegio.test", "cuaderno-azul");
-		android.view.View detail = firstGroupDetail(container, FragmentGroupDetailStudent.class);
+		android.view.View detail = groupDetail(container, 0, FragmentGroupDetailStudent.class);
 		assertEquals("3º A", String.valueOf(((TextView) detail.findViewById(R.id.tv_group_detail_name)).getText()));
 		assertTrue(String.valueOf(((TextView) detail.findViewById(R.id.tv_group_detail_owner_name)).getText()).contains("Ana"));
 	}

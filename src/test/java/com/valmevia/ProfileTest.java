@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.valmevia.activities.ActivityContainer;
 import com.valmevia.activities.ActivityLogin;
@@ -55,6 +56,8 @@ public class ProfileTest {
 		FragmentProfile profile = openProfile();
 		android.view.View form = profile.getView();
 		assertEquals("Luis", ((EditText) form.findViewById(R.id.et_profile_name)).getText().toString());
+		// the Wi-Fi switch opens as the stored choice, and a save that leaves it alone keeps that choice
+		assertFalse(((Switch) form.findViewById(R.id.sw_profile_dowload_only_wifi)).isChecked());
 
 		((EditText) form.findViewById(R.id.et_profile_email)).setText("alumno-sin-arroba");
 		form.findViewById(R.id.bt_profile_save).performClick();
@@ -79,6 +82,7 @@ public class ProfileTest {
 		idleUntil("the profile sync", () -> SyncTest.count("SELECT * FROM i2c_s_users WHERE name = 'Luisa' AND surname = 'Pérez Gil'") == 1);
 		Map<String, String> onServer = AppTestSupport.stub().rows("i2c_s_users").get(1);
 		assertEquals("Luisa", onServer.get("name"));
+		assertEquals("false", onServer.get("download_wifi_only"));
 		assertTrue(onServer.get("avatar").startsWith("user-2-"));
 		idleUntil("the new photo", () -> new File(Environment.getExternalStorageDirectory(), Configuration.PATH_STORAGE_USER + onServer.get("avatar")).exists());
 	}

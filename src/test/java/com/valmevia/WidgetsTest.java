@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +17,6 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import com.valmevia.activities.ActivityContainer;
 import com.valmevia.activities.ActivityReader;
 import com.valmevia.player.R;
 import com.valmevia.server.ServerManager;
@@ -71,19 +71,22 @@ public class WidgetsTest {
 	}
 
 	@Test
-	public void aMindMapIsDrawnSavedAndSyncedUp() throws Exception {
-		ActivityContainer container = AppTestSupport.logIn("alumno@colegio.test", "cuaderno-azul");
-		container.findViewById(R.id.valmeviaButton).performClick();
-		Intent opened = shadowOf(container).getNextStartedActivity();
-		assertEquals(Mindmap.class.getName(), opened.getComponent().getClassName());
-		Mindmap map = Robolectric.buildActivity(Mindmap.class, opened).setup().get();
+	public void aMindMapIsDrawnSavedSyncedUpAndReopenedFromTheBook() throws Exception {
+		ReaderTest book = new ReaderTest();
+		book.openAsStudent("LEN3");
+		book.container.findViewById(R.id.valmeviaButton).performClick();
+		assertEquals(Mindmap.class.getName(), shadowOf(book.container).getNextStartedActivity().getComponent().getClassName());
+		Application app = RuntimeEnvironment.getApplication();
+		book.request(null, null, ReaderTest.BOOK + "createWidget?type=mindmap&item_identifier=EX-1");
+		Mindmap map = Robolectric.buildActivity(Mindmap.class, shadowOf(app).getNextStartedActivity()).setup().get();
 
 		View canvas = map.findViewById(R.id.canvas);
-		int[] shapes = {R.id.iv_rect, R.id.iv_rounded, R.id.iv_circle, R.id.iv_oval};
+		int[] shapes = {R.id.iv_rect, R.id.iv_rounded, R.id.iv_circle, R.id.iv_oval, R.id.iv_rect};
 		int[] colours = {R.id.iv_white, R.id.iv_blue, R.id.iv_orange, R.id.iv_green, R.id.iv_black, R.id.iv_purple};
-		for (int i = 0; i < 4; i++) {canvas.performLongClick();}
+		for (int i = 0; i < 5; i++) {canvas.performLongClick();}
+		shadowOf(Looper.getMainLooper()).idle();
 		List<EditText> boxes = boxes(map);
-		assertEquals(4, boxes.size());
+		assertEquals(5, boxes.size());
 		for (int i = 0; i < boxes.size(); i++) {
 			touch(boxes.get(i));
 			boxes.get(i).setText("idea " + i);
@@ -114,7 +117,7 @@ public class WidgetsTest {
 			assertEquals("1", row.getString(row.getColumnIndex("is_public")));
 		}
 		assertEquals("Mapa de verbos", data.getString("title"));
-		assertEquals(3, data.getJSONObject("boxs").length());
+		assertEquals(4, data.getJSONObject("boxs").length());
 		assertEquals(1, data.getJSONObject("conn").length());
 		String firstBox = "b" + boxes.get(0).getId();
 		assertEquals("circle", data.getJSONObject("boxs").getJSONObject("b" + boxes.get(2).getId()).getString("type"));
@@ -139,14 +142,23 @@ public class WidgetsTest {
 		assertEquals(guid, ActivityReader.MindmapGuid);
 		assertTrue(map.isFinishing());
 
-		// opened again from the book, with the stored map: its boxes come back and a save updates it
-		JSONObject stored = new JSONObject().put("guid", guid).put("data", data.toString()).put("is_owned", "1").put("is_public", "1")
-				.put("created_at", "2026-01-10 09:00:00").put("item_identifier", "EX-1");
-		Mindmap again = Robolectric.buildActivity(Mindmap.class, new Intent().putExtra("json", stored.toString())).setup().get();
-		assertEquals(3, boxes(again).size());
+		// opened again from the book as the page asks for it: every box comes back, the circle with
+		// a height, and a new box takes an id of its own, so that a save keeps all of them
+		String list = book.request(null, null, ReaderTest.BOOK + "api/widgets?method=get&package_identifier=LEN3&item_identifier=EX-1&type=mindmap");
+		book.request("POST", new JSONObject(list).getJSONObject("data").getJSONArray("widgets").getJSONObject(0).toString(), ReaderTest.BOOK + "openWidget");
+		Mindmap again = Robolectric.buildActivity(Mindmap.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals(4, boxes(again).size());
+		EditText circle = again.findViewById(boxes.get(2).getId());
+		assertEquals("idea 2", circle.getText().toString());
+		assertTrue(circle.getHeight() > 0);
+		again.findViewById(R.id.canvas).performLongClick();
 		((EditText) again.findViewById(R.id.et_title)).setText("Mapa repasado");
 		again.findViewById(R.id.btn_guardar).performClick();
-		assertEquals(1, SyncTest.count("SELECT * FROM i2c_r_widgets WHERE type = 'mindmap' AND data LIKE '%Mapa repasado%'"));
+		try (Cursor row = AppTestSupport.db().launchQuery("SELECT data FROM i2c_r_widgets WHERE type = 'mindmap' AND data LIKE '%Mapa repasado%'")) {
+			assertEquals(1, row.getCount());
+			row.moveToFirst();
+			assertEquals(5, new JSONObject(row.getString(0)).getJSONObject("boxs").length());
+		}
 	}
 
 	@Test

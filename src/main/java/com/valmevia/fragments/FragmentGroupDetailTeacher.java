@@ -79,6 +79,8 @@ public class FragmentGroupDetailTeacher extends Fragment {
         final TextView tvNumOfStudents = (TextView) view.findViewById(R.id.tv_group_detail_numofstutdents);
         // Without a key listener the name field only displays text and cannot be edited.
         etGroup.setKeyListener(null);
+        // The fragment is reused for every group: the name the last group's view saved is not restored
+        etGroup.setSaveEnabled(false);
 
         String numOfStudents = Tools.getMembersOfGroup(modelGroup.guid);
         tvNumOfStudents.setText(numOfStudents);

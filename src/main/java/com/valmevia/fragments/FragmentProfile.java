@@ -232,8 +232,7 @@ public class FragmentProfile extends Fragment implements SynchroInterface, Downl
 
         etName.invalidate();
 
-        // The switch always starts checked, whatever was chosen before.
-        swOnlyWifi.setChecked(true);
+        swOnlyWifi.setChecked("true".equals(CurrentUser.download_wifi_only));
     }
 
     private void setupLoadingDialog() {
