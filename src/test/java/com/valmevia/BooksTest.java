@@ -130,6 +130,21 @@ public class BooksTest {
 	}
 
 	@Test
+	public void droppedDownloadIsAnErrorAndAWholeReplyIsNotAppended() throws Exception {
+		AppTestSupport.stub().setCutDownloads(true);
+		tap(myApps, "LEN3");
+		idleUntil("the error", () -> String.valueOf(AppTestSupport.dialogMessage()).startsWith(AppTestSupport.text(R.string.error_downloading_package)));
+		assertTrue(book("LEN3").downloadState != DownloadState.DOWNLOADED);
+		AppTestSupport.stub().setCutDownloads(false);
+		assertEquals(served("LEN3", "2").length / 2, bookFile("LEN3", "2").length());
+
+		// the next try asks for the rest, and a server without ranges sends the whole file
+		AppTestSupport.stub().setIgnoreRange(true);
+		download(myApps, "LEN3");
+		assertArrayEquals(served("LEN3", "2"), Files.readAllBytes(bookFile("LEN3", "2").toPath()));
+	}
+
+	@Test
 	public void twoBooksDownloadAtTheSameTime() throws Exception {
 		AppTestSupport.stub().setSlowDownloads(true);
 		tap(myApps, "LEN3");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
 
@@ -13,6 +14,7 @@ import com.valmevia.configuration.Configuration;
 import com.valmevia.custom_views.ViewNavBarLeftButton;
 import com.valmevia.models.CurrentUser;
 import com.valmevia.player.R;
+import com.valmevia.tools.Tools;
 import com.valmevia.traces.TraceHandler;
 
 import org.junit.Before;
@@ -90,6 +92,42 @@ public class SyncTest {
 		assertEquals(1, count("SELECT * FROM i2c_s_groups"));
 		assertEquals(1, count("SELECT * FROM i2c_s_groups WHERE guid = 'g-3a-0051' AND name = '3º A bilingüe'"));
 		assertEquals(2, count("SELECT * FROM i2c_aux_packages_x_users"));
+	}
+
+	static void addRow(String table, String guid, String createdAt) {
+		ContentValues row = new ContentValues();
+		row.put("guid", guid);
+		row.put("user_guid", CurrentUser.guid);
+		row.put("package_guid", "p-len3-0011");
+		row.put("item_identifier", "EX-1");
+		row.put("created_at", createdAt);
+		row.put("modified_at", Tools.getFormattedDate());
+		db().createRecord(table, row);
+	}
+
+	@Test
+	public void aRowWithoutACreationDateKeepsTheNextOnesInTheSyncUp() {
+		ActivityContainer container = AppTestSupport.logIn("alumno@colegio.test", "cuaderno-azul");
+		sleepPastTheLastSync();
+		addRow("i2c_r_exercise_results", "er-sin-fecha", "");
+		addRow("i2c_r_exercise_results", "er-cambiado", "2026-01-10 09:00:00");
+		addRow("i2c_r_widgets", "w-sin-fecha", "");
+		addRow("i2c_r_widgets", "w-cambiado", "2026-01-10 09:00:00");
+		// a creation date in minutes: the database reads it, the app's date format does not
+		addRow("i2c_r_widgets", "A-en-minutos", "2099-01-01 10:00");
+		addRow("i2c_r_widgets", "A-nuevo", Tools.getFormattedDate());
+		syncWithTheButton(container);
+		assertTrue(held("i2c_r_exercise_results", "er-cambiado"));
+		assertTrue(held("i2c_r_widgets", "w-cambiado"));
+		assertTrue(held("i2c_r_widgets", "A-nuevo"));
+	}
+
+	/** Whether the stand-in holds the row */
+	static boolean held(String table, String guid) {
+		for (Map<String, String> row : AppTestSupport.stub().rows(table)) {
+			if (guid.equals(row.get("guid"))) {return true;}
+		}
+		return false;
 	}
 
 	@Test

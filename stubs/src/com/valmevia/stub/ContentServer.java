@@ -61,6 +61,8 @@ public class ContentServer extends AbstractHandler {
 	private Server server;
 	private boolean maintenance;
 	private boolean slowDownloads;
+	private boolean cutDownloads;
+	private boolean ignoreRange;
 	private int nextId = 1000;
 
 	public ContentServer(File root) throws IOException {
@@ -105,6 +107,16 @@ public class ContentServer extends AbstractHandler {
 	/** Book files then come slowly, as over a poor connection, so that a download can be paused midway */
 	public synchronized void setSlowDownloads(boolean slow) {
 		this.slowDownloads = slow;
+	}
+
+	/** Book files then end halfway, as when the connection drops */
+	public synchronized void setCutDownloads(boolean cut) {
+		this.cutDownloads = cut;
+	}
+
+	/** Book files then come whole, with 200, whatever range is asked, as from a server without ranges */
+	public synchronized void setIgnoreRange(boolean ignore) {
+		this.ignoreRange = ignore;
 	}
 
 	/** Changes one value of a row, as an editor on the server would */
@@ -458,6 +470,8 @@ public class ContentServer extends AbstractHandler {
 		File source = new File(root, (parts[1].equals("files") ? "books/" : "readers/") + parts[2]);
 		File wrapped = new File(packages, parts[1] + "-" + parts[2] + ".package");
 		boolean slow;
+		boolean cut;
+		boolean whole;
 		synchronized (this) {
 			Integer refused = refusedDownloads.get(parts[2]);
 			if (refused != null && refused != 0) {
@@ -470,10 +484,12 @@ public class ContentServer extends AbstractHandler {
 			}
 			if (!wrapped.exists()) {PackageWriter.write(source, wrapped);}
 			slow = slowDownloads;
+			cut = cutDownloads;
+			whole = ignoreRange;
 		}
 		byte[] content = Files.readAllBytes(wrapped.toPath());
 		String range = request.getHeader("Range");
-		int from = range != null && range.startsWith("bytes=") ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
+		int from = range != null && range.startsWith("bytes=") && !whole ? Integer.parseInt(range.substring(6, range.indexOf('-'))) : 0;
 		if (from > 0) {
 			response.setHeader("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
 			content = Arrays.copyOfRange(content, Math.min(from, content.length), content.length);
@@ -481,8 +497,9 @@ public class ContentServer extends AbstractHandler {
 		response.setStatus(from > 0 ? 206 : 200);
 		response.setContentType("application/octet-stream");
 		response.setContentLength(content.length);
-		for (int sent = 0; sent < content.length; sent += slow ? 64 : content.length) {
-			response.getOutputStream().write(content, sent, Math.min(slow ? 64 : content.length, content.length - sent));
+		int end = cut ? content.length / 2 : content.length;
+		for (int sent = 0; sent < end; sent += slow ? 64 : end) {
+			response.getOutputStream().write(content, sent, Math.min(slow ? 64 : end, end - sent));
 			if (slow) {
 				response.getOutputStream().flush();
 				try {
@@ -491,6 +508,10 @@ public class ContentServer extends AbstractHandler {
 					return;
 				}
 			}
+		}
+		if (cut) {
+			// sent as it is: Jetty then drops the connection short of the Content-Length
+			response.flushBuffer();
 		}
 	}
 

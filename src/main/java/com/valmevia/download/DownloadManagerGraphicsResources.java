@@ -62,6 +62,7 @@ public class DownloadManagerGraphicsResources  {
 			} catch (Exception e) {
 				l.e("DownloadManagerGraphicsResources.download: " + e.toString());
 				e.printStackTrace();
+				downloadException(downloaders.get(0));
 			}
 		} else {
 			allGraphicResourcesDownloaded();
@@ -98,6 +99,9 @@ public class DownloadManagerGraphicsResources  {
 	}
 
 	public void allGraphicResourcesDownloaded(){
+		// the next batch counts its own progress
+		numOfDownloadsAtStart = 0;
+		downloadCounter = 0;
 		downloadMagerInterface.allDownloadsFinished();
 	}
 }

@@ -194,7 +194,7 @@ public class DownloadManagerPackages implements Observer {
 	
 	/**
 	 * Marks the package paused, then stops and removes every downloader whose object equals one of
-	 * its files. Each removal decrements activeDownloads. Only Error is caught, so exceptions
+	 * its files. Each started one that is removed decrements activeDownloads. Only Error is caught, so exceptions
 	 * reach the caller.
 	 */
 	public void pause( ModelPackage modelPackage ) {
@@ -217,10 +217,12 @@ public class DownloadManagerPackages implements Observer {
 				    	try{
 				    		Downloader s = iterator.next();
 							if(s.downloadbleObject.equals(modelFile)){
+								// only a started download holds one of the running slots
+								if(s.downloadFileThread != null)
+									activeDownloads--;
                                 s.pauseConnection();
 								iterator.remove();
 								l.i("pause downloadManagerPackages package paused");
-								activeDownloads--;
 							}else{
 								l.e( "package paused. el objeto de descarga y el file no coinciden: " + s.downloadbleObject.toString() + " != " + modelFile.toString());
 							}
@@ -362,15 +364,17 @@ public class DownloadManagerPackages implements Observer {
 	
 
 	/**
-	 * Called after a failed file. Removes entries with one activeDownloads decrement each, then
-	 * refills the running slots.
+	 * Called after a failed file. Removes the failed downloader with one activeDownloads decrement,
+	 * then refills the running slots.
 	 */
-	public void fileException(){
+	public void fileException(Downloader failed){
 		if(dowloaders.size() > 0)
 		{
 			for(int i=dowloaders.size()-1; i>=0; i-- ){
-				dowloaders.remove(i);
-				activeDownloads --;
+				if(dowloaders.get(i) == failed){
+					dowloaders.remove(i);
+					activeDownloads --;
+				}
 			}
 		}
         downloadFile();

@@ -51,7 +51,7 @@ public class Downloader extends Observable {
 	public static String	checkUrl;
 
 	// Downloads files
-	private HttpURLConnection	connection;
+	private volatile HttpURLConnection	connection;
 
 	private int					totalSize;
 
@@ -61,7 +61,7 @@ public class Downloader extends Observable {
 	 * Set by pauseConnection and checked after every chunk in the write loop, which ends the
 	 * transfer without a finish or error notification.
 	 */
-	private boolean				isPaused;
+	private volatile boolean	isPaused;
 	private int					lastMBDownloaded			= 0;
 	private int					lastPercentDownloadedStoredInt;
 	private int					lastPercentDownloadedNofied;
@@ -71,7 +71,7 @@ public class Downloader extends Observable {
 	private HttpGet				httpGet;
 	private boolean				isAbort;
 
-	private DownloadFileThread	downloadFileThread;
+	DownloadFileThread			downloadFileThread;
 
 	/**
 	 * @param downloadObject
@@ -215,6 +215,9 @@ public class Downloader extends Observable {
 				connection.setConnectTimeout(10000 * 3);
 				int status = connection.getResponseCode();
 				l.i("connection status: " + status);
+				// A 200 answers with the whole file, whatever range was asked: it is written from the start
+				if (status == HttpURLConnection.HTTP_OK)
+					downloaded = 0;
 
 				// With a Range request this is the remaining length, not the full size. If the
 				// header is missing, parseInt throws and the outer catch handles it.
@@ -305,7 +308,7 @@ public class Downloader extends Observable {
 					}
 
 					l.i("downloaded: " + downloaded + " - totalSize: " + totalSize);
-					if (downloaded == totalSize || downloaded == realTotalSize || x == -1) {
+					if (downloaded == totalSize || downloaded == realTotalSize) {
 						l.i("Descarga completada " + file);
 						downloadbleObject.setDownloadedBytes(downloaded);
 					} else
@@ -452,7 +455,7 @@ public class Downloader extends Observable {
 			l.e("notifico excepcion al usuario");
 			pauseConnection();
 			this.downloadbleObject.downloadException(e);
-			DownloadManagerPackages.getInstance().fileException();
+			DownloadManagerPackages.getInstance().fileException(this);
 		}
 		else
 			DownloadManagerGraphicsResources.getInstance().downloadFinished(this);

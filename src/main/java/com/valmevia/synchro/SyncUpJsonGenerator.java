@@ -276,13 +276,11 @@ public class SyncUpJsonGenerator {
 						modifiedAt = Tools.convertDateStringToDateObject(strModifiedAt);
 					}
 
-					// The check below needs a parsed modified_at that is later than created_at. An
-					// unparseable created_at throws there, which ends the loop, and rows collected
-					// before it are still returned.
+					// The check below needs parsed dates with modified_at later than created_at.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 					//Modified products
-					if (modifiedAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
+					if (modifiedAt != null && createdAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
 					{
 						l.i("fecha del traza a\ufffdadida lastSyn " + lastSycnUp + " create " + createdAt + " modifiedAt " + modifiedAt);
 
@@ -376,7 +374,7 @@ public class SyncUpJsonGenerator {
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 						//Condition for created products: skip the ones modified after creation
-						if (!(modifiedAt != null && createdAt.before(modifiedAt) && modifiedAt != null)
+						if (!(modifiedAt != null && createdAt != null && createdAt.before(modifiedAt))
 								&& ((strGuid.startsWith("A-") && createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
 						{
 							ModelWidget trace = new ModelWidget();
@@ -460,11 +458,11 @@ public class SyncUpJsonGenerator {
 						modifiedAt = Tools.convertDateStringToDateObject(strModifiedAt);
 					}
 
-					// Same rule as exercisesToUpdate: modified_at must be parsed and later than
+					// Same rule as exercisesToUpdate: both dates must be parsed, modified_at later than
 					// created_at, and one of the two dates must be after the last sync.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					//Condition for modified products
-					if (modifiedAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
+					if (modifiedAt != null && createdAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
 					{
 
 							ModelWidget trace = new ModelWidget();

@@ -833,12 +833,12 @@ public class SynchroManager {
                                     jReader.endObject();
                                     l.i("------> final name : " + name);
                                 }
-                                if (name.equals("start_time")) {
+                                else if (name.equals("start_time")) {
                                     serverTime = jReader.nextString();
                                     l.i("start_time: " + serverTime);
                                 }
 
-                                if (name.equals("time_elapsed")) {
+                                else if (name.equals("time_elapsed")) {
                                     float timeElapsed = Float.parseFloat(jReader.nextString());
                                     l.i("time_elapsed: " + timeElapsed);
                                     try {
@@ -854,12 +854,18 @@ public class SynchroManager {
                                         l.e("setDelayWithServer " + e.toString());
                                         UserPreferences.getInstance().setServerDelay(0L);
                                     }
+                                } else {
+                                    jReader.skipValue();
                                 }
                             }
                             jReader.endObject();
                             } catch (Exception e) {
                                 l.e("Streaming JSON exception: " + e);
+                                // the outer catch reports the error and nothing is committed
+                                throw e;
                             }
+                        } else if (!name.equals("status")) {
+                            jReader.skipValue();
                         }
 
                     } else {

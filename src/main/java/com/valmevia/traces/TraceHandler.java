@@ -80,6 +80,7 @@ public class TraceHandler implements SynchroInterface
 			c.moveToFirst();	
 			int package_id = Integer.valueOf(Tools.getDataFromDDBB(c, "id"));	
 			String package_guid = Tools.getDataFromDDBB(c, "guid");		
+			c.close();
 			
 			String cmi = json.getString("cmi");
 			
@@ -165,6 +166,7 @@ public class TraceHandler implements SynchroInterface
 				
 				ModelTraceExerciseCompleted modelTraceExerciseResult = new ModelTraceExerciseCompleted ();
 				modelTraceExerciseResult.fillWithCursor(cExcer);
+				cExcer.close();
 				
 				res = getJsonResponseAfterMakeAnExercise(modelTraceExerciseResult );
 
@@ -214,6 +216,7 @@ public class TraceHandler implements SynchroInterface
 				SQLiteManager.getInstance().updateRecord("i2c_r_exercise_results", "id", String.valueOf(idEx), "total", total);
 				SQLiteManager.getInstance().updateRecord("i2c_r_exercise_results", "id", String.valueOf(idEx), "feedback", feedback);		
 				
+				c.close();
 				c = SQLiteManager.getInstance().launchQuery(query);
 				c.moveToFirst();
 				//se lo enviamos al libro
