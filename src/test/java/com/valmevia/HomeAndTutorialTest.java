@@ -70,6 +70,9 @@ public class HomeAndTutorialTest {
 		tutorial.findViewById(R.id.next_frag).performClick();
 		tutorial.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentTutorialsSecond);
+		// turned, the tutorial comes back on the same page and its buttons still work
+		tutorial = controller.recreate().get();
+		assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentTutorialsSecond);
 		// Next on the last page stays there
 		tutorial.findViewById(R.id.next_frag).performClick();
 		tutorial.getSupportFragmentManager().executePendingTransactions();
@@ -77,5 +80,8 @@ public class HomeAndTutorialTest {
 		tutorial.onBackPressed();
 		tutorial.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentTutorialFirst);
+		tutorial.findViewById(R.id.next_frag).performClick();
+		tutorial.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(tutorial.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof FragmentTutorialsSecond);
 	}
 }

@@ -10,6 +10,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -19,6 +24,8 @@ import com.valmevia.activities.CreateAccount;
 import com.valmevia.configuration.Configuration;
 import com.valmevia.models.CurrentUser;
 import com.valmevia.player.R;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,11 +121,21 @@ public class LoginTest {
 	}
 
 	@Test
-	public void createAccountOpensTheSignUpPageAndComesBack() {
+	public void createAccountOpensTheSignUpPageAndComesBack() throws Exception {
 		login.findViewById(R.id.button_login_create_acount).performClick();
 		CreateAccount signUp = startNext(login, CreateAccount.class);
 		WebView page = signUp.findViewById(R.id.wv_create_account);
 		assertEquals(AppTestSupport.stub().base() + "#step1", shadowOf(page).getLastLoadedUrl());
+
+		// a photo picked for the form's file input reaches the page
+		Uri[] picked = new Uri[1];
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		Method chooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+		chooser.setAccessible(true);
+		chooser.invoke(chrome, (ValueCallback<Uri>) uri -> picked[0] = uri, "image/*", "");
+		Uri photo = Uri.parse("content://media/external/images/media/7");
+		shadowOf(signUp).receiveResult(shadowOf(signUp).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
+		assertEquals(photo, picked[0]);
 
 		shadowOf(page).getWebViewClient().shouldInterceptRequest(page, AppTestSupport.stub().base() + "login.html");
 		assertTrue(signUp.isFinishing());

@@ -236,6 +236,8 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 								needSynchro = jReader.nextBoolean();	
 
 								l.i("needSynchro: " + needSynchro);
+							} else {
+								jReader.skipValue();
 							}
 
 						}
@@ -322,6 +324,8 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 								needSynchro = jReader.nextBoolean();
 								l.i("needSynchro: " + needSynchro);
 
+							} else {
+								jReader.skipValue();
 							}
 
 						}

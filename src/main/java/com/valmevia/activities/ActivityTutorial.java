@@ -31,9 +31,6 @@ public class ActivityTutorial extends FragmentActivity implements View.OnClickLi
 		setContentView(R.layout.activity_tutorial);
 
 		if(findViewById(R.id.content_frame) != null ) {
-			if(savedInstanceState != null) {
-				return;
-			}
 	
 			externalLayout = (RelativeLayout) findViewById(R.id.rl_tutorial_bg);
 			
@@ -53,8 +50,10 @@ public class ActivityTutorial extends FragmentActivity implements View.OnClickLi
 			fragList.add(firstFragment);
 			fragList.add(secondFragment);
 						
-			transaction.add(R.id.content_frame, firstFragment, "frag1").commit();
-			position = 0;
+			// After a recreation the fragment manager brings back the page on screen
+			if(savedInstanceState == null)
+				transaction.add(R.id.content_frame, firstFragment, "frag1").commit();
+			position = getSupportFragmentManager().getBackStackEntryCount();
 
 		}
 	}

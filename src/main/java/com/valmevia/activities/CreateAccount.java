@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import com.valmevia.configuration.Configuration;
+import com.valmevia.player.BuildConfig;
 import com.valmevia.player.R;
 import com.valmevia.tools.l;
 import com.valmevia.webview.JavascriptPostIntercept;
@@ -37,6 +38,8 @@ public class CreateAccount extends Activity {
 	private WebView wv;
 	private LinearLayout ll;
 	private ProgressDialog loadingDialog = null;	
+	/** The page's file input, waiting for the picked image */
+	private ValueCallback<Uri> uploadMessage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +84,7 @@ public class CreateAccount extends Activity {
 
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 		}
 
 		wv.setWebChromeClient(new WebChromeClient() {
@@ -102,6 +105,7 @@ public class CreateAccount extends Activity {
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				try{
 					l.i("abrimos file chooser");
+					uploadMessage = uploadMsg;
 
 					Intent i = new Intent(Intent.ACTION_GET_CONTENT); 
 					i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -116,6 +120,16 @@ public class CreateAccount extends Activity {
 		});
 
 		wv.loadUrl(Configuration.VALMEVIA_DOMAIN + "#step1");
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The picked image goes to the page's file input; a cancelled pick hands it null
+		if (requestCode == 0 && uploadMessage != null) {
+			uploadMessage.onReceiveValue(resultCode == RESULT_OK && data != null ? data.getData() : null);
+			uploadMessage = null;
+		}
 	}
 
 	@Override

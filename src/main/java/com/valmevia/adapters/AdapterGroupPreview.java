@@ -72,7 +72,9 @@ public class AdapterGroupPreview extends BaseAdapter {
 					} else {
 						ivMainImage.setImageResource(R.drawable.icon_photo);
 					}
-				} 
+				} else {
+					ivMainImage.setImageResource(R.drawable.icon_photo);
+				}
 			} else {
 				ivMainImage.setImageResource(R.drawable.icon_photo);
 			}

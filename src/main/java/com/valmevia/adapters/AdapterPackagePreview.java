@@ -141,7 +141,7 @@ public class AdapterPackagePreview extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}	
 
-		// The image task reads the row index from the holder when it runs, not from this call.
+		// The image task loads this row's package, and skips the holder once it shows another row.
 		viewHolder.position = position;
 
 		final ModelPackage modelPackage = modelPackages.get(viewHolder.position);
@@ -174,7 +174,6 @@ public class AdapterPackagePreview extends BaseAdapter {
 			@Override
 			protected Bitmap doInBackground(ViewHolder... params) {
 				v = params[0];
-				final ModelPackage modelPackage = modelPackages.get(v.position);
 
 				String pckgIdentifier = modelPackage.package_identifier;
 				// Example: identifier "p1" with icon "i.png" gives
@@ -185,7 +184,7 @@ public class AdapterPackagePreview extends BaseAdapter {
 					urlForDownloadResourcesSufix = "/version_web/";
 				}
 				
-				String commonPath =  pckgIdentifier + urlForDownloadResourcesSufix +  modelPackages.get(v.position).icon;			
+				String commonPath =  pckgIdentifier + urlForDownloadResourcesSufix +  modelPackage.icon;			
 				String path = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE + File.separator + commonPath;
 
 				Bitmap bmp = Tools.decodeFile(path);
@@ -196,6 +195,8 @@ public class AdapterPackagePreview extends BaseAdapter {
 			@Override
 			protected void onPostExecute(Bitmap result) {
 				super.onPostExecute(result);
+				// The holder was recycled for another row meanwhile
+				if (v.position != position) return;
 
 				// A null bitmap (missing or undecodable file) falls back to the not-found image.
 				if(result != null){

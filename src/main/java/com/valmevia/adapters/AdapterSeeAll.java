@@ -104,13 +104,15 @@ public class AdapterSeeAll extends BaseAdapter {
 
         }
 
-        return null;
+        return convertView;
     }
 
     /**
      * Fills one book slot from a package. The position argument is not read.
      */
     private void setBookView(int posiion, LinearLayout bookLayout, ModelPackage modelPackage) {
+        // a recycled row may have hidden this slot for a shorter list
+        bookLayout.setVisibility(View.VISIBLE);
 
         ImageView ivMainImage = (ImageView) bookLayout.findViewById(R.id.package_background);
         TextView tvTitle = (TextView) bookLayout.findViewById(R.id.book_preview_title);

@@ -98,7 +98,9 @@ public class ViewNavBarLeftButton extends RelativeLayout {
     }
 
     public void addNotification() {
-        notifications++;
+        // the asterisk already tells of pending changes, and stays
+        if(notifications != ASTERISC)
+            notifications++;
         checkIfShowNotifications();
     }
     public void addAsterisc(){

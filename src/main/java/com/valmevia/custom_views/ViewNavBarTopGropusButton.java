@@ -48,6 +48,7 @@ public class ViewNavBarTopGropusButton extends RelativeLayout {
         View view = inflate(getContext(), R.layout.layout_groups_navbartop_button, null);
         buttonText = (TextView) view.findViewById(R.id.textview_groups_navbarttop_btn);
         buttonLayout = (LinearLayout) view.findViewById(R.id.layout_groups_navbarttop_btn);
+        notificationsTextView = (TextView) view.findViewById(R.id.navbartop_notification);
 
         addView(view);
     }

@@ -140,7 +140,6 @@ public class FragmentGroupDetailTeacher extends Fragment {
                         modelStudents.add(modelStudent);
                     }
                 }
-                cursor.close();
                 adapter = new AdapterStudentPreview(modelStudents);
 
             } catch (Exception e) {

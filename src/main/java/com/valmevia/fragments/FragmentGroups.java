@@ -152,7 +152,6 @@ import org.apache.http.params.HttpParams;
 
                             modelGroups.add(modelGroup);
                         }
-                    cGroups.close();
 
                     adapter = new AdapterGroupPreview(modelGroups);
 

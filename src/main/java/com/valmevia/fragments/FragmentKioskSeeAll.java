@@ -300,6 +300,7 @@ public class FragmentKioskSeeAll extends Fragment{
 			layout.addView(viewKioskSeeAllFilterItem2,cursorItems.getPosition()+1);
 			views.add(viewKioskSeeAllFilterItem2);
 		}
+		cursorItems.close();
 		switch (currentFilterID) {
 		case FILTER_AREAS:
 			this.viewKioskSeeAllFilterItemsArea = views;

@@ -183,7 +183,7 @@ public class FragmentMyApps extends Fragment{
 				// "SI", and "NO" unchecks the toggle again. Unchecking clears import mode at once
 				// without asking.
 				if(tbImportBooks.isChecked()){
-					new AlertDialog.Builder(ActivityContainer)
+					new AlertDialog.Builder(getActivity())
 				    .setIcon(android.R.drawable.ic_dialog_info)
 				    .setMessage(getString(R.string.ask_for_import))
 				    .setPositiveButton("SI", new DialogInterface.OnClickListener() {
