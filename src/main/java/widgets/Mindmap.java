@@ -772,6 +772,8 @@ public class Mindmap extends Activity implements SynchroInterface{
         } catch (JSONException e) {
             l.e("Exception parsing json: "+e);
             e.printStackTrace();
+            // onCreate then leaves update off, so a save creates the map instead of updating no guid
+            throw new IllegalArgumentException(e);
         }
     }
 

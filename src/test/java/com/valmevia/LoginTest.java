@@ -24,6 +24,7 @@ import com.valmevia.activities.CreateAccount;
 import com.valmevia.configuration.Configuration;
 import com.valmevia.models.CurrentUser;
 import com.valmevia.player.R;
+import com.valmevia.tools.Tools;
 
 import java.lang.reflect.Method;
 
@@ -63,7 +64,8 @@ public class LoginTest {
 		assertEquals(AppTestSupport.stub().base(), CurrentUser.api);
 		String[] stored = CurrentUser.getUsernameAndPasswordFromDDBB();
 		assertEquals("alumno@colegio.test", stored[CurrentUser.ID_USERNAME]);
-		assertEquals("cuaderno-azul", stored[CurrentUser.ID_PASSWORD]);
+		// the md5 that login sends, never the password itself
+		assertEquals(Tools.md5("cuaderno-azul"), stored[CurrentUser.ID_PASSWORD]);
 	}
 
 	@Test

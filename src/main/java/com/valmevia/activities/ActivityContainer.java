@@ -2413,7 +2413,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 				String[] userAndPassword = CurrentUser.getUsernameAndPasswordFromDDBB();
 				if(!userAndPassword[CurrentUser.ID_USERNAME].equals("") && !userAndPassword[CurrentUser.ID_PASSWORD].equals("")){
 					nameValuePairs.add(new BasicNameValuePair("username", userAndPassword[CurrentUser.ID_USERNAME]));
-					nameValuePairs.add(new BasicNameValuePair("password", Tools.md5(userAndPassword[CurrentUser.ID_PASSWORD])));
+					nameValuePairs.add(new BasicNameValuePair("password", userAndPassword[CurrentUser.ID_PASSWORD]));
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 					// Execute HTTP Post Request

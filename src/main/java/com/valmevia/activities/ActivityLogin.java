@@ -548,7 +548,7 @@ public class ActivityLogin extends ActivityCustomized{
 	            	String[] userAndPassword = CurrentUser.getUsernameAndPasswordFromDDBB();
 	            	
 	            	nameValuePairs.add(new BasicNameValuePair("username", userAndPassword[CurrentUser.ID_USERNAME]));
-		            nameValuePairs.add(new BasicNameValuePair("password", Tools.md5(userAndPassword[CurrentUser.ID_PASSWORD])));
+		            nameValuePairs.add(new BasicNameValuePair("password", userAndPassword[CurrentUser.ID_PASSWORD]));
 	            }
 	            
 	            if(nameValuePairs.get(0).equals("") || nameValuePairs.get(1).equals(""))

@@ -61,6 +61,7 @@ abstract public class CurrentUser {
             deleted_at = Tools.getDataFromDDBB(cursorUser, "deleted_at");
             synced_at = Tools.getDataFromDDBB(cursorUser, "synced_at");
             guid = Tools.getDataFromDDBB(cursorUser, "guid");
+            cursorUser.close();
         } catch (Exception e) {
             Log.e("Error: ", "Error while getting data fron DDBB " + e.toString());
             e.printStackTrace();
@@ -94,7 +95,7 @@ abstract public class CurrentUser {
             SQLiteManager.getInstance().updateRecord("i2c_s_users", "has_accepted_terms", CurrentUser.has_accepted_terms);
             SQLiteManager.getInstance().updateRecord("i2c_s_users", "device_name", CurrentUser.device_name);
             SQLiteManager.getInstance().updateRecord("i2c_s_users", "download_wifi_only", CurrentUser.download_wifi_only);
-            SQLiteManager.getInstance().updateRecord("i2c_s_users", "password", CurrentUser.password);
+            SQLiteManager.getInstance().updateRecord("i2c_s_users", "password", storedPassword(CurrentUser.password));
             SQLiteManager.getInstance().updateRecord("i2c_s_users", "modified_at", CurrentUser.modified_at);
         }
         catch (Exception e) {
@@ -119,12 +120,17 @@ abstract public class CurrentUser {
         try {
             CurrentUser.password = password;
             l.i("current user password updated");
-            SQLiteManager.getInstance().updateRecord("i2c_s_users", "password", CurrentUser.password);
+            SQLiteManager.getInstance().updateRecord("i2c_s_users", "password", storedPassword(CurrentUser.password));
         }
         catch (Exception e) {
             Log.e("Error: ", "Error while updating data from DDBB " + e.toString());
             e.printStackTrace();
         }
+    }
+
+    /** The database keeps the md5 that login sends, never the password itself; "" stays "" (no password stored) */
+    private static String storedPassword(String password) {
+        return password.equals("") ? "" : Tools.md5(password);
     }
 
     public static void setDevicenameOnCurrenUserAndInnerDDBB(String devicename){
@@ -189,6 +195,7 @@ abstract public class CurrentUser {
             Cursor cursorUser = SQLiteManager.getInstance().launchQuery("SELECT * FROM i2c_s_users");
             cursorUser.moveToFirst();
             returnValue = !Tools.getDataFromDDBB(cursorUser, "password").equals("");
+            cursorUser.close();
         }
         catch (Exception e){
             l.e("CurrentUser.setIfPasswordStored: " + e.toString());

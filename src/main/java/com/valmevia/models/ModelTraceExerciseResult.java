@@ -40,7 +40,7 @@ public class ModelTraceExerciseResult {
         this.is_public = is_public;
         this.selected_avg = selected_avg;
         this.feedback = feedback;
-        this.date_created = "";
+        this.date_created = date_created;
         this.guid = guid;
     }
 

@@ -3,7 +3,7 @@ package com.valmevia.models;
 import com.valmevia.server.ServerManager;
 
 /**
- * Public fields are set directly by callers. The no-argument constructor leaves every field null.
+ * Public fields are set directly by callers or by the full constructor. The no-argument constructor leaves every field null.
  */
 public class ModelUserGroup {
 	public String id;
@@ -17,7 +17,16 @@ public class ModelUserGroup {
 		
 	}
 	public ModelUserGroup(String id, String name, String username, String surname, String surname2, String avatar, String guid, String group_id, String group_owner_id, String avatar_href) {
-		// Values are read into locals only; the fields themselves are not assigned here
+		this.id = id;
+		this.name = name;
+		this.username = username;
+		this.surname = surname;
+		this.surname2 = surname2;
+		this.avatar = avatar;
+		this.guid = guid;
+		this.group_id = group_id;
+		this.group_owner_id = group_owner_id;
+		this.avatar_href = avatar_href;
 		String username1 = CurrentUser.username;
 		String name1 = CurrentUser.name;
 		String id1 = CurrentUser.id;
@@ -26,7 +35,6 @@ public class ModelUserGroup {
 		String surname1 = CurrentUser.surname;
 		String avatar1 = CurrentUser.avatar;
 		String guid1 = CurrentUser.guid;
-		// Nothing has assigned group_id or group_owner_id at this point, so both locals are null.
 		String group_id1 = this.group_id;
 		String group_owner_id1 = this.group_owner_id;
 		String avatarHref = "http://localhost:" + ServerManager.getInstance().getPort() + "/customAvatarWeb/" + CurrentUser.avatar;

@@ -37,6 +37,7 @@ public class WidgetFormatDecoder {
 		}catch(Exception e){
 			l.e("ModelMultiPart: " + e.toString() );
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

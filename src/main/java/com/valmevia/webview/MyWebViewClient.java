@@ -606,9 +606,10 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
                                     Cursor cursor = SQLiteManager.getInstance().launchQuery(subQuery);
                                     numOfWidget = cursor.getCount();
                                     //Si el usuario está dentro del grupo, guardo este widget
-                                    while(cursor.moveToNext()){
+                                    if(cursor.moveToNext()){
                                         modelWidgets.add(modelTrace);
                                     }
+                                    cursor.close();
 
                                     l.i("numOfWidgetsssss: " +numOfWidget);
                                 }else{
@@ -1057,6 +1058,7 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
                cExcer.close();
             }else{
                 l.e("getModelStatsExecisesForActivities: No se ha encontrado ning\ufffdn dato para group stats");
+                cExcer.close();
             }
 
         }catch (Exception e){
@@ -1118,6 +1120,7 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
                 cExcer.close();
             }else{
                 l.e("getModelStatsExecisesForQualifications: No se ha encontrado ning\ufffdn dato para group stats");
+                cExcer.close();
             }
 
         }catch (Exception e){
