@@ -36,6 +36,7 @@ public class AssetsFilesProvider implements FilesProviderManager.FilesProvider
             {
                 baos.write(buffer, 0, byteCount);
             }
+            in.close();
         } 
         catch (IOException e) 
         {

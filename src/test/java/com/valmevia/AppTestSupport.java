@@ -8,6 +8,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import org.apache.commons.io.FileUtils;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
@@ -111,12 +114,20 @@ public final class AppTestSupport {
 		field.set(null, value);
 	}
 
-	/** A Wi-Fi link with a speed (the app probes it before any request), or none */
+	/** A Wi-Fi link with a speed (the app probes it before any request), or no network at all */
 	public static void setOnline(boolean online) {
 		Application app = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setLinkSpeed(online ? 54 : -1);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+		setNetwork(online ? ConnectivityManager.TYPE_WIFI : -1);
+	}
+
+	/** The network the device is on, of a ConnectivityManager type, or none for -1 */
+	public static void setNetwork(int type) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(type < 0 ? null
+				: ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Starts the app as Android does, from the launcher activity, and returns the container it opens */

@@ -11,6 +11,7 @@ import android.os.Environment;
 
 import com.oc.pkg.MultiPackage;
 import com.oc.pkg.Package;
+import com.oc.pkg.Seekable;
 import com.solsazo.util.FileReader;
 import com.solsazo.util.FileWriter;
 import com.solsazo.util.MemoryReader;
@@ -69,6 +70,11 @@ public class LibraryTest {
 		Package.File css = active.getFile("sources/css/book.css");
 		byte[] content = active.getFileReader("sources/css/book.css").getArray(css.getSize());
 		assertEquals("h1{}", new String(content, StandardCharsets.UTF_8));
+		// a reader sought back, relative to where it is, reads the file again from there
+		Package.File.Reader again = active.getFileReader("sources/css/book.css");
+		assertEquals("h1", new String(again.getArray(2), StandardCharsets.UTF_8));
+		assertTrue(again.seek(-2, Seekable.ReferencePoint.CURRENT));
+		assertEquals("h1{}", new String(again.getArray(4), StandardCharsets.UTF_8));
 		assertEquals("start();", new String(Package.unwrap(reader.getPath(), null, null).getFileContent("reader.js"), StandardCharsets.UTF_8));
 		assertNull(active.getFile("index.html"));
 		assertNull(active.getFileReader("missing.txt"));
@@ -81,6 +87,7 @@ public class LibraryTest {
 			file.setLength(file.length() - 3);
 		}
 		assertNull(Package.unwrap(book.getPath(), "", null));
+		assertNull(Package.unwrap(new File(temp.getRoot(), "missing.package").getPath(), "", null));
 		assertFalse(new MultiPackage().addPackage(Package.unwrap(book.getPath(), "", null)));
 	}
 
@@ -98,6 +105,12 @@ public class LibraryTest {
 		assertEquals(-5L, reader.getInt64());
 		assertEquals("año", reader.getString());
 		reader.close();
+
+		// a file that could not be opened, or no memory at all, reads as failed
+		FileReader missing = new FileReader(new File(temp.getRoot(), "missing.bin"));
+		assertFalse(missing.seek(0));
+		assertEquals(-1, missing.tell());
+		assertTrue(new MemoryReader((byte[]) null).fail());
 	}
 
 	@Test

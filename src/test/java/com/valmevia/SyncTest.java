@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.os.Environment;
 
@@ -128,6 +129,15 @@ public class SyncTest {
 			if (guid.equals(row.get("guid"))) {return true;}
 		}
 		return false;
+	}
+
+	@Test
+	public void syncGoesThroughOnMobileDataAlone() {
+		ActivityContainer container = AppTestSupport.logIn("alumno@colegio.test", "cuaderno-azul");
+		AppTestSupport.setOnline(false);
+		AppTestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE);
+		// without a connection the button would not even start a sync
+		syncWithTheButton(container);
 	}
 
 	@Test

@@ -105,7 +105,7 @@ public class Package {
                         break;
 
                     case CURRENT:
-                        newPosition += tell();
+                        newPosition += start + tell();
                         break;
 
                     case END:
@@ -113,8 +113,11 @@ public class Package {
                         break;
                 }
 
-                if (newPosition >= start && newPosition <= start + size) {
-                    return ((Seekable)dataSource).seek(newPosition);
+                if (newPosition >= start && newPosition <= start + size && ((Seekable)dataSource).seek(newPosition)) {
+                    // reads go on from there, up to the end of the file
+                    this.transferred = (int) (newPosition - start);
+                    this.flags = State.GOOD;
+                    return true;
                 }
                 return false;
             }
@@ -127,6 +130,11 @@ public class Package {
             @Override
             public long tell() {
                 return ((Seekable)dataSource).tell() - start;
+            }
+
+            /** Releases the file handle of the clone this reader reads through */
+            public void close() {
+                if (dataSource instanceof FileReader) ((FileReader) dataSource).close();
             }
 
             @Override
@@ -244,7 +252,7 @@ public class Package {
      * @return Read Only Package
      */
     public static Package unwrap(DataSource dataSource, String prefix, String secret) {
-        if (((Seekable)dataSource) != null && ((Cloneable<?>)dataSource) != null) {
+        if (dataSource instanceof Seekable && dataSource instanceof Cloneable && !dataSource.fail()) {
             Package result = new Package((DataSource)(((Cloneable<?>)dataSource).clone()), secret);
     
             if (unseal(result) && loadFileMap(result, prefix)) {
@@ -368,6 +376,7 @@ public class Package {
             File.Reader reader = getFileReader(file);
             if (reader != null) {
                 byte[] content = reader.getArray(file.getSize());
+                reader.close();
                 if (content != null && content.length == file.getSize()) {
                     return content;
                 }

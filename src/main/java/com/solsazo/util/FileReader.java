@@ -134,12 +134,12 @@ public class FileReader extends Reader implements Seekable, Cloneable<InputStrea
             // A successful seek clears an earlier failure, so the reader can recover.
             failed = false;
         }
-        catch (IOException e) {
+        catch (Exception e) {
             e.printStackTrace();
             failed = true;
         }
 
-        return true;
+        return !failed;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FileReader extends Reader implements Seekable, Cloneable<InputStrea
         try {
             result = fileReader.getFilePointer();
         }
-        catch (IOException e) {
+        catch (Exception e) {
             e.printStackTrace();
             // -1 signals that the file pointer could not be read.
             result = -1;

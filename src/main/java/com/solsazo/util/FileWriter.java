@@ -143,7 +143,7 @@ public class FileWriter extends Writer implements Seekable, Cloneable<OutputStre
                 result = false;
             }
         }
-        catch (IOException e) {
+        catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -25,7 +25,7 @@ public class MemoryReader extends Reader implements Seekable, Cloneable<InputStr
     public MemoryReader(byte[] _byteArray) {
         this.byteArray = _byteArray;
         this.pointer = 0;
-        this.length = byteArray.length;
+        this.length = byteArray != null ? byteArray.length : 0;
 
         int newFlags = 0;
 

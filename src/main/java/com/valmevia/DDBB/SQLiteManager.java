@@ -553,6 +553,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 	      if (mCursor.getColumnIndex(field) != -1) {
 	         exits = true;
 	      }
+	      mCursor.close();
 	   } catch (Exception Exp) {
 	      // Any failure, including an unknown table, is reported as the column being absent.
 	      l.e("When checking whether a column exists in the table, an error occurred: " + Exp.getMessage().toString());

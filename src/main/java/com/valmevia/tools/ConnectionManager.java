@@ -133,7 +133,8 @@ public class ConnectionManager {
 	}
 
 	public void notifyConnectionChangedToAllListeners() {
-		for (Listener listener : listeners) {
+		// a copy, so that a listener may come or go while the others are told
+		for (Listener listener : listeners.toArray(new Listener[0])) {
 			if(listener != null)
 				listener.notifyConnectionChange(connectionAvailable);
 		}
@@ -175,9 +176,10 @@ public class ConnectionManager {
 		
 		Logger.i("speed "+ currentWifi.getLinkSpeed());
 		
-		// getLinkSpeed returns an int, so this is true only for speeds of 0 or below, and then no
-		// HTTP request is made.
-		if(currentWifi.getLinkSpeed() < 0.5){
+		// getLinkSpeed returns an int, so this is true only for speeds of 0 or below; then, unless
+		// another network (mobile data) is connected, no HTTP request is made.
+		NetworkInfo activeNetwork = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		if(currentWifi.getLinkSpeed() < 0.5 && (activeNetwork == null || !activeNetwork.isConnected())){
 			result = true; 
 		} else {
 			// A response with a body means the connection works
@@ -203,6 +205,7 @@ public class ConnectionManager {
 				if (resEntityGet != null) {
 					result = false; 
 				} 
+				httpClient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				Logger.i("Exception timeout " );
 				result = true; 

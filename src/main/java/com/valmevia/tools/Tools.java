@@ -202,7 +202,9 @@ public abstract class Tools {
 				
 				int endIndex2 = stringResult.indexOf("?");
 				
-				stringResult = stringResult.substring(0, endIndex2);
+				// a widget URL without a query ends with the name
+				if (endIndex2 != -1)
+					stringResult = stringResult.substring(0, endIndex2);
 			}
 			
 		}
@@ -969,7 +971,7 @@ public abstract class Tools {
     		}
     	}
     	
-    	if (readerVersion == readerVersionLocal) {
+    	if (java.util.Objects.equals(readerVersion, readerVersionLocal)) {
     		result = false;
     	}
     	else {
@@ -2862,7 +2864,7 @@ public static String getModule (String item_identifier) {
 		public static long getAvailableSize () {
 			
 			StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-			long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getBlockCount();
+			long bytesAvailable = (long)stat.getBlockSize() * (long)stat.getAvailableBlocks();
 			long megAvailable = bytesAvailable / 1048576;
 			
 			Logger.i("Megs :" + megAvailable);
