@@ -159,6 +159,13 @@ public class WidgetsTest {
 			row.moveToFirst();
 			assertEquals(5, new JSONObject(row.getString(0)).getJSONObject("boxs").length());
 		}
+
+		// a map whose saved data lost its links: the work on it is saved as a map of its own
+		book.request("POST", "{\"type\":\"mindmap\",\"is_owned\":\"1\",\"data\":\"{}\"}", ReaderTest.BOOK + "openWidget");
+		Mindmap damaged = Robolectric.buildActivity(Mindmap.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		((EditText) damaged.findViewById(R.id.et_title)).setText("Mapa rescatado");
+		damaged.findViewById(R.id.btn_guardar).performClick();
+		assertEquals(1, SyncTest.count("SELECT * FROM i2c_r_widgets WHERE type = 'mindmap' AND data LIKE '%Mapa rescatado%'"));
 	}
 
 	@Test
