@@ -21,12 +21,13 @@ public class AssetsFilesProvider implements FilesProviderManager.FilesProvider
     public ByteArrayOutputStream getFile(String url, String _unused)
     {
         ByteArrayOutputStream baos = null;
+        InputStream in = null;
         
         try 
         {
             Context context =  ValmeviaApplication.getAppContext();
             
-            InputStream in = context.getAssets().open(url);
+            in = context.getAssets().open(url);
             byte[] buffer = new byte[1024];
         
             baos = new ByteArrayOutputStream();
@@ -36,11 +37,22 @@ public class AssetsFilesProvider implements FilesProviderManager.FilesProvider
             {
                 baos.write(buffer, 0, byteCount);
             }
-            in.close();
         } 
         catch (IOException e) 
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                    in.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         
         // Null when the asset cannot be opened; if a read fails partway, the bytes copied so far

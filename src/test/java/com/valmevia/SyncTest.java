@@ -13,8 +13,10 @@ import android.os.Environment;
 import com.valmevia.activities.ActivityContainer;
 import com.valmevia.configuration.Configuration;
 import com.valmevia.custom_views.ViewNavBarLeftButton;
+import com.valmevia.download.DownloadManagerGraphicsResources;
 import com.valmevia.models.CurrentUser;
 import com.valmevia.player.R;
+import com.valmevia.synchro.SynchroManager;
 import com.valmevia.tools.Tools;
 import com.valmevia.traces.TraceHandler;
 
@@ -25,7 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -138,6 +144,27 @@ public class SyncTest {
 		AppTestSupport.setNetwork(ConnectivityManager.TYPE_MOBILE);
 		// without a connection the button would not even start a sync
 		syncWithTheButton(container);
+	}
+
+	@Test
+	public void anImageLostWithTheConnectionEndsTheDownloadsWithoutACrash() throws Exception {
+		ActivityContainer container = AppTestSupport.logIn("alumno@colegio.test", "cuaderno-azul");
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+		try {
+			int gone;
+			try (ServerSocket socket = new ServerSocket(0)) {gone = socket.getLocalPort();}
+			AppTestSupport.setOnline(false);
+			SynchroManager.getInstance().addResourceForDownload("http://localhost:" + gone + "/avatars/",
+					Configuration.PATH_STORAGE, "avatars/nuevo.png", true);
+			container.syncDownFinished();
+			AppTestSupport.idleUntil("the images to end", DownloadManagerGraphicsResources.getInstance().downloaders::isEmpty);
+			Thread.sleep(1000);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	@Test
