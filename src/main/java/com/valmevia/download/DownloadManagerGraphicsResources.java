@@ -71,9 +71,6 @@ public class DownloadManagerGraphicsResources  {
 	
 	
 	public void downloadFinished(Downloader downloader){
-		// A failure can be reported twice by its downloader: only the first report counts
-		if(!downloaders.contains(downloader))
-			return;
 		// Progress is published before the counter advances. With 4 items queued, the finishes
 		// report 0, 25, 50 and 75.
 		downloadMagerInterface.downloadsPublishProgress(downloadCounter*100/numOfDownloadsAtStart);

@@ -324,15 +324,16 @@ public class Downloader extends Observable {
 			// A pause closes the connection on purpose: the download stops without an error
 			if (isPaused)
 				return;
-			// Both the loss of connection notice and the notification below can fire for the same
-			// failure.
+			// Non-null, so the end of the method calls notifyException rather than notifyFinished,
+			// once, with the loss of connection notice when that is the cause.
+			excepitonInfo = "";
 			ConnectionManager connectionManager = ConnectionManager
 					.getSingleton(ValmeviaApplication.getAppContext());
 
 			if(!connectionManager.isConnectionAvailable())
 			{
 				l.i("No hay conexion para descargar");
-				notifyException("debido a una perdida de conexión a internet");
+				excepitonInfo = "debido a una perdida de conexión a internet";
 			}
 
 			if (connection != null) {
@@ -349,8 +350,6 @@ public class Downloader extends Observable {
 					+ " urlForDownload " + urlForDownload
 					+ " error " + e.toString());
 			e.printStackTrace();
-			// Non-null, so the end of the method calls notifyException rather than notifyFinished.
-			excepitonInfo = "";
 		} finally
 		{
 			try
