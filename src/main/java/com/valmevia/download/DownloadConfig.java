@@ -49,37 +49,37 @@ public abstract class DownloadConfig {
      */
     public static CancelationKind AditionalInfoToCancellationKind(BookAditionalInfoError aditionalError){
     	
-    	CancelationKind kinder = CancelationKind.UNKNOWN;
+    	CancelationKind kind = CancelationKind.UNKNOWN;
     	
     	switch (aditionalError) {
 			case ERROR_UNAUTHORIZED_DOWNLOAD:
-				kinder = CancelationKind.UNAUTHORIZED_DOWNLOAD;
+				kind = CancelationKind.UNAUTHORIZED_DOWNLOAD;
 				break;
 				
 			case ERROR_UNAUTHORIZED_DOWNLOAD_EXCED_NUMBER_DEVICES:
-				kinder = CancelationKind.UNAUTHORIZED_DOWNLOAD_EXCED_NUMBER_DEVICES;
+				kind = CancelationKind.UNAUTHORIZED_DOWNLOAD_EXCED_NUMBER_DEVICES;
 				break;
 			case ERROR_CAN_NOT_LOGIN:
-				kinder = CancelationKind.CAN_NOT_LOGIN;
+				kind = CancelationKind.CAN_NOT_LOGIN;
 				break;
 			case ERROR_UNDEFINED:
-				kinder = CancelationKind.UNDEFINED;
+				kind = CancelationKind.UNDEFINED;
 				break;
 			case ERROR_NO_CONNECTION:
-				kinder = CancelationKind.NO_CONNECTION;
+				kind = CancelationKind.NO_CONNECTION;
 				break;
 			case ERROR_NO_BOOK_INDEX:
-				kinder = CancelationKind.NO_BOOK_INDEX;
+				kind = CancelationKind.NO_BOOK_INDEX;
 				break;
 				
 			case NONE:				
-				kinder = CancelationKind.UNKNOWN;
+				kind = CancelationKind.UNKNOWN;
 				break;
 			default:
-				kinder = CancelationKind.UNKNOWN;
+				kind = CancelationKind.UNKNOWN;
 				break;
 		}
     	
-    	return kinder;
+    	return kind;
     }
 }

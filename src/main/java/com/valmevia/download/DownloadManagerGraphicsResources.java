@@ -14,7 +14,7 @@ public class DownloadManagerGraphicsResources  {
 
 	private static DownloadManagerGraphicsResources instance = null;
 	private static Context context = null;
-	private static DownloadManagerInterface downloadMagerInterface = null;
+	private static DownloadManagerInterface downloadManagerInterface = null;
 
 	private Downloader downloader;
 	public ArrayList<Downloader> downloaders = new ArrayList<Downloader>();
@@ -29,8 +29,8 @@ public class DownloadManagerGraphicsResources  {
 	 * Only stores the listener and returns the current instance, which is still null if
 	 * getInstance has never been called.
 	 */
-	public static DownloadManagerGraphicsResources setContextAndListener(DownloadManagerInterface _downloadMagerInterface){
-		downloadMagerInterface = _downloadMagerInterface;
+	public static DownloadManagerGraphicsResources setContextAndListener(DownloadManagerInterface _downloadManagerInterface){
+		downloadManagerInterface = _downloadManagerInterface;
 		return instance;
 	}
 
@@ -73,8 +73,8 @@ public class DownloadManagerGraphicsResources  {
 	public void downloadFinished(Downloader downloader){
 		// Progress is published before the counter advances. With 4 items queued, the finishes
 		// report 0, 25, 50 and 75.
-		downloadMagerInterface.downloadsPublishProgress(downloadCounter*100/numOfDownloadsAtStart);
-		downloader.downloadbleObject.setDownloadState(Downloadable.DownloadState.DOWNLOADED);
+		downloadManagerInterface.downloadsPublishProgress(downloadCounter*100/numOfDownloadsAtStart);
+		downloader.downloadableObject.setDownloadState(Downloadable.DownloadState.DOWNLOADED);
 		
 		downloaders.remove(downloader);		
 		if(downloaders.isEmpty() == false){
@@ -102,6 +102,6 @@ public class DownloadManagerGraphicsResources  {
 		// the next batch counts its own progress
 		numOfDownloadsAtStart = 0;
 		downloadCounter = 0;
-		downloadMagerInterface.allDownloadsFinished();
+		downloadManagerInterface.allDownloadsFinished();
 	}
 }

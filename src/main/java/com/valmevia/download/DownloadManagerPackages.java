@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Singleton queue for package files. Up to three downloads run at once, and most list changes
- * synchronize on dowloaders.
+ * synchronize on downloaders.
  */
 public class DownloadManagerPackages implements Observer {
 	
@@ -40,7 +40,7 @@ public class DownloadManagerPackages implements Observer {
 	private static DownloadManagerPackages instance = null;
 	private ReentrantLock lock = new ReentrantLock();
 	private int activeDownloads = 0;
-	public ArrayList<Downloader> dowloaders = new ArrayList<Downloader>();
+	public ArrayList<Downloader> downloaders = new ArrayList<Downloader>();
 
 	protected DownloadManagerPackages() {
 	}
@@ -105,7 +105,7 @@ public class DownloadManagerPackages implements Observer {
 			modelPackage.setDownloadState(Downloadable.DownloadState.DOWNLOADING);
 			downloadFile();
 		} else {
-			dowloaders.remove(modelPackage);
+			downloaders.remove(modelPackage);
 		}
 		
 		return downloadAvailable;
@@ -122,16 +122,14 @@ public class DownloadManagerPackages implements Observer {
 			// "api/url_package_files/P1/0/3".
 			String url = CurrentUser.api+"api/url_package_files"+File.separator+pack_id+File.separator+local_version+File.separator+version;
 			l.i("url get package: " + url);				
-			HttpClient httpclient;
-			HttpGet get;
-			httpclient = new DefaultHttpClient();
-			get = new HttpGet(url);
+			HttpClient httpclient = new DefaultHttpClient();
+			HttpGet get = new HttpGet(url);
 			get.setHeader("Accept", "application/json");
 			get.setHeader("X-i2c-session", CurrentUser.session_id);
 			HttpResponse response = httpclient.execute(get);
 			HttpEntity resultado = response.getEntity();
 			String json_books = EntityUtils.toString(resultado);		
-			l.i(("json for get package: " + json_books));
+			l.i("json for get package: " + json_books);
 			JSONObject json = new JSONObject(json_books);
 			if (json.get("status").equals("success")) {
 				JSONObject j = json.getJSONObject("data");
@@ -155,11 +153,11 @@ public class DownloadManagerPackages implements Observer {
 	 */
 	public int showDownloadersList(){    
 		int count = 0;
-        Iterator it = dowloaders.iterator();
+        Iterator<Downloader> it = downloaders.iterator();
         while (it.hasNext()) {
-           Downloader s = (Downloader) it.next();
+           Downloader s = it.next();
            l.e("----  downloaders "+s.getDownloadableObject().urlForDownload);
-           count = dowloaders.size();
+           count = downloaders.size();
         }
         l.e("----- count: "+count);
         return count;
@@ -170,16 +168,16 @@ public class DownloadManagerPackages implements Observer {
 	public void addFileToDownloaders(Downloadable aDownloadableObject){
 		
 		try {
-			synchronized(dowloaders)
+			synchronized(downloaders)
 			{
 				Downloader downloader = new Downloader(aDownloadableObject);
 				l.i("addFile urlForDownload: "+Downloader.checkUrl);
-				for(int i=0;i<dowloaders.size();i++)
+				for(int i=0;i<downloaders.size();i++)
 				{
-					if(java.util.Objects.equals(Downloader.checkUrl, dowloaders.get(i).downloadbleObject.urlForDownload)){
+					if(java.util.Objects.equals(Downloader.checkUrl, downloaders.get(i).downloadableObject.urlForDownload)){
 					}
 				}
-				dowloaders.add(downloader);
+				downloaders.add(downloader);
 			}
 		} catch (Exception e) {
 			l.e("DownloadManagerPackages.downloadFile: " + e.toString());
@@ -205,18 +203,17 @@ public class DownloadManagerPackages implements Observer {
 			
 			modelPackage.setDownloadState(Downloadable.DownloadState.DOWNLOAD_PAUSED);
 			
-			synchronized(dowloaders)
+			synchronized(downloaders)
 			{
 				for( ModelFile modelFile : modelPackage.files ){
 					
-					int index = 0;
-				    for (Iterator<Downloader> iterator = dowloaders.iterator(); iterator.hasNext(); ) {
+				    for (Iterator<Downloader> iterator = downloaders.iterator(); iterator.hasNext(); ) {
 		
-				    	l.i("pause downloadManagerPackages downloader size: " + dowloaders.size());
+				    	l.i("pause downloadManagerPackages downloader size: " + downloaders.size());
 				    	
 				    	try{
 				    		Downloader s = iterator.next();
-							if(s.downloadbleObject.equals(modelFile)){
+							if(s.downloadableObject.equals(modelFile)){
 								// only a started download holds one of the running slots
 								if(s.downloadFileThread != null)
 									activeDownloads--;
@@ -224,9 +221,8 @@ public class DownloadManagerPackages implements Observer {
 								iterator.remove();
 								l.i("pause downloadManagerPackages package paused");
 							}else{
-								l.e( "package paused. el objeto de descarga y el file no coinciden: " + s.downloadbleObject.toString() + " != " + modelFile.toString());
+								l.e( "package paused. el objeto de descarga y el file no coinciden: " + s.downloadableObject.toString() + " != " + modelFile.toString());
 							}
-							index++;
 				    	}catch (ConcurrentModificationException e) {
 				    		l.e("ConcurrentModificationException ");
 				    		e.printStackTrace();
@@ -236,7 +232,7 @@ public class DownloadManagerPackages implements Observer {
 				}	
 	
 				// Freed slots are refilled from the remaining queue right away.
-				if(dowloaders.size() <= 0)
+				if(downloaders.size() <= 0)
 				{
 				    setState(DownloadManagerState.NOTHING_TO_DOWNLOAD);
 				}
@@ -267,10 +263,10 @@ public class DownloadManagerPackages implements Observer {
 			for( ModelFile modelFile : modelPackage.files ){
 				
 				int index = 0;
-			    for (Iterator<Downloader> iterator = dowloaders.iterator(); iterator.hasNext(); ) {
+			    for (Iterator<Downloader> iterator = downloaders.iterator(); iterator.hasNext(); ) {
 	
 			    	Downloader s = iterator.next();
-					if(s.downloadbleObject.equals(modelFile)){
+					if(s.downloadableObject.equals(modelFile)){
                         s.pauseConnection();
 						iterator.remove();
                         // index counts every entry visited, so only a match in the first position
@@ -285,7 +281,7 @@ public class DownloadManagerPackages implements Observer {
     		
 			}
 	
-			if(dowloaders.size() <= 0)
+			if(downloaders.size() <= 0)
 			{
 			    setState(DownloadManagerState.NOTHING_TO_DOWNLOAD);
 			}
@@ -297,7 +293,7 @@ public class DownloadManagerPackages implements Observer {
                 }
 		    }
 	        // downloaderCount mirrors the list size after every queue change.
-	        Configuration.downloaderCount = dowloaders.size();
+	        Configuration.downloaderCount = downloaders.size();
 		}catch (Error e) {
 			l.e("Error pausing download "+e.toString());
 			e.printStackTrace();
@@ -313,18 +309,18 @@ public class DownloadManagerPackages implements Observer {
 	public void downloadFile() {
 		
 		 try{
-			 synchronized(dowloaders)
+			 synchronized(downloaders)
 			 {
-			 	l.i("downloaders size: " + dowloaders.size());
+			 	l.i("downloaders size: " + downloaders.size());
 				
-				if(dowloaders.size() > 0 )
+				if(downloaders.size() > 0 )
 				{
-					for(int i=0; i<dowloaders.size(); i++ ){
-						l.i("status: " + dowloaders.get(i).getDownloadStatus());
-						if(dowloaders.get(i).getDownloadStatus() != "DOWNLOADING" && dowloaders.get(i).getDownloadStatus() != "DOWNLOADED" ){
+					for(int i=0; i<downloaders.size(); i++ ){
+						l.i("status: " + downloaders.get(i).getDownloadStatus());
+						if(downloaders.get(i).getDownloadStatus() != "DOWNLOADING" && downloaders.get(i).getDownloadStatus() != "DOWNLOADED" ){
                             l.i("ENTRO");
                             if(activeDownloads < 3){
-                                dowloaders.get(i).downloadFileTask();
+                                downloaders.get(i).downloadFileTask();
                                 setState(DownloadManagerState.DOWNLOADING);
                                 activeDownloads++;
 							}
@@ -336,7 +332,7 @@ public class DownloadManagerPackages implements Observer {
 					setState(DownloadManagerState.NOTHING_TO_DOWNLOAD);
 				}
 		        
-		        Configuration.downloaderCount = dowloaders.size();
+		        Configuration.downloaderCount = downloaders.size();
 			 }
 		 }catch (Exception e) {
 			l.e("DownloadManagerPackages.downloadFile "+e.toString());
@@ -348,17 +344,17 @@ public class DownloadManagerPackages implements Observer {
 	 */
 	public void fileDownloaded(){
 		l.i("se ha descargado el libro, lo borro de la lista");
-		if(dowloaders.size() > 0)
+		if(downloaders.size() > 0)
 		{
-			for(int i=dowloaders.size()-1; i>=0; i-- ){
-				if(dowloaders.get(i).getDownloadStatus() == Downloadable.DownloadState.DOWNLOADED.toString()){
-					dowloaders.remove(i);
+			for(int i=downloaders.size()-1; i>=0; i-- ){
+				if(downloaders.get(i).getDownloadStatus() == Downloadable.DownloadState.DOWNLOADED.toString()){
+					downloaders.remove(i);
 					activeDownloads --;
 				}
 			}
 		}
         downloadFile();
-        Configuration.downloaderCount = dowloaders.size();
+        Configuration.downloaderCount = downloaders.size();
 
 	}
 	
@@ -368,17 +364,17 @@ public class DownloadManagerPackages implements Observer {
 	 * then refills the running slots.
 	 */
 	public void fileException(Downloader failed){
-		if(dowloaders.size() > 0)
+		if(downloaders.size() > 0)
 		{
-			for(int i=dowloaders.size()-1; i>=0; i-- ){
-				if(dowloaders.get(i) == failed){
-					dowloaders.remove(i);
+			for(int i=downloaders.size()-1; i>=0; i-- ){
+				if(downloaders.get(i) == failed){
+					downloaders.remove(i);
 					activeDownloads --;
 				}
 			}
 		}
         downloadFile();
-        Configuration.downloaderCount = dowloaders.size();
+        Configuration.downloaderCount = downloaders.size();
 	}
 	
 	

@@ -40,8 +40,8 @@ import org.apache.http.util.EntityUtils;
  */
 public class Downloader extends Observable {
 
-	// Downloadble object
-	public Downloadable	downloadbleObject			= null;
+	// Downloadable object
+	public Downloadable	downloadableObject			= null;
 
 	// Objects of the download thread
 	InputStream			inputStream;
@@ -77,25 +77,25 @@ public class Downloader extends Observable {
 	 * @param downloadObject
 	 */
 	public Downloader(Downloadable downloadObject) {
-		this.downloadbleObject = downloadObject;
+		this.downloadableObject = downloadObject;
 	}
 
 	public void downloadFile() {
 
-		String excepitonInfo = null;
-		String urlForDownload = this.downloadbleObject.getURLForDownload();
+		String exceptionInfo = null;
+		String urlForDownload = this.downloadableObject.getURLForDownload();
 		l.i("urlForDownload: " + urlForDownload);
 
 		try {
 
-			checkUrl = downloadbleObject.urlForDownload;
+			checkUrl = downloadableObject.urlForDownload;
 
-			this.downloadbleObject.setDownloadState(Downloadable.DownloadState.DOWNLOADING);
+			this.downloadableObject.setDownloadState(Downloadable.DownloadState.DOWNLOADING);
 
-			String pathToSaveFileDownloaded = downloadbleObject.getRootPathToSaveFileDownloaded();
-			String filePathToSave = pathToSaveFileDownloaded + File.separator + downloadbleObject.getFileName();
+			String pathToSaveFileDownloaded = downloadableObject.getRootPathToSaveFileDownloaded();
+			String filePathToSave = pathToSaveFileDownloaded + File.separator + downloadableObject.getFileName();
 
-			l.i("fileName:  " + downloadbleObject.getFileName());
+			l.i("fileName:  " + downloadableObject.getFileName());
 
 			l.i("pathToSaveFileDownloaded: " + pathToSaveFileDownloaded);
 			l.i("filePathToSave: " + filePathToSave);
@@ -103,7 +103,7 @@ public class Downloader extends Observable {
 			File file = new File(filePathToSave);
 
 			// An existing graphic resource that is not forced to be overridden is not downloaded again
-			if (!file.exists() || downloadbleObject.forceOverride || !downloadbleObject.isGraphicResource) {
+			if (!file.exists() || downloadableObject.forceOverride || !downloadableObject.isGraphicResource) {
 				String filePathFolder = Tools.getStringBeforeLastSlash(pathToSaveFileDownloaded);
 				File dirTreeToDownload = new File(filePathFolder);
 				dirTreeToDownload.mkdirs();
@@ -178,10 +178,10 @@ public class Downloader extends Observable {
 
 				// Specify what portion of file to download and resume download
 				if (file.exists()) {
-					if (!downloadbleObject.isGraphicResource)
+					if (!downloadableObject.isGraphicResource)
 						l.i("el fichero existe en local: " + file.getName());
 
-					if (downloadbleObject.forceOverride) {
+					if (downloadableObject.forceOverride) {
 						// We remove previous file
 						l.i("borro el fichero " + file.getName());
 						// Forced override restarts from byte 0, so "bytes=0-" asks for the whole
@@ -193,7 +193,7 @@ public class Downloader extends Observable {
 						connection.setRequestProperty("Range", "bytes=" + byteRange);
 					} else // force override = false
 					{
-						if (!downloadbleObject.isGraphicResource) {
+						if (!downloadableObject.isGraphicResource) {
 							// continue download
 							downloaded = (int) file.length();
 							l.i("es un libro y lleva descargado: " + downloaded);
@@ -226,18 +226,18 @@ public class Downloader extends Observable {
 				l.i("size with range: " + totalSize);
 
 				int realTotalSize = 0;
-				// Nothing is written in this branch. For -1, excepitonInfo stays null, so the
+				// Nothing is written in this branch. For -1, exceptionInfo stays null, so the
 				// method still ends in notifyFinished.
 				if (totalSize <= 0)
 				{
-					if (this.totalSize == -1 && !downloadbleObject.forceOverride)
+					if (this.totalSize == -1 && !downloadableObject.forceOverride)
 					{
 						l.e("totalSize -1 : " + file);
 					}
 					else if (this.totalSize == 0) {
-						excepitonInfo = "Longitud de fichero cero desde el servidor";
+						exceptionInfo = "Longitud de fichero cero desde el servidor";
 						l.e("Longitud de fichero cero desde el servidor: " + file);
-						downloadbleObject.setFileSize(downloaded);
+						downloadableObject.setFileSize(downloaded);
 						connection.disconnect();
 						connection = null;
 						downloadFileThread.interrupt();
@@ -245,14 +245,14 @@ public class Downloader extends Observable {
 					}
 					else if (this.totalSize == -1)
 					{
-						l.e("oeoeoeoeoe totalSize -1 : " + file);
+						l.e("totalSize -1 : " + file);
 					}
 				} else {
 					// Full size is the remaining plus the already local bytes. For example,
 					// 3,000,000 + 5,000,000 gives 8,000,000.
 					realTotalSize = totalSize + downloaded;
 					l.i("realTotalSize: " + realTotalSize);
-					downloadbleObject.setFileSize(realTotalSize);
+					downloadableObject.setFileSize(realTotalSize);
 
 					inputStream = connection.getInputStream();
 					l.i("inputstream: " + inputStream);
@@ -280,13 +280,12 @@ public class Downloader extends Observable {
 						// 6,050,000 bytes gives 6.
 						int currentMBDownloaded = downloaded / 1000000;
 
-						if (downloadbleObject.allowNotifyProgress
+						if (downloadableObject.allowNotifyProgress
 								&& currentMBDownloaded != lastMBDownloaded
 								&& currentMBDownloaded % 3 == 0)
 						{
-							int newDownloadedProgress = downloaded;
 							lastMBDownloaded = currentMBDownloaded;
-							downloadbleObject.setDownloadedBytes(newDownloadedProgress);
+							downloadableObject.setDownloadedBytes(downloaded);
 							l.i("Downloaded: " + downloaded);
 						}
 
@@ -310,12 +309,12 @@ public class Downloader extends Observable {
 					l.i("downloaded: " + downloaded + " - totalSize: " + totalSize);
 					if (downloaded == totalSize || downloaded == realTotalSize) {
 						l.i("Descarga completada " + file);
-						downloadbleObject.setDownloadedBytes(downloaded);
+						downloadableObject.setDownloadedBytes(downloaded);
 					} else
 					{
-						excepitonInfo = "Descarga de fichero no completa d/t " + downloaded
+						exceptionInfo = "Descarga de fichero no completa d/t " + downloaded
 								+ " / " + totalSize;
-						l.e(excepitonInfo);
+						l.e(exceptionInfo);
 					}
 				}
 			}
@@ -326,14 +325,14 @@ public class Downloader extends Observable {
 				return;
 			// Non-null, so the end of the method calls notifyException rather than notifyFinished,
 			// once, with the loss of connection notice when that is the cause.
-			excepitonInfo = "";
+			exceptionInfo = "";
 			ConnectionManager connectionManager = ConnectionManager
 					.getSingleton(ValmeviaApplication.getAppContext());
 
 			if(!connectionManager.isConnectionAvailable())
 			{
 				l.i("No hay conexion para descargar");
-				excepitonInfo = "debido a una perdida de conexión a internet";
+				exceptionInfo = "debido a una perdida de conexión a internet";
 			}
 
 			if (connection != null) {
@@ -346,7 +345,7 @@ public class Downloader extends Observable {
 				downloadFileThread = null;
 			}
 			l.i("exception message: " + e.getMessage());
-			l.e("Dowloader.downloadFile " + this.downloadbleObject.fileName
+			l.e("Dowloader.downloadFile " + this.downloadableObject.fileName
 					+ " urlForDownload " + urlForDownload
 					+ " error " + e.toString());
 			e.printStackTrace();
@@ -366,14 +365,14 @@ public class Downloader extends Observable {
 		}
 
 		// Null means success. Any set value, even an empty one, is reported as an error.
-		if (excepitonInfo == null)
+		if (exceptionInfo == null)
 		{
 			notifyFinished();
 			if (UserPreferences.wasLoggedByActivityLogin)
 				UserPreferences.wasLoggedByActivityLogin = false;
 		}
 		else {
-			notifyException(excepitonInfo);
+			notifyException(exceptionInfo);
 		}
 	}
 
@@ -428,9 +427,9 @@ public class Downloader extends Observable {
 		if(downloadFileThread != null)
 			downloadFileThread.interrupt();
 
-		if (!downloadbleObject.isGraphicResource)
+		if (!downloadableObject.isGraphicResource)
 		{
-			this.downloadbleObject.downloadFinished();
+			this.downloadableObject.downloadFinished();
 			DownloadManagerPackages.getInstance().fileDownloaded();
 			DownloadFinishedNotification();
 		}
@@ -449,11 +448,11 @@ public class Downloader extends Observable {
 		if (downloadFileThread != null)
 			downloadFileThread.interrupt();
 
-		if (!downloadbleObject.isGraphicResource)
+		if (!downloadableObject.isGraphicResource)
 		{
 			l.e("notifico excepcion al usuario");
 			pauseConnection();
-			this.downloadbleObject.downloadException(e);
+			this.downloadableObject.downloadException(e);
 			DownloadManagerPackages.getInstance().fileException(this);
 		}
 		else
@@ -461,7 +460,7 @@ public class Downloader extends Observable {
 	}
 
 	public Downloadable getDownloadableObject() {
-		return downloadbleObject;
+		return downloadableObject;
 	}
 
 	private class DownloadFileThread extends Thread {
@@ -509,6 +508,6 @@ public class Downloader extends Observable {
 	 * Returns the state of the downloader
 	 */
 	public String getDownloadStatus() {
-		return downloadbleObject.downloadState.toString();
+		return downloadableObject.downloadState.toString();
 	}
 }
