@@ -12,7 +12,6 @@ import com.valmevia.user_preferences.UserPreferences;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -153,17 +152,17 @@ public class SyncUpJsonGenerator {
 
 		// This runs outside the try below, so a missing or unparseable last sync date propagates
 		// to the caller.
-		Date lastSycnUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate());
+		Date lastSyncUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate());
 
 		Cursor cursorExercise = null;
 
-		l.i("unix date: " + lastSycnUp.getTime());
+		l.i("unix date: " + lastSyncUp.getTime());
 		
 
 		// strftime('%s', ...) reads the stored text as UTC, so the local timezone offset is added
 		// to the last sync time. At UTC+2 with a last sync at epoch 1000000000 s, rows must exceed
 		// 1000007200.
-		String query = "SELECT DISTINCT i2c_r_exercise_results.* FROM i2c_r_exercise_results where CAST(strftime('%s', created_at) as integer) > " + ((lastSycnUp.getTime()/1000) + Tools.getCurrentTimezoneOffsetInSeconds());
+		String query = "SELECT DISTINCT i2c_r_exercise_results.* FROM i2c_r_exercise_results where CAST(strftime('%s', created_at) as integer) > " + ((lastSyncUp.getTime()/1000) + Tools.getCurrentTimezoneOffsetInSeconds());
 		l.i("query exercises to create sync up: " + query);
 
 		try
@@ -192,11 +191,10 @@ public class SyncUpJsonGenerator {
 					modifiedAt = Tools.convertDateStringToDateObject(strModifiedAt);
 				}
 
-				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				// Grouping is (guid starts with "A-" and created after last sync) or (modified
 				// after last sync). Unlike widgetsToCreate, rows modified after creation are not
 				// skipped, so one exercise can appear in both the create and update arrays.
-				if (((strGuid.startsWith("A-") ) && (createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
+				if (((strGuid.startsWith("A-") ) && (createdAt != null && lastSyncUp.before(createdAt)) || (modifiedAt != null && lastSyncUp.before(modifiedAt))))
 				{
 					ModelTraceExerciseResult trace = new ModelTraceExerciseResult();
 
@@ -239,13 +237,13 @@ public class SyncUpJsonGenerator {
 		
 			// Outside the try, so a failure here reaches the caller as it does in
 			// exercisesToCreate.
-			Date lastSycnUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate());
+			Date lastSyncUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate());
 
-		l.i("unix date: " + lastSycnUp.getTime());
+		l.i("unix date: " + lastSyncUp.getTime());
 		
 
 			// Same offset adjustment as the create query, but applied to modified_at.
-			String query = "SELECT DISTINCT i2c_r_exercise_results.* FROM i2c_r_exercise_results where CAST(strftime('%s', modified_at) as integer) > " + ((lastSycnUp.getTime()/1000) + Tools.getCurrentTimezoneOffsetInSeconds());
+			String query = "SELECT DISTINCT i2c_r_exercise_results.* FROM i2c_r_exercise_results where CAST(strftime('%s', modified_at) as integer) > " + ((lastSyncUp.getTime()/1000) + Tools.getCurrentTimezoneOffsetInSeconds());
 			l.i("query exercises to update sync up: " + query);
 
 		Cursor cursorExercise = null;
@@ -254,7 +252,6 @@ public class SyncUpJsonGenerator {
 		{
 				cursorExercise = SQLiteManager.getInstance().launchQuery(query);
 			
-				l.i("eo");
 			l.i("query exercises to update sync up count: " + cursorExercise.getCount());
 			
 			while(cursorExercise.moveToNext())
@@ -277,12 +274,11 @@ public class SyncUpJsonGenerator {
 					}
 
 					// The check below needs parsed dates with modified_at later than created_at.
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 					//Modified products
-					if (modifiedAt != null && createdAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
+					if (modifiedAt != null && createdAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSyncUp.before(createdAt)) || (modifiedAt != null && lastSyncUp.before(modifiedAt))))
 					{
-						l.i("fecha del traza a\ufffdadida lastSyn " + lastSycnUp + " create " + createdAt + " modifiedAt " + modifiedAt);
+						l.i("fecha del traza añadida lastSyn " + lastSyncUp + " create " + createdAt + " modifiedAt " + modifiedAt);
 
 							ModelTraceExerciseResult trace = new ModelTraceExerciseResult();
 
@@ -327,13 +323,13 @@ public class SyncUpJsonGenerator {
 		
 		ArrayList<ModelWidget> tracesWidget = new ArrayList<ModelWidget>();
 		
-			Date lastSycnUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate() );
+			Date lastSyncUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate() );
 
-			l.i("lastSycnUp: " + lastSycnUp + " Unix: " + lastSycnUp.getTime());
+			l.i("lastSyncUp: " + lastSyncUp + " Unix: " + lastSyncUp.getTime());
 		
 			// Filters on created_at with the same timezone adjustment as the exercise queries.
-			String query = "SELECT DISTINCT i2c_r_widgets.* FROM i2c_r_widgets where CAST(strftime('%s', created_at) as integer) > " + ((lastSycnUp.getTime()/1000) + Tools.getCurrentTimezoneOffsetInSeconds());
-			l.i("final time with offset: " + (lastSycnUp.getTime()/1000 + Tools.getCurrentTimezoneOffsetInSeconds()));
+			String query = "SELECT DISTINCT i2c_r_widgets.* FROM i2c_r_widgets where CAST(strftime('%s', created_at) as integer) > " + ((lastSyncUp.getTime()/1000) + Tools.getCurrentTimezoneOffsetInSeconds());
+			l.i("final time with offset: " + (lastSyncUp.getTime()/1000 + Tools.getCurrentTimezoneOffsetInSeconds()));
 			l.i("query widgets to create sync up: " + query);
 
 
@@ -343,7 +339,7 @@ public class SyncUpJsonGenerator {
 		{
 					cursorWidget = SQLiteManager.getInstance().launchQuery(query);
 			
-					l.i("n\ufffdmero de widgets " + cursorWidget.getCount());
+					l.i("número de widgets " + cursorWidget.getCount());
 			
 			while(cursorWidget.moveToNext())
 			{
@@ -351,7 +347,6 @@ public class SyncUpJsonGenerator {
 						String strCreatedAt = Tools.getDataFromDDBB(cursorWidget, "created_at");
 						String strModifiedAt = Tools.getDataFromDDBB(cursorWidget, "modified_at");
 						String strGuid = Tools.getDataFromDDBB(cursorWidget, "guid");
-						String strGradeable = Tools.getDataFromDDBB(cursorWidget, "type");
 
 						Date createdAt = null;
 						Date modifiedAt = null;
@@ -371,16 +366,15 @@ public class SyncUpJsonGenerator {
 						// Those go to widgetsToUpdate, so a widget is never in both arrays. The
 						// remaining rows need an "A-" guid and a creation after the last sync, or
 						// a modification after it.
-						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 						//Condition for created products: skip the ones modified after creation
 						if (!(modifiedAt != null && createdAt != null && createdAt.before(modifiedAt))
-								&& ((strGuid.startsWith("A-") && createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
+								&& ((strGuid.startsWith("A-") && createdAt != null && lastSyncUp.before(createdAt)) || (modifiedAt != null && lastSyncUp.before(modifiedAt))))
 						{
 							ModelWidget trace = new ModelWidget();
 
 							trace.fillWithCursor(cursorWidget, true);
-						l.i("añado widget to create: " + strGuid + " last " + lastSycnUp + " createdAt " + createdAt + " modifiedat " + modifiedAt);
+						l.i("añado widget to create: " + strGuid + " last " + lastSyncUp + " createdAt " + createdAt + " modifiedat " + modifiedAt);
 							tracesWidget.add(trace);
 						}
 
@@ -400,13 +394,7 @@ public class SyncUpJsonGenerator {
 			}
 			
 			// An empty result becomes null so the caller sends "[]".
-			if(tracesWidget.size() > 0)
-			{
-				if(tracesWidget.contains("\\"))
-				{
-				}
-			}
-			else
+			if(tracesWidget.size() <= 0)
 			{
 				tracesWidget = null;
 			}
@@ -423,9 +411,9 @@ public class SyncUpJsonGenerator {
 		
 		ArrayList<ModelWidget> tracesWidget = new ArrayList<ModelWidget>();
 
-		Date lastSycnUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate());
+		Date lastSyncUp = Tools.convertDateStringToDateObject(UserPreferences.getInstance(null).getLastSyncUpDate());
 		
-				String query = "SELECT DISTINCT i2c_r_widgets.* FROM i2c_r_widgets where CAST(strftime('%s', modified_at) as integer) > " + ((lastSycnUp.getTime() / 1000) + Tools.getCurrentTimezoneOffsetInSeconds());
+				String query = "SELECT DISTINCT i2c_r_widgets.* FROM i2c_r_widgets where CAST(strftime('%s', modified_at) as integer) > " + ((lastSyncUp.getTime() / 1000) + Tools.getCurrentTimezoneOffsetInSeconds());
 
 				l.i("query widgets to update sync up: " + query);
 
@@ -443,7 +431,6 @@ public class SyncUpJsonGenerator {
 					String strCreatedAt = Tools.getDataFromDDBB(cursorWidget, "created_at");
 						String strModifiedAt = Tools.getDataFromDDBB(cursorWidget, "modified_at");
 						String strGuid = Tools.getDataFromDDBB(cursorWidget, "guid");
-					String strGradeable = Tools.getDataFromDDBB(cursorWidget, "type");
 
 						Date createdAt = null;
 						Date modifiedAt = null;
@@ -460,9 +447,8 @@ public class SyncUpJsonGenerator {
 
 					// Same rule as exercisesToUpdate: both dates must be parsed, modified_at later than
 					// created_at, and one of the two dates must be after the last sync.
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					//Condition for modified products
-					if (modifiedAt != null && createdAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSycnUp.before(createdAt)) || (modifiedAt != null && lastSycnUp.before(modifiedAt))))
+					if (modifiedAt != null && createdAt != null && createdAt.before(modifiedAt) && ((createdAt != null && lastSyncUp.before(createdAt)) || (modifiedAt != null && lastSyncUp.before(modifiedAt))))
 					{
 
 							ModelWidget trace = new ModelWidget();

@@ -29,8 +29,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -60,7 +58,7 @@ public class SynchroManager {
 
     private static SynchroManager instance;
     private static SynchroInterface synchroInterfaceObject;
-    private static SynchroInterface.SynchroErrorType errorWhileShyncro;
+    private static SynchroInterface.SynchroErrorType errorWhileSynchro;
     private static Map<String, String> thumbParameters;
     HttpResponse httpResponse;
     private String tempFilePath;
@@ -188,11 +186,8 @@ public class SynchroManager {
      *            Tipo de sincronización seguido de sus parámetros
      */
     public void launchSyncroRequest(SynchroInterface synchroInterfaceObject, String... params) {
-        l.i("-------------------------------------------------------------------------- A");
         SynchroManager.synchroInterfaceObject = synchroInterfaceObject;
-        errorWhileShyncro = SynchroInterface.SynchroErrorType.NO_ERROR;
-        thumbParameters = new HashMap<String, String>();
-        errorWhileShyncro = SynchroInterface.SynchroErrorType.NO_ERROR;
+        errorWhileSynchro = SynchroInterface.SynchroErrorType.NO_ERROR;
         thumbParameters = new HashMap<String, String>();
         SynchronizationRequest requestForSend = new SynchronizationRequest();
         requestForSend.execute(params);
@@ -240,7 +235,7 @@ public class SynchroManager {
                 }// Fin Sincronización de subida
             } catch (Exception e) {
                 l.e("SynchronizationRequest.doInBackground " + e.toString());
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 e.printStackTrace();
             } finally {
                 return requestType;
@@ -252,7 +247,7 @@ public class SynchroManager {
             // Manage de error in case that has occurs while Synchronising
             String requestType = result;
             l.i("sincro request type: " + requestType);
-            if (errorWhileShyncro.equals(SynchroInterface.SynchroErrorType.NO_ERROR)) {
+            if (errorWhileSynchro.equals(SynchroInterface.SynchroErrorType.NO_ERROR)) {
                 if (requestType.equals(SynchroType.SYNC_DOWN.toString())) {
                     // Escribir la respuesta en la BBDD
                     WriteResponseOnDDBB writeResponseOnDDBB = new WriteResponseOnDDBB();
@@ -264,7 +259,7 @@ public class SynchroManager {
                 l.e("error while syncro");
                 // Nose ha podido realizar la sincronización inicial porque
                 // ha ocurrido un error en algún punto del proceso
-                synchroInterfaceObject.errorWhileSyncro(errorWhileShyncro);
+                synchroInterfaceObject.errorWhileSyncro(errorWhileSynchro);
             }
         }
 
@@ -295,16 +290,16 @@ public class SynchroManager {
                 publishProgress(5);
 
             } catch (ClientProtocolException e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error while SyncInitial: ClientProtocolException "
                         + e.toString());
                 e.printStackTrace();
             } catch (IOException e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error while SyncInitial: IOException " + e.toString());
                 e.printStackTrace();
             } catch (Exception e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error while SyncInitial: Exception " + e.toString());
                 e.printStackTrace();
             } finally {
@@ -333,28 +328,25 @@ public class SynchroManager {
                 l.i("**********************CABECERA AÑADIDA");
                 if (Tools.isDefined(headerValue)) {
                     l.i("********************** ENTRO EN SINCRO COMPLETA DEFINIDO");
-                    ResponseHandler<String> responseHandler = new BasicResponseHandler();
                     responseBody = httpclient.execute(httpGet);
-                    String logTxt = "URL: " + url + "session " + headerValue + " response: "
-                            + responseBody;
                 } else {
-                    errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_NO_LOGGED;
+                    errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_NO_LOGGED;
                 }
             } catch (ClientProtocolException e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error while SyncComplete: ClientProtocolException "
                         + e.toString());
                 e.printStackTrace();
             } catch (IOException e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error while SyncComplete: IOException " + e.toString());
                 e.printStackTrace();
             } catch (Exception e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error while SyncComplete: Exception " + e.toString());
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_FIRST_TIME;
                 Log.e("Error: ", "Error de memoria " + e.getMessage());
                 e.printStackTrace();
             } finally {
@@ -368,11 +360,10 @@ public class SynchroManager {
             HttpURLConnection myURLConnection = null;
             try {
                 if (!Tools.isDefined(headerValue)) {
-                    errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_NO_LOGGED;
+                    errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_NO_LOGGED;
                     l.e("header value not defined");
                     return;
                 }
-                new ArrayList<Map<String, String>>();
                 URL myURL = new URL(url);
                 myURLConnection = (HttpURLConnection) myURL.openConnection();
                 myURLConnection.setRequestProperty("Accept-Encoding", "gzip");
@@ -503,15 +494,15 @@ public class SynchroManager {
                 responseBody = httpclient.execute(httpPost, responseHandler);
 
             } catch (ClientProtocolException e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP;
                 Log.e("Error: ", "Error while SyncUp: ClientProtocolException " + e.toString());
                 e.printStackTrace();
             } catch (IOException e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP;
                 Log.e("Error: ", "Error while SyncUp: IOException " + e.toString());
                 e.printStackTrace();
             } catch (Exception e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCHRONIZING_UP;
                 Log.e("Error: ", "Error while SyncUp: Exception " + e.toString());
                 e.printStackTrace();
             } finally {
@@ -529,7 +520,6 @@ public class SynchroManager {
 
         @Override
         protected String doInBackground(String... params) {
-            String requestParam = params[0];
             try {
                 l.i("antes de escribir");
                 createAndWriteTempFile(httpResponse);
@@ -537,7 +527,7 @@ public class SynchroManager {
                 l.i("después de escribir");
             } catch (Exception e) {
                 l.e("error writing on DDBB");
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_WRITTING_ON_INNER_DDBB;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_WRITTING_ON_INNER_DDBB;
             } finally {
                 return null;
             }
@@ -546,14 +536,14 @@ public class SynchroManager {
         @Override
         protected void onPostExecute(String result) {
             publishProgress(100);
-                if (errorWhileShyncro.equals(SynchroInterface.SynchroErrorType.NO_ERROR)) {
+                if (errorWhileSynchro.equals(SynchroInterface.SynchroErrorType.NO_ERROR)) {
                     synchroInterfaceObject.syncDownFinished();
 
                 } else {
-                    l.e("error while syncro " + errorWhileShyncro);
+                    l.e("error while syncro " + errorWhileSynchro);
                     // Nose ha podido realizar la sincronización inicial porque
                     // ha ocurrido un error en algún punto del proceso
-                    synchroInterfaceObject.errorWhileSyncro(errorWhileShyncro);
+                    synchroInterfaceObject.errorWhileSyncro(errorWhileSynchro);
                 }
         }
 
@@ -571,8 +561,6 @@ public class SynchroManager {
                 float timeElapsed = Float.parseFloat(jsonData.getString("time_elapsed"));
                 Date serverDate = Tools.convertDateStringToDateObject(serverDateString);
                 Date currentDate = new Date();
-                SimpleDateFormat sDFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                sDFormat.format(currentDate);
                 // difference is returned in milliseconds
                 long dif = currentDate.getTime() - (serverDate.getTime() + (long)timeElapsed);
                 l.i("delay with server: " + dif);
@@ -694,7 +682,7 @@ public class SynchroManager {
                                                     } else {
                                                         // Si el valor es null, lo transformamos a un string
                                                         // para poder guardarlo en el ContentValues
-                                                        value = (String.valueOf((Object) null));
+                                                        value = "null";
                                                         jReader.nextNull();
                                                     }
                                                     l.i("tableName: " + tableName + " || " + fieldName + " : " + value);
@@ -870,7 +858,7 @@ public class SynchroManager {
 
                     } else {
                         l.e("ERROR WHILE SYNCRO");
-                        errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_RESPONSE_FIRST_SYNCHRONIZING_NOT_SUCCESS;
+                        errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_RESPONSE_FIRST_SYNCHRONIZING_NOT_SUCCESS;
                     }
                 }
                 jReader.endObject();
@@ -881,7 +869,7 @@ public class SynchroManager {
                 SQLiteManager.getInstance().setTransactionSuccessful();
                 
             } catch (Exception e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_WRITTING_RESPONSE;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_WRITTING_RESPONSE;
                 Log.e("aError: ", "Error writting response." + e.toString());
                 e.printStackTrace();
             } finally {
@@ -1026,18 +1014,18 @@ public class SynchroManager {
                                 .getJSONObject("download");
 
                     } catch (Exception e) {
-                        errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_SYNCDOWN_EMPTY;
+                        errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_SYNCDOWN_EMPTY;
                         l.e("writeResponseOnDDBB: Syncdown empty A: " + e.toString());
                     }
                     if (jsonDownload != null) {
                         // Para cada una de las tablas
-                        Iterator<String> tabelasIterator = jsonDownload.keys();
+                        Iterator<String> tablesIterator = jsonDownload.keys();
                         int counter = 0;
-                        while (tabelasIterator.hasNext()) {
+                        while (tablesIterator.hasNext()) {
                             publishProgress((counter * 100 / jsonDownload.length()) + 5);
                             counter++;
 
-                            String tableName = tabelasIterator.next();
+                            String tableName = tablesIterator.next();
                             // Se recogen los datos de la tabla actual
                             JSONArray jsonArray = jsonDownload.getJSONArray(tableName);
                             // A partir del JSONArray, se obtiene un array con los registros a
@@ -1101,11 +1089,11 @@ public class SynchroManager {
                         }
                     }
                 } else {
-                    errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_RESPONSE_FIRST_SYNCHRONIZING_NOT_SUCCESS;
+                    errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_RESPONSE_FIRST_SYNCHRONIZING_NOT_SUCCESS;
                 }
                 SQLiteManager.getInstance().setTransactionSuccessful();
             } catch (Exception e) {
-                errorWhileShyncro = SynchroInterface.SynchroErrorType.ERROR_WRITTING_RESPONSE;
+                errorWhileSynchro = SynchroInterface.SynchroErrorType.ERROR_WRITTING_RESPONSE;
                 Log.e("aError: ", "Error writting response." + e.toString());
                 e.printStackTrace();
             } finally {
