@@ -62,8 +62,6 @@ public class TraceHandler implements SynchroInterface
 		 String res = "";
 		 
 		 long time = System.currentTimeMillis();
-		 @SuppressWarnings("unused")
-		long time_since_last_trace = time - lastTime;
 		lastTime = time;
 		  
 		try
@@ -260,8 +258,6 @@ public class TraceHandler implements SynchroInterface
 		 Cursor cWidget = null;
 		 String urlWidget = "";
 		 long time = System.currentTimeMillis();
-		 @SuppressWarnings("unused")
-		long time_since_last_trace = time - lastTime;
 		l.i("CREO UN NUEVO WIDGET ");
 
 		lastTime = time;
@@ -335,7 +331,7 @@ public class TraceHandler implements SynchroInterface
 			
 			//append the archive in base64 or the file that is going to be saved in the device
 			String nameArchive = null;
-			String fileBlogBase64 = null;
+			String fileBlobBase64 = null;
 			String outputAbsoluteFile = null;
 	        BufferedOutputStream bos = null;
 	        BufferedInputStream bis = null;
@@ -392,13 +388,13 @@ public class TraceHandler implements SynchroInterface
 						       options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 						       Bitmap bmp = BitmapFactory.decodeFile(Configuration.PATH_FOR_FILE_NOTE , options);
 			 	
-						       fileBlogBase64 = Tools.convertBMPToBase64(bmp);
+						       fileBlobBase64 = Tools.convertBMPToBase64(bmp);
 				 	
-						       String pathOutputh = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
+						       String pathOutput = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
 						       //create the folders                	
-						       File dirPath = new File (pathOutputh);
+						       File dirPath = new File (pathOutput);
 						       dirPath.mkdirs();             
-						       outputAbsoluteFile =  pathOutputh + archive.getName();
+						       outputAbsoluteFile =  pathOutput + archive.getName();
 						       bis = new BufferedInputStream (new FileInputStream (archive));
 						       bos = new BufferedOutputStream (new FileOutputStream (outputAbsoluteFile, false));
 						    
@@ -416,7 +412,7 @@ public class TraceHandler implements SynchroInterface
 					       			l.e("Error al adjuntar una imagen "+ e.toString ());
 					       			e.printStackTrace ();
 					       			nameArchive = null;
-					       			fileBlogBase64 =null;
+					       			fileBlobBase64 =null;
 					       			activityReader.showToast (R.string.error_image_attached );
 					       		}
 							
@@ -430,7 +426,7 @@ public class TraceHandler implements SynchroInterface
 							        catch (IOException ex) 
 							        {
 							        	nameArchive = null;
-						       			fileBlogBase64 =null;
+						       			fileBlobBase64 =null;
 							            l.e("Error handleCreateWidget closing bis and bos "+ ex.toString ());
 							            ex.printStackTrace ();
 							        }
@@ -441,20 +437,19 @@ public class TraceHandler implements SynchroInterface
 								try
 								{
 									//load file
-							       final byte [] bytes;
-							       bytes = new byte [(int) archive.length ()];
+							       final byte [] bytes = new byte [(int) archive.length ()];
 							       @SuppressWarnings("resource")
 								BufferedInputStream buf = new BufferedInputStream (new FileInputStream (archive));
 							       buf.read (bytes, 0, bytes.length);
 							       buf.close ();
 						
-							       fileBlogBase64 = Tools.convertBytesArrayToBase64(bytes);
+							       fileBlobBase64 = Tools.convertBytesArrayToBase64(bytes);
 				 	
-							       String pathOutputh = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
+							       String pathOutput = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
 							       //create the folders                	
-							       File dirPath = new File (pathOutputh);
+							       File dirPath = new File (pathOutput);
 							       dirPath.mkdirs();             
-							       outputAbsoluteFile =  pathOutputh + archive.getName();
+							       outputAbsoluteFile =  pathOutput + archive.getName();
 							       bis = new BufferedInputStream (new FileInputStream (archive));
 							       bos = new BufferedOutputStream (new FileOutputStream (outputAbsoluteFile, false));
 							    
@@ -470,7 +465,7 @@ public class TraceHandler implements SynchroInterface
 					           catch (Exception e)
 					           {
 					        	   nameArchive = null;
-				       				fileBlogBase64 =null;
+				       				fileBlobBase64 =null;
 					        	   l.e("Error al adjuntar un archivo "+ e.toString ());
 					        	   activityReader.showToast (R.string.error_file_attached );
 					        	   e.printStackTrace ();
@@ -485,7 +480,7 @@ public class TraceHandler implements SynchroInterface
 							        catch (IOException ex) 
 							        {
 							        	nameArchive = null;
-				       					fileBlogBase64 =null;
+				       					fileBlobBase64 =null;
 							            l.e("Error handleCreateWidget closing bis and bos "+ ex.toString ());
 							            ex.printStackTrace ();
 							        }
@@ -495,7 +490,7 @@ public class TraceHandler implements SynchroInterface
 						else
 						{
 							nameArchive = null;
-							fileBlogBase64 = null;
+							fileBlobBase64 = null;
 							l.e("File not allowed.");
 							activityReader.showToast (R.string.error_file_not_allowed);
 						}
@@ -504,7 +499,7 @@ public class TraceHandler implements SynchroInterface
 			}		
 			activityReader.loadUrl ("javascript:androidHideNoteForm ()");
 			values.put ("file", nameArchive);		
-			values.put ("file_blob", fileBlogBase64);		
+			values.put ("file_blob", fileBlobBase64);		
 			
 			UserPreferences.getInstance().setIsSynchronized(false);
 			SQLiteManager.getInstance().createRecord("i2c_r_widgets", values);
@@ -521,7 +516,7 @@ public class TraceHandler implements SynchroInterface
 				String packageType = ModelsLibrary.getInstance ().getPackageSelected ().type;
 				ModelWidget modelWidget = new ModelWidget (CurrentUser.name, CurrentUser.surname, 
 						CurrentUser.id, CurrentUser.guid, item_identifier, data, guid, type, is_public, 
-						widgetId, nameArchive, CurrentUser.avatar, created_at, package_guid, fileBlogBase64, parentGuid, 
+						widgetId, nameArchive, CurrentUser.avatar, created_at, package_guid, fileBlobBase64, parentGuid, 
 						packageType);
 								
 				//añado el id del grupo
@@ -607,8 +602,8 @@ public class TraceHandler implements SynchroInterface
 						l.e("isPostMessage "+isPostmessage);
 					}
 								
-					SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "data", data);
-					SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "modified_at", Tools.getFormattedDate() );
+					SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "data", data);
+					SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "modified_at", Tools.getFormattedDate() );
 					l.i("----widget data");
 					
 					String user_guid = Tools.getDataFromDDBB(cWidget, "user_guid");
@@ -626,7 +621,7 @@ public class TraceHandler implements SynchroInterface
 					{
 						l.i("is public NO esta definido");
 					}					
-					SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "is_public", Integer.toString(  is_public) );
+					SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "is_public", Integer.toString(  is_public) );
 					
 					//copy the attached file to the device
 					String nameArchive = null;
@@ -676,11 +671,11 @@ public class TraceHandler implements SynchroInterface
 				 	
 							       Tools.convertBMPToBase64(bmp);
 				 	
-							       String pathOutputh = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
+							       String pathOutput = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
 							       //create the folders                	
-							       File dirPath = new File (pathOutputh);
+							       File dirPath = new File (pathOutput);
 							       dirPath.mkdirs();             
-							       outputAbsoluteFile =  pathOutputh + archive.getName();
+							       outputAbsoluteFile =  pathOutput + archive.getName();
 							       bis = new BufferedInputStream (new FileInputStream (archive));
 							       bos = new BufferedOutputStream (new FileOutputStream (outputAbsoluteFile, false));
 							    
@@ -691,7 +686,7 @@ public class TraceHandler implements SynchroInterface
 							    	   bos.write (auxBuf, 0, n);
 							    	   n = bis.read (auxBuf);
 							       }
-								   SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "file", nameArchive);
+								   SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "file", nameArchive);
 						    	}
 				       			catch (Exception e)
 				       			{
@@ -718,8 +713,7 @@ public class TraceHandler implements SynchroInterface
 									try
 									{
 										//load file
-								       final byte [] bytes;
-								       bytes = new byte [(int) archive.length ()];
+								       final byte [] bytes = new byte [(int) archive.length ()];
 								       @SuppressWarnings("resource")
 										BufferedInputStream buf = new BufferedInputStream (new FileInputStream (archive));
 								       buf.read (bytes, 0, bytes.length);
@@ -727,11 +721,11 @@ public class TraceHandler implements SynchroInterface
 							
 								       Tools.convertBytesArrayToBase64(bytes);
 					 	
-								       String pathOutputh = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
+								       String pathOutput = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_NOTEFILES;
 								       //create the folders                	
-								       File dirPath = new File (pathOutputh);
+								       File dirPath = new File (pathOutput);
 								       dirPath.mkdirs();             
-								       outputAbsoluteFile =  pathOutputh + archive.getName();
+								       outputAbsoluteFile =  pathOutput + archive.getName();
 								       bis = new BufferedInputStream (new FileInputStream (archive));
 								       bos = new BufferedOutputStream (new FileOutputStream (outputAbsoluteFile, false));
 								    
@@ -742,7 +736,7 @@ public class TraceHandler implements SynchroInterface
 								    	   bos.write (auxBuf, 0, n);
 								    	   n = bis.read (auxBuf);
 								       }
-								       SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "file", nameArchive);
+								       SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "file", nameArchive);
 
 									}
 						           catch (Exception e)
@@ -841,8 +835,8 @@ public class TraceHandler implements SynchroInterface
 				cWidget.moveToFirst();					
 				l.i("encuentro un widget que borrar "+guid);
 			
-				SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "deleted_at",Tools.getFormattedDate());
-				SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", String.valueOf(guid), "modified_at",Tools.getFormattedDate());
+				SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "deleted_at",Tools.getFormattedDate());
+				SQLiteManager.getInstance().updateRecord("i2c_r_widgets", "guid", guid, "modified_at",Tools.getFormattedDate());
 				cWidget.close();
 				Cursor cWidgetAux = SQLiteManager.getInstance().launchQuery(query);
 				cWidgetAux.moveToFirst();		
@@ -888,12 +882,12 @@ public class TraceHandler implements SynchroInterface
 			return json;
 		}	
 		
-		public String getJsonResponseAfterCreateWidget (ModelWidget modelTraceExerciseResult, boolean isPostMessage)
+		public String getJsonResponseAfterCreateWidget (ModelWidget modelWidget, boolean isPostMessage)
 		{
 			GsonBuilder builder = new GsonBuilder ();
 			builder.disableHtmlEscaping ();
 			Gson gson = builder.create();
-			String json = gson.toJson (modelTraceExerciseResult);
+			String json = gson.toJson (modelWidget);
 			if (!isPostMessage)
 			{	
 				json = "{\"status\":\"success\",\"data\":{\"widget\":"+json+"}}";
