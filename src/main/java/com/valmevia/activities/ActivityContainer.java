@@ -1177,7 +1177,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		}
 		if(!fragmentGroups.isAdded())
 		{
-			l.i("a\ufffdado fragme");
+			l.i("añado fragme");
 			getFragmentManager().beginTransaction()
 			.replace(R.id.layout_content_frame, fragmentGroups, FragmentType.FRAGMENT_GROUPS.toString())
 			.addToBackStack(null)
@@ -2192,7 +2192,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 			}
 			l.i("antes fillpackages ");
 			fillPackagesAvalibles(isAfterSync);
-			l.i("d\ufffdspues fillpackages ");
+			l.i("después fillpackages ");
 			if(askIfNeedsSyncro()){
 				addSyncButtonNotification();
 			}
@@ -2229,7 +2229,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 				l.i("antes d need");
 				if(needTocompareFileSizeSeverVsDevice){
 					l.i("antes compareFileSizeSeverVsDevice ");
-					l.i("desp\ufffdes compareFileSizeSeverVsDevice ");
+					l.i("después compareFileSizeSeverVsDevice ");
 					needTocompareFileSizeSeverVsDevice = false;
 				}
 				l.i("antes setPackagesAndFilesState ");
@@ -2282,12 +2282,12 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		        					        modelFile.setDownloadedBytes(fileSizeOnSD);
 		        					        l.i(modelFile.fileName + " online exite fileSizeOnSD " + fileSizeOnSD + " fileSizeOnServer " + fileSizeOnServer);	
 		        				 			if(fileSizeOnSD != fileSizeOnServer){
-		        				 				l.i(modelFile.fileName +" No es el mismo tama\ufffdo, Lo BORRO");
+		        				 				l.i(modelFile.fileName +" No es el mismo tamaño, Lo BORRO");
 		        				 				
 		        				 				fileOnSD.delete();
 		        				 				modelFile.setDownloadState(DownloadState.ON_CLOUD);
 		        				 				if(modelFile.getPathToSaveFileDownloaded().contains("book_0.itw")){
-		        				 					l.i(modelFile.fileName +" es el itw0 el que est\ufffd mal");
+		        				 					l.i(modelFile.fileName +" es el itw0 el que está mal");
 		        				 					modelPackage.delete();
 		        				 				}
 		        					 		}else{

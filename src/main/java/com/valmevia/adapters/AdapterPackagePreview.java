@@ -216,7 +216,6 @@ public class AdapterPackagePreview extends BaseAdapter {
 			viewHolder.tvISBN.setVisibility(View.VISIBLE);
 			viewHolder.tvLicenseType.setVisibility(View.VISIBLE);
 			viewHolder.tvExpiration.setVisibility(View.VISIBLE);
-			viewHolder.tvExpiration.setVisibility(View.VISIBLE);
 
 			// Delete appears only when the configuration allows it and the package has local data
 			// or a download under way. ON_CLOUD never gets it.

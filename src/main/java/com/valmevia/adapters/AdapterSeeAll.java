@@ -110,7 +110,7 @@ public class AdapterSeeAll extends BaseAdapter {
     /**
      * Fills one book slot from a package. The position argument is not read.
      */
-    private void setBookView(int posiion, LinearLayout bookLayout, ModelPackage modelPackage) {
+    private void setBookView(int position, LinearLayout bookLayout, ModelPackage modelPackage) {
         // a recycled row may have hidden this slot for a shorter list
         bookLayout.setVisibility(View.VISIBLE);
 
@@ -149,7 +149,6 @@ public class AdapterSeeAll extends BaseAdapter {
         ivStatusWhite.setVisibility(View.INVISIBLE);
         ivStatusBlack.setVisibility(View.INVISIBLE);
         ivPlayAndPause.setVisibility(View.INVISIBLE);
-        ivMask.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
 
         tvISBN.setVisibility(View.GONE);

@@ -70,12 +70,12 @@ public class FragmentGroupDetailStudent extends Fragment {
         // imagen del owner
         final ImageView ivOwnerImage = (ImageView) view.findViewById(R.id.riv_group_detail_owner_image);
 
-        final String path2 = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_AVATARS + File.separator + modelGroup.owner_avatar;
-        File file = new File(path2);
+        final String ownerAvatarPath = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_AVATARS + File.separator + modelGroup.owner_avatar;
+        File file = new File(ownerAvatarPath);
         // Here the file's existence is checked first; a missing file and an undecodable file both
         // show the placeholder.
         if (file.exists()) {
-            bmp = Tools.decodeFile(path2);
+            bmp = Tools.decodeFile(ownerAvatarPath);
             if (bmp != null) {
                 ivOwnerImage.setImageBitmap(bmp);
             } else {

@@ -272,8 +272,6 @@ public class FragmentMyApps extends Fragment{
 							}else if (adapterType == AdapterType.NEEDS_UPDATE){
 								auxPackages = packagesNeedsUpdate;
 							}
-							 
-							ModelPackage mp = auxPackages.get(position);
 							
 							 ((ActivityContainer) getActivity()).clickOnMyAppsPackage(auxPackages.get(position), adapterType); 
 						}
