@@ -177,7 +177,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 	private String packageGuid = "";
 	private ModelPackage auxModelPackage;
 	private boolean cantSync = false;
-	private boolean needTocompareFileSizeSeverVsDevice = false;
+	private boolean needTocompareFileSizeServerVsDevice = false;
 	private boolean cancel = false;
 
 	public boolean askIfNeedsSyncro(){
@@ -390,7 +390,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 			tvMyAppsNotification = (TextView) findViewById(R.id.navbarleft_bt_notification);
 
 			ivProfile = (ImageView) findViewById(R.id.navitagion_bar_bt_profile);
-			needTocompareFileSizeSeverVsDevice = UserPreferences.forceInitialSync;
+			needTocompareFileSizeServerVsDevice = UserPreferences.forceInitialSync;
 			pbImportBooks = (ProgressBar) findViewById(R.id.pb_import_books);
 			
 			setProfileImage();
@@ -600,8 +600,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 				dialog.dismiss();
 				ActivityContainer.this.finish();
 				System.exit(0);
-				int p = android.os.Process.myPid();
-				android.os.Process.killProcess(p);
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		})
 		.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -777,8 +776,8 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		startActivity(intent);
 		
 		
-		boolean test = SQLiteManager.getInstance().existTable("i2c_s_users");
-		l.i("exist i2c_user: "+ test);
+		boolean usersTableExists = SQLiteManager.getInstance().existTable("i2c_s_users");
+		l.i("exist i2c_user: "+ usersTableExists);
 		PackageInfo pInfo;
 		try {
 			pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -1290,7 +1289,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 				l.e("error download package");
 				errorDialog.show();
 			}else{
-				updateFragmentsAdpaters();
+				updateFragmentsAdapters();
 			}
 	}
 	
@@ -1356,7 +1355,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		});
 	}
 
-	public void updateFragmentsAdpaters(){	
+	public void updateFragmentsAdapters(){	
 		runOnUiThread(new Runnable()
 		{
 			@Override
@@ -1371,10 +1370,10 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 
 	private void fillPackagesForDownload(final boolean afterSync){
 		
-		l.i("relleno paquetes fillPackagesAvalibles "+ afterSync);
+		l.i("relleno paquetes fillPackagesAvailable "+ afterSync);
 		if(afterSync || ModelsLibrary.getInstance().getPackagesAvailable() == null || ModelsLibrary.getInstance().getPackagesAvailable().size() == 0){
 			
-			l.i("si que entro fillPackagesAvalibles");
+			l.i("si que entro fillPackagesAvailable");
 			Cursor cPackages = null;
 			Cursor cItems = null;
 			Cursor cFiles = null;
@@ -1482,10 +1481,10 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		}
 	}
 
-	private void fillPackagesAvalibles(boolean afterSync){
-		l.i("relleno paquetes fillPackagesAvalibles "+ afterSync);
+	private void fillPackagesAvailable(boolean afterSync){
+		l.i("relleno paquetes fillPackagesAvailable "+ afterSync);
 		if(afterSync || ModelsLibrary.getInstance().getPackagesAvailable() == null || ModelsLibrary.getInstance().getPackagesAvailable().size() == 0){
-			l.i("si que entro fillPackagesAvalibles");
+			l.i("si que entro fillPackagesAvailable");
 			Cursor cPackages = null;
 			// reseteamos la lista de libros disponibles ya que los acabamos de obtener de la ddbb
 			ModelsLibrary.getInstance().resetModelsLibrary();
@@ -1545,12 +1544,12 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 			while(cPackages.moveToNext()){
 
 				Tools.getDataFromDDBB(cPackages, "title");
-				String packgeIdentifier = Tools.getDataFromDDBB(cPackages, "package_identifier");
-				String packgeGuid = DatabaseUtils.sqlEscapeString(Tools.getDataFromDDBB(cPackages, "guid"));
+				String packageIdentifier = Tools.getDataFromDDBB(cPackages, "package_identifier");
+				String packageGuidLiteral = DatabaseUtils.sqlEscapeString(Tools.getDataFromDDBB(cPackages, "guid"));
 
 				Tools.getDataFromDDBB(cPackages, "deleted_at");
 				//Consultamos todos los items relacionados con el paquete	
-				cItems = SQLiteManager.getInstance().launchQuery("SELECT DISTINCT * FROM i2c_items WHERE package_guid = " + packgeGuid);
+				cItems = SQLiteManager.getInstance().launchQuery("SELECT DISTINCT * FROM i2c_items WHERE package_guid = " + packageGuidLiteral);
 				while(cItems.moveToNext()){
 					//se obtiene el id del item actual
 					String itemGuid = DatabaseUtils.sqlEscapeString(Tools.getDataFromDDBB(cItems, "guid"));
@@ -1563,7 +1562,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 						String deleteAt = Tools.getDataFromDDBB(cFiles, "deleted_at");
 						if(Tools.isDefined(deleteAt)){
 							l.i("encontramos un delteAt " + filePath);
-							cleanRecordMarkedAsDeletedOnDDBB(packgeIdentifier,fileGuid,filePath);
+							cleanRecordMarkedAsDeletedOnDDBB(packageIdentifier,fileGuid,filePath);
 						}
 					}
 					cFiles.close();
@@ -1969,8 +1968,8 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 			public void run() {
 				File downloadsDir = new File(Configuration.PATH_ABSOLUTE_APP_STORAGE);
 				if(downloadsDir.exists()){
-					boolean succes = Tools.deleteDir(downloadsDir);
-					if(!succes)
+					boolean success = Tools.deleteDir(downloadsDir);
+					if(!success)
 						l.e("BORRADO SIN EXITO");
 				}
 
@@ -2080,7 +2079,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 				showLoading(R.string.loadig_user_interface);
 				l.i("------- setNextLaunch 1");
 				setNextLaunch();
-				updateFragmentsAdpaters();
+				updateFragmentsAdapters();
 				if(btnSync.isSelected())
 					btnSync.unSelected();
 			}
@@ -2172,7 +2171,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		}
 	}
 
-	public void standartBack() {
+	public void standardBack() {
 		super.onBackPressed();
 	}
 
@@ -2191,7 +2190,7 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 				l.i("*************************************final refreshDDBBAndClean ");
 			}
 			l.i("antes fillpackages ");
-			fillPackagesAvalibles(isAfterSync);
+			fillPackagesAvailable(isAfterSync);
 			l.i("después fillpackages ");
 			if(askIfNeedsSyncro()){
 				addSyncButtonNotification();
@@ -2223,14 +2222,14 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 		@Override
 		protected Void doInBackground(Boolean... params) {
 			boolean isAfterSync = params[0];
-			l.i("antes doInBackground compareFileSizeSeverVsDevice isAfterSync " + isAfterSync + " allowCheckingOfPackagesAndFile " + allowCheckingOfPackagesAndFile + " needTocompareFileSizeSeverVsDevice " + needTocompareFileSizeSeverVsDevice);
+			l.i("antes doInBackground compareFileSizeServerVsDevice isAfterSync " + isAfterSync + " allowCheckingOfPackagesAndFile " + allowCheckingOfPackagesAndFile + " needTocompareFileSizeServerVsDevice " + needTocompareFileSizeServerVsDevice);
 			if(isAfterSync && allowCheckingOfPackagesAndFile)
 			{
 				l.i("antes d need");
-				if(needTocompareFileSizeSeverVsDevice){
-					l.i("antes compareFileSizeSeverVsDevice ");
-					l.i("después compareFileSizeSeverVsDevice ");
-					needTocompareFileSizeSeverVsDevice = false;
+				if(needTocompareFileSizeServerVsDevice){
+					l.i("antes compareFileSizeServerVsDevice ");
+					l.i("después compareFileSizeServerVsDevice ");
+					needTocompareFileSizeServerVsDevice = false;
 				}
 				l.i("antes setPackagesAndFilesState ");
 				setPackagesAndFilesState();
@@ -2247,15 +2246,15 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 			l.i("antes setNextLaunch ");
 			setNextLaunch();
 			l.i("desp setNextLaunch ");
-			l.i("antes updateFragmentsAdpaters ");
-			updateFragmentsAdpaters();
-			l.i("desp updateFragmentsAdpaters ");
+			l.i("antes updateFragmentsAdapters ");
+			updateFragmentsAdapters();
+			l.i("desp updateFragmentsAdapters ");
 			btnSync.unSelected();
 		}
 		
-		private void compareFileSizeSeverVsDevice() {
+		private void compareFileSizeServerVsDevice() {
 	 	    try {
-	 	    	l.i("compareFileSizeSeverVsDevice");
+	 	    	l.i("compareFileSizeServerVsDevice");
 		    	boolean online = ConnectionManager.getSingleton(ValmeviaApplication.getAppContext()).isConnectionAvailable();
 
 	 	        HttpURLConnection forSizeconnection = null;
@@ -2417,7 +2416,6 @@ public class ActivityContainer extends ActivityCustomized implements SynchroInte
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 
 					// Execute HTTP Post Request
-					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 					HttpResponse httpresponse = httpclient.execute(httpPost);
 					l.i("code: " + httpresponse.getStatusLine().getStatusCode());
 					responseBody = EntityUtils.toString(httpresponse.getEntity());

@@ -408,7 +408,7 @@ public class ActivityHome extends ActivityCustomized {
 	 */
 	private void clickOnCover() {
 		
-	    Intent intentActivityHome = new Intent(this, ActivityReader.class);
-	    startActivity(intentActivityHome);
+	    Intent intentActivityReader = new Intent(this, ActivityReader.class);
+	    startActivity(intentActivityReader);
 	}
 }

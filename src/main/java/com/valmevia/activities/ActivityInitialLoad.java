@@ -37,7 +37,7 @@ public class ActivityInitialLoad extends ActivityCustomized
 
 	
 	private AlertDialog.Builder dialogErrorLoading, dialogErrorNeedConnectionFirstTime, dialogErrorSynchro;
-	private String errorWileLoadingZipStorage = "";
+	private String errorWhileLoadingZipStorage = "";
 		
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,15 +56,15 @@ public class ActivityInitialLoad extends ActivityCustomized
 		// Below API 17 a deprecation notice is shown, then re-shown on every timer tick and at the
 		// end, to keep it up longer than one long toast.
 		if (currentapiVersion < Build.VERSION_CODES.JELLY_BEAN_MR1){
-			final Toast tag = Toast.makeText(ValmeviaApplication.getAppContext(), 
+			final Toast deprecationToast = Toast.makeText(ValmeviaApplication.getAppContext(), 
 											 ValmeviaApplication.getAppContext().getString(R.string.android_version_deprecated), 
 											 Toast.LENGTH_LONG);
-			tag.show();
+			deprecationToast.show();
 			
 			// 6000 ms in total with a tick every 1000 ms.
 			new CountDownTimer(6000, 1000){
-				public void onTick(long millisUntilFinished) {tag.show();}
-				public void onFinish() {tag.show();}
+				public void onTick(long millisUntilFinished) {deprecationToast.show();}
+				public void onFinish() {deprecationToast.show();}
 				}.start();
 		}
 		

@@ -36,11 +36,9 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
@@ -54,8 +52,8 @@ public class ActivityLogin extends ActivityCustomized{
 	
 	private EditText etUserName;
 	private EditText etPassword;
-	private AlertDialog.Builder mustAccpetTermsDialog;
-	private AlertDialog.Builder erroDialog;
+	private AlertDialog.Builder mustAcceptTermsDialog;
+	private AlertDialog.Builder errorDialog;
 	private ProgressDialog loadingDialog;
 	private String loginResponseBody;
 	private boolean preLoginState;
@@ -246,7 +244,7 @@ public class ActivityLogin extends ActivityCustomized{
 					}
 					else if(!cbAcceptTerms.isChecked())
 					{
-						mustAccpetTermsDialog.show();
+						mustAcceptTermsDialog.show();
 					}
 					
 					if(ConnectionManager.getSingleton(ActivityLogin.this).isConnectionAvailable())
@@ -277,8 +275,7 @@ public class ActivityLogin extends ActivityCustomized{
 						finish();
 						System.exit(0);
 						
-						int p = android.os.Process.myPid();
-						android.os.Process.killProcess(p);
+						android.os.Process.killProcess(android.os.Process.myPid());
 					}
 				})
 					.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener(){
@@ -295,15 +292,15 @@ public class ActivityLogin extends ActivityCustomized{
 		this.loadingDialog.setCanceledOnTouchOutside(false);
 	}
 	
-	public void setDialogLoadignMessage(String message){
+	public void setDialogLoadingMessage(String message){
 	}
 	
 	private void setupDialogError(){
 		
-		erroDialog = new AlertDialog.Builder(this)
+		errorDialog = new AlertDialog.Builder(this)
 		.setMessage(getResources().getString(R.string.error_login_failure_passoruser));
 		
-		erroDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
+		errorDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener(){
 			
 			public void onClick(DialogInterface dialog, int whichButton){
 				
@@ -313,7 +310,7 @@ public class ActivityLogin extends ActivityCustomized{
 	}
 	
 	public void setErrorDialogMessage(String message){
-		this.erroDialog.setMessage(message);
+		this.errorDialog.setMessage(message);
 	}
 	
 	@Override
@@ -323,7 +320,7 @@ public class ActivityLogin extends ActivityCustomized{
 
 	private void showErrorDialog(int stringValue){
 		setErrorDialogMessage(getString(stringValue));
-		erroDialog.show();
+		errorDialog.show();
 	}
 
 	private void loginSuccess(){
@@ -344,10 +341,10 @@ public class ActivityLogin extends ActivityCustomized{
 	
 	private void setupMustAcceptTermsDialog(){
 		
-		mustAccpetTermsDialog = new AlertDialog.Builder(this)
+		mustAcceptTermsDialog = new AlertDialog.Builder(this)
 		.setMessage(getResources().getString(R.string.must_accept_terms));
 		
-		mustAccpetTermsDialog.setCancelable(true);
+		mustAcceptTermsDialog.setCancelable(true);
 	}
 	
 	@Override
@@ -560,8 +557,6 @@ public class ActivityLogin extends ActivityCustomized{
 	            
 	            httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 	            	           	       
-	            ResponseHandler<String> responseHandler = new BasicResponseHandler();
-	         
 	            HttpResponse response = httpclient.execute(httpPost);
 	            
 	            l.i("code: " + response.getStatusLine().getStatusCode());

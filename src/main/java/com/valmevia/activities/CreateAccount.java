@@ -63,8 +63,8 @@ public class CreateAccount extends Activity {
 
 		// The same instance is both the WebViewClient and the callback target of the JavaScript
 		// bridge, so intercepted requests reach the object that also watches the URLs.
-		MyWebViewClient m = new MyWebViewClient(); 
-		wv.setWebViewClient(m);
+		MyWebViewClient webViewClient = new MyWebViewClient(); 
+		wv.setWebViewClient(webViewClient);
 		wv.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		// Form data, history and cache (disk files included) are wiped so each visit starts from
 		// the first step with nothing left from an earlier session.
@@ -74,7 +74,7 @@ public class CreateAccount extends Activity {
 
 		// Page scripts reach this object under the name "interception". WebView injects it into
 		// pages loaded after this call, so it has to come before loadUrl.
-		wv.addJavascriptInterface(new JavascriptPostIntercept(m), "interception");
+		wv.addJavascriptInterface(new JavascriptPostIntercept(webViewClient), "interception");
 
 		String ua = settings.getUserAgentString();
 		// Appends " Android player" to the default agent, and the log shows the combined string.

@@ -61,12 +61,12 @@ public class AdapterGroupPreview extends BaseAdapter {
 	
 			// Example: avatar "a.png" gives <external storage>/<PATH_STORAGE_AVATARS>/a.png. The
 			// path is only used when the avatar is defined.
-			String absolutPath = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_AVATARS + File.separator + grupo.avatar;
+			String absolutePath = Environment.getExternalStorageDirectory() + File.separator + Configuration.PATH_STORAGE_AVATARS + File.separator + grupo.avatar;
 					
 			if(Tools.isDefined(grupo.avatar)){
-				File puntoFile = new File(absolutPath);	
-				if (puntoFile.exists()) {
-					Bitmap bmp = Tools.decodeFile(absolutPath);
+				File avatarFile = new File(absolutePath);	
+				if (avatarFile.exists()) {
+					Bitmap bmp = Tools.decodeFile(absolutePath);
 					if (bmp!=null) {
 						ivMainImage.setImageBitmap(bmp);
 					} else {

@@ -68,7 +68,7 @@ public class FragmentKioskSeeAll extends Fragment{
 			}
 		});
 		this.layoutInflater = inflater;
-		this.navbartopPrimary = (View)view.findViewById(R.id.navbartop_title_primary);
+		this.navbartopPrimary = view.findViewById(R.id.navbartop_title_primary);
 		this.viewKioskSeeAllFilterItemsLanguage = new ArrayList<ViewKioskSeeAllFilterItem>();
 		this.viewKioskSeeAllFilterItemsArea = new ArrayList<ViewKioskSeeAllFilterItem>();
 		this.viewKioskSeeAllFilterItemsSchoolevel = new ArrayList<ViewKioskSeeAllFilterItem>();
@@ -197,12 +197,10 @@ public class FragmentKioskSeeAll extends Fragment{
 	}
 	private void fillingGridsGraphics(final ArrayList<ModelPackage> modelPackages,String schoolLevelName)
 	{
-		View blockView = new View(context);
-		blockView = layoutInflater.inflate(R.layout.layout_kiosk_seeall_schoollevel_block, container, false);
+		View blockView = layoutInflater.inflate(R.layout.layout_kiosk_seeall_schoollevel_block, container, false);
 		TextView tvSeparatorTitle = (TextView)blockView.findViewById(R.id.tv_kiosk_seeall_separator);
 		tvSeparatorTitle.setText(schoolLevelName);
-		ExpandableHeightGridView gridSchoolLevel = new ExpandableHeightGridView(context);
-		gridSchoolLevel = (ExpandableHeightGridView)blockView.findViewById(R.id.gridview_schoollevel);
+		ExpandableHeightGridView gridSchoolLevel = (ExpandableHeightGridView)blockView.findViewById(R.id.gridview_schoollevel);
 		gridSchoolLevel.setExpanded(true);
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) gridSchoolLevel.getLayoutParams();
 		gridSchoolLevel.setAdapter(adapter);

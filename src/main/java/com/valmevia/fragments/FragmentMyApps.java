@@ -84,7 +84,7 @@ public class FragmentMyApps extends Fragment{
 			public boolean onTouch(View v, MotionEvent event) {
 				if(!longClickDetected){
 					if(Configuration.allowDeletePackage){
-						setAllowDelletePackage(false);
+						setAllowDeletePackage(false);
 					}
 				}
 				
@@ -136,7 +136,7 @@ public class FragmentMyApps extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(Configuration.allowDeletePackage){
-					setAllowDelletePackage(false);
+					setAllowDeletePackage(false);
 				}
 				clickOnSquares();
 			}
@@ -147,7 +147,7 @@ public class FragmentMyApps extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(Configuration.allowDeletePackage){
-					setAllowDelletePackage(false);
+					setAllowDeletePackage(false);
 				}
 				clickOnCloud();
 			}
@@ -158,7 +158,7 @@ public class FragmentMyApps extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(Configuration.allowDeletePackage){
-					setAllowDelletePackage(false);
+					setAllowDeletePackage(false);
 				}
 				clickOnTablet();
 			}
@@ -169,7 +169,7 @@ public class FragmentMyApps extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(Configuration.allowDeletePackage){
-					setAllowDelletePackage(false);
+					setAllowDeletePackage(false);
 				}
 				clickOnUpdate();
 			}
@@ -259,7 +259,7 @@ public class FragmentMyApps extends Fragment{
 					try{			
 						if(!longClickDetected){  
 							if(Configuration.allowDeletePackage){
-								setAllowDelletePackage(false);
+								setAllowDeletePackage(false);
 							}
 
 							ArrayList<ModelPackage> auxPackages = null;
@@ -295,7 +295,7 @@ public class FragmentMyApps extends Fragment{
 					longClickDetected = true;
 					// A long press switches on delete mode through the host activity and shows a
 					// hint on how to delete.
-					setAllowDelletePackage(true);
+					setAllowDeletePackage(true);
 					Toast.makeText(getActivity(), getString(R.string.delete_package_info), Toast.LENGTH_LONG).show();
 					return false;
 				}
@@ -318,11 +318,11 @@ public class FragmentMyApps extends Fragment{
 		this.packages = packages;
 	}
 	
-	private void setAllowDelletePackage(boolean allow){
+	private void setAllowDeletePackage(boolean allow){
 		// The flag is global. The host activity is then asked to refresh its fragments' adapters,
 		// so the host must be an ActivityContainer.
 		Configuration.allowDeletePackage = allow;
-		((ActivityContainer) getActivity()).updateFragmentsAdpaters();
+		((ActivityContainer) getActivity()).updateFragmentsAdapters();
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public class FragmentMyApps extends Fragment{
 	public void backButtonPressed() {
 		
 		if(Configuration.allowDeletePackage)
-			setAllowDelletePackage(false);
+			setAllowDeletePackage(false);
 		else
 			((ActivityContainer) getActivity()).launchQuitDialog();
 		

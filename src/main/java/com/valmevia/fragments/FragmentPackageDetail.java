@@ -244,14 +244,14 @@ public class FragmentPackageDetail extends Fragment {
 
     /**
      * Entry point for the activity's back handling. The first press closes the enlarged view and a
-     * later one falls through to standartBack. The host must be an ActivityContainer.
+     * later one falls through to standardBack. The host must be an ActivityContainer.
      */
     public void backButtonPressed(){
 
         if(showingBigThumbs)
             closeThumbsBig();
         else
-            ((ActivityContainer)getActivity()).standartBack();
+            ((ActivityContainer)getActivity()).standardBack();
 
     }
 }

@@ -140,10 +140,9 @@ public class FragmentProfile extends Fragment implements SynchroInterface, Downl
                     if(ModelsLibrary.getInstance() != null)
                         ModelsLibrary.getInstance().pauseAllDownloads();
 
-                    Gson gson;
                     GsonBuilder builder = new GsonBuilder();
                     builder.disableHtmlEscaping();
-                    gson = builder.create();
+                    Gson gson = builder.create();
 
                     ModelUser modelUser;
                     // Only with a new picture is the bitmap sent as Base64 together with the
@@ -166,7 +165,7 @@ public class FragmentProfile extends Fragment implements SynchroInterface, Downl
                             + "i2c_s_users" + "\":" + "{" + "\"" + "update" + "\":[" + gson.toJson(modelUser) + "],\"create\":[]"
                             + "}" + "}" + "}";
 
-                    setLoadigDialogMessage("sincronizaci\ufffdn de subida");
+                    setLoadingDialogMessage("sincronización de subida");
                     if (loadingDialog != null)
                         loadingDialog.setMessage("actualizando datos");
 
@@ -241,7 +240,7 @@ public class FragmentProfile extends Fragment implements SynchroInterface, Downl
         loadingDialog.setCanceledOnTouchOutside(false);
     }
 
-    public void setLoadigDialogMessage(String message) {
+    public void setLoadingDialogMessage(String message) {
         loadingDialog.setMessage(this.getResources().getString(R.string.loading));
     }
 

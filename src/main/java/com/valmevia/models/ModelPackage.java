@@ -242,7 +242,7 @@ public class ModelPackage {
         // and all bytes give 100.
         this.download_progress = (int) (1.f + 99.f * downloadRate); //para iniciar desde 1%
         SQLiteManager.getInstance().updateRecord("i2c_s_packages", "guid", this.guid, "download_progress", String.valueOf(this.download_progress));
-        if (this.kioskContainer != null) this.kioskContainer.updateFragmentsAdpaters();
+        if (this.kioskContainer != null) this.kioskContainer.updateFragmentsAdapters();
     }
 
     /**
@@ -273,7 +273,7 @@ public class ModelPackage {
                         }
                         SQLiteManager.getInstance().updateRecord("i2c_s_packages", "guid", this.guid, "version_local", version);
                     }
-                    this.kioskContainer.updateFragmentsAdpaters();
+                    this.kioskContainer.updateFragmentsAdapters();
                 }
                 break;
             default:
@@ -283,7 +283,7 @@ public class ModelPackage {
         this.prevDownloadState = downloadState;
         this.downloadState = downloadState;
         SQLiteManager.getInstance().updateRecord("i2c_s_packages", "guid", this.guid, "downloaded", String.valueOf(downloadState.ordinal()));
-        if (this.kioskContainer != null) this.kioskContainer.updateFragmentsAdpaters();
+        if (this.kioskContainer != null) this.kioskContainer.updateFragmentsAdapters();
     }
 
     /**
@@ -331,7 +331,7 @@ public class ModelPackage {
             }
             if (this.kioskContainer != null) {
                 l.i("antes update");
-                this.kioskContainer.updateFragmentsAdpaters();
+                this.kioskContainer.updateFragmentsAdapters();
                 l.i("despues update");
             }
         } catch (Exception e) {
