@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.MediaController;
 
 import com.valmevia.activities.ActivityReader;
+import com.valmevia.configuration.Configuration;
 import com.valmevia.player.R;
 import com.valmevia.server.ServerManager;
 import com.valmevia.tools.l;
@@ -36,7 +37,7 @@ public class AudioPlayer extends Activity implements MediaController.MediaPlayer
 		} catch (Exception e) {
 			l.e("Exception getting json: " + e);
 		}
-		String path = "http://localhost:" + ServerManager.getInstance().getPort() + File.separator + "customdomain" + File.separator + "sources" + File.separator + fileName;
+		String path = "http://localhost:" + ServerManager.getInstance().getPort() + File.separator + Configuration.DOMAIN + File.separator + "sources" + File.separator + fileName;
 
 		mediaController = new MediaController(this);
 		mediaController.setMediaPlayer(this);

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
 import com.valmevia.activities.ActivityReader;
+import com.valmevia.configuration.Configuration;
 import com.valmevia.player.R;
 import com.valmevia.server.ServerManager;
 import com.valmevia.tools.l;
@@ -71,7 +72,7 @@ public class MediaPlayer extends Activity {
 		String fileName = readJson(json);
 		// With port 8080 and fileName "a.mp4", this requests customdomain/sources/a.mp4 on
 		// localhost:8080, since File.separator is "/" on Android.
-		String path = "http://localhost:" + ServerManager.getInstance().getPort() + File.separator + "customdomain" + File.separator + "sources" + File.separator + fileName;                                    
+		String path = "http://localhost:" + ServerManager.getInstance().getPort() + File.separator + Configuration.DOMAIN + File.separator + "sources" + File.separator + fileName;                                    
 		Uri video = Uri.parse(path);
 
 		videoView.setVisibility(View.VISIBLE);
@@ -202,15 +203,15 @@ public class MediaPlayer extends Activity {
 	 */
 	private String readJson(String script){
 
-		String xmlname = null;
+		String fileName = null;
 		try{
 			JSONObject root = new JSONObject(script);
-			xmlname = root.getString("filename");
+			fileName = root.getString("filename");
 			type = root.getString("type");
 		}catch(Exception e){
-			xmlname = null;
+			fileName = null;
 		}
 
-		return xmlname;
+		return fileName;
 	}
 }

@@ -75,8 +75,8 @@ public class Mindmap extends Activity implements SynchroInterface{
     int lastX = 0;
     int lastY = 0;
     int tvId = 0;
-    int auxX = 0;
-    int auxY = 0;
+    int downX = 0;
+    int downY = 0;
     int xMod;
     int yMod;
     long startTime;
@@ -1008,14 +1008,14 @@ public class Mindmap extends Activity implements SynchroInterface{
                 // raw x=350 gives xMod=-50. Moving the finger to 500 places the box at 450.
                 xMod = (int)(arg0.getX() - event.getRawX());
                 yMod = (int)(arg0.getY() - event.getRawY());
-                auxX = (int)arg0.getX();
-                auxY = (int)arg0.getY();
+                downX = (int)arg0.getX();
+                downY = (int)arg0.getY();
             }else if(event.getAction() == MotionEvent.ACTION_MOVE){
                 final int x_cord = (int) event.getRawX();
                 final int y_cord = (int) event.getRawY();
                 // A drag only counts once the box has moved more than 25 px from where it was at
                 // ACTION_DOWN. Smaller jitter still allows a tap to edit the text.
-                if(Math.abs(arg0.getX() - auxX) > 25 || Math.abs(arg0.getY()- auxY) > 25 ){
+                if(Math.abs(arg0.getX() - downX) > 25 || Math.abs(arg0.getY()- downY) > 25 ){
                     onMove = true;
                 }
 

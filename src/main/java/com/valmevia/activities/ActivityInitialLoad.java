@@ -82,7 +82,7 @@ public class ActivityInitialLoad extends ActivityCustomized
 		// listener.
 		SQLiteManager.createInstance(this, 
 									 1,
-									 Configuration.URL_DDDBB_PREFIX_IMAGES,
+									 Configuration.URL_DDBB_PREFIX_IMAGES,
 									 Configuration.PATH_STORAGE,
 									 Tools.getPathDDBB(),
 									 "Valmevia-empty.db").createAsynchronously();

@@ -77,7 +77,7 @@ public class ActivityReader extends ActivityCustomized {
 		MyWebViewClient webViewClient = new MyWebViewClient(this);
 		webView.setWebViewClient(webViewClient);
 		webView.addJavascriptInterface(new JavascriptPostIntercept(webViewClient), "interception");
-		webView.loadUrl("http://localhost:" + serverManager.getPort() + "/" + Configuration.DOMAIN + "/" + Configuration.PAKCAGE_INDEX_PATH);
+		webView.loadUrl("http://localhost:" + serverManager.getPort() + "/" + Configuration.DOMAIN + "/" + Configuration.PACKAGE_INDEX_PATH);
 	}//onCreate
 
 	/**
@@ -107,7 +107,7 @@ public class ActivityReader extends ActivityCustomized {
 		}
 	}//fillUsersMaps
 
-	public static void showHmIserGuidIUserId() {
+	public static void showHmUserGuidUserId() {
 		l.i("hmUsersGuidUsersId: " + hmUsersGuidUsersId);
 	}
 

@@ -93,8 +93,8 @@ public class Configuration {
 	public static String PATH_FOR_FILE_NOTE = "";
 	
 	
-	public static String[] imageExtiensions = {"jpg","png","gif","jpeg"};
-	public static String[] fileExtiensionsAllowed= { 
+	public static String[] imageExtensions = {"jpg","png","gif","jpeg"};
+	public static String[] fileExtensionsAllowed= { 
 		"jpg", "png","pdf", "mp3",
 			"doc","docx",
 				"xls","xlsx"};
@@ -171,7 +171,7 @@ public class Configuration {
 	/*  MEASURES */
 	
 	public static final int PROFILE_IMAGE_HEIGHT = 150;
-	public static final int PROFILE_IMAGE_WIDHT = 150;
+	public static final int PROFILE_IMAGE_WIDTH = 150;
 	
 	public static final int TIMEOUT_CONNECTION = 30000;
 	public static final int TIMEOUT_SOCKET = 30000;
@@ -206,7 +206,7 @@ public class Configuration {
 	// Connectivity probe (ConnectionManager.timeOut), from the setting valmevia.connection_check
 	public static final String CONNECTION_CHECK_URL = System.getProperty("valmevia.connection_check", "http://www.msftncsi.com/ncsi.txt");
 	
-	public static final String PAKCAGE_INDEX_PATH = "index.html";
+	public static final String PACKAGE_INDEX_PATH = "index.html";
 
 
 
@@ -397,7 +397,7 @@ public class Configuration {
 
 	public static final String SUFIX_POSTMESSAGE = "\",\"*\");}</script></head><body onload=\"sendMessage()\"></body></html>";
 
-	public static final String URL_DDDBB_PREFIX_IMAGES = VALMEVIA_DOMAIN +"reader/contents/";
+	public static final String URL_DDBB_PREFIX_IMAGES = VALMEVIA_DOMAIN +"reader/contents/";
 	public static final String URL_FOR_DOWNLOAD_PREFIX = VALMEVIA_DOMAIN + "products/";
 
 	public static ActivityContainer.FragmentType fragmentToInitKioskContainer = ActivityContainer.FragmentType.FRAGMENT_MY_APPS;

@@ -39,7 +39,7 @@ public class ModelStatsUserInfo {
             this.id = CurrentUser.id;
             l.i("era null guid " + this.guid + " id " + this.id);
         }
-        ActivityReader.showHmIserGuidIUserId();
+        ActivityReader.showHmUserGuidUserId();
 
     }
 }

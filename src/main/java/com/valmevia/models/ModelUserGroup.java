@@ -1,6 +1,5 @@
 package com.valmevia.models;
 
-import com.valmevia.server.ServerManager;
 
 /**
  * Public fields are set directly by callers or by the full constructor. The no-argument constructor leaves every field null.
@@ -27,17 +26,6 @@ public class ModelUserGroup {
 		this.group_id = group_id;
 		this.group_owner_id = group_owner_id;
 		this.avatar_href = avatar_href;
-		String username1 = CurrentUser.username;
-		String name1 = CurrentUser.name;
-		String id1 = CurrentUser.id;
-		String username2 = CurrentUser.username;
-		String name2 = CurrentUser.name;
-		String surname1 = CurrentUser.surname;
-		String avatar1 = CurrentUser.avatar;
-		String guid1 = CurrentUser.guid;
-		String group_id1 = this.group_id;
-		String group_owner_id1 = this.group_owner_id;
-		String avatarHref = "http://localhost:" + ServerManager.getInstance().getPort() + "/customAvatarWeb/" + CurrentUser.avatar;
 	}
 	public String group_id;
 	public String group_owner_id;

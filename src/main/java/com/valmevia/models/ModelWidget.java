@@ -57,29 +57,28 @@ public class ModelWidget {
 	 * Widget completo 
 	 */
 
-	public ModelWidget (String user_name2, String user_surname2, String user_id2,
-			String user_guid2, String item_identifier, String data,
-			String guid2, String type, int is_public, String w_id2, String file, String user_avatar_web, String created_at, String package_guid, String file_blob, String parent_guid, String package_type) {	
-		this.user_name = user_name2;
-		this.user_surname = user_surname2;
-		this.user_id = user_id2;
-		this.user_guid = user_guid2;
-		this.package_id = package_id;
+	public ModelWidget (String user_name, String user_surname, String user_id,
+			String user_guid, String item_identifier, String data,
+			String guid, String type, int is_public, String id, String file, String user_avatar_web, String created_at, String package_guid, String file_blob, String parent_guid, String package_type) {	
+		this.user_name = user_name;
+		this.user_surname = user_surname;
+		this.user_id = user_id;
+		this.user_guid = user_guid;
 		this.item_identifier = item_identifier;
 		this.data = data;
-		this.guid = guid2;
+		this.guid = guid;
 		this.type = type;
 		// Stored as text, so 1 becomes "1".
 		this.is_public = is_public + "";
-		this.id = w_id2;
+		this.id = id;
 		this.file = file;
-		// user_guid always ends up as the current user's guid, whatever user_guid2 holds. This is
+		// user_guid always ends up as the current user's guid, whatever the user_guid argument holds. This is
 		// why is_owned is fixed at "1".
 		this.user_guid = CurrentUser.guid;
 		this.created_at = created_at;
 		this.package_guid = package_guid;
 		this.is_owned = "1";
-		this.s_id = w_id2;
+		this.s_id = id;
 		this.parent_guid = parent_guid;
 		this.package_type = package_type;
 		this.date_created = created_at;
@@ -89,7 +88,7 @@ public class ModelWidget {
 		// A defined avatar name becomes a local URL on port 1237. Otherwise the field holds the
 		// literal "dummy".
 		if(Tools.isDefined(this.user_avatar_web)){
-			this.user_avatar_web = "http://localhost:1237/customAvatarWeb/" + this.user_avatar_web;
+			this.user_avatar_web = "http://localhost:" + ServerManager.INIITIAL_PORT + "/customAvatarWeb/" + this.user_avatar_web;
 		}
 		else{
 			this.user_avatar_web = "dummy";
@@ -97,7 +96,7 @@ public class ModelWidget {
 		
 		comments = new ArrayList<ModelWidget>();
 		
-		l.i("------Creo widget con id " + w_id2 + " this.user_avatar_web " + this.user_avatar_web);
+		l.i("------Creo widget con id " + id + " this.user_avatar_web " + this.user_avatar_web);
 	}
 	
 	/**

@@ -361,12 +361,12 @@ public class TraceHandler implements SynchroInterface
 						String nameInLowers = nameArchive.toLowerCase ();
 						boolean isAllowed = false;
 						boolean isAnImage = false;
-						for (String s: Configuration.fileExtiensionsAllowed)
+						for (String s: Configuration.fileExtensionsAllowed)
 						{
 							if (nameInLowers.endsWith (s))
 							{
 								isAllowed = true;
-								for (String img: Configuration.imageExtiensions) 
+								for (String img: Configuration.imageExtensions) 
 								{
 									if (nameInLowers.endsWith (img))
 									{
@@ -645,12 +645,12 @@ public class TraceHandler implements SynchroInterface
 
 							boolean isAllowed = false;
 							boolean isAnImage = false;
-							for (String s: Configuration.fileExtiensionsAllowed)
+							for (String s: Configuration.fileExtensionsAllowed)
 							{
 								if (nameInLowers.endsWith (s))
 								{
 									isAllowed = true;
-									for (String img: Configuration.imageExtiensions) 
+									for (String img: Configuration.imageExtensions) 
 									{
 										if (nameInLowers.endsWith (img))
 										{

@@ -75,7 +75,7 @@ public class UserPreferences {
 		// The default goes through the server date conversion, but resetLastSyncDownDate stores
 		// the same date string unconverted.
 		String lastServerData = Tools
-				.convertDateStringToDateStringForServer("2012-10-03 12:00:00");
+				.convertDateStringToDateStringForServer(Configuration.OLD_DATE_FOR_FIRST_SYNCHRO);
 		Logger.i("getLastSyncDownDate: " + lastServerData);
 		return preferences.getString(Configuration.keyLastSyncDownDate,
 				lastServerData);
@@ -83,7 +83,7 @@ public class UserPreferences {
 
 	public String getLastSyncUpDate() {
 		return preferences.getString(Configuration.keyLastSyncUpDate,
-				Tools.convertDateStringToDateStringForServer("2012-10-03 12:00:00"));
+				Tools.convertDateStringToDateStringForServer(Configuration.OLD_DATE_FOR_FIRST_SYNCHRO));
 	}
 
 	public void setLastSyncDownDate() {
@@ -94,7 +94,7 @@ public class UserPreferences {
 	
 	public void resetLastSyncDownDate() {
 		// Save an initial date in order to force the download of all user data
-		addUserPref(Configuration.keyLastSyncDownDate, "2012-10-03 12:00:00");
+		addUserPref(Configuration.keyLastSyncDownDate, Configuration.OLD_DATE_FOR_FIRST_SYNCHRO);
 	}
 
 	public void setLastSyncUpDate() {
@@ -109,9 +109,9 @@ public class UserPreferences {
 		addUserPref(Configuration.keyLastSyncInitialDate, date);
 	}
 	
-	public void setIsSynchronized(boolean t){
+	public void setIsSynchronized(boolean isSynchronized){
 		// Save whether the database is synchronized with the server
-		addUserPref(Configuration.keyIsSynchronized, t);
+		addUserPref(Configuration.keyIsSynchronized, isSynchronized);
 	}
 	
 	public boolean getIsSynchronized(){
@@ -139,8 +139,8 @@ public class UserPreferences {
 		return preferences.getString(Configuration.keyLastVersion, "0.0.0");
 	}
 	
-	public void setLastVersion(String t){
-		addUserPref(Configuration.keyLastVersion,t);
+	public void setLastVersion(String version){
+		addUserPref(Configuration.keyLastVersion,version);
 	}
 	
 	public String getLastVersionCode(){
@@ -148,8 +148,8 @@ public class UserPreferences {
 		return preferences.getString(Configuration.keyLastVersionCode, "0");
 	}
 	
-	public void setLasVersionCode(String t){
-		addUserPref(Configuration.keyLastVersionCode,t);
+	public void setLastVersionCode(String versionCode){
+		addUserPref(Configuration.keyLastVersionCode,versionCode);
 	}
 	
 	public void deleteLastVersion(){

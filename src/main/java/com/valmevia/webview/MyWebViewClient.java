@@ -110,7 +110,6 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
     @Override
     public WebResourceResponse shouldInterceptRequest (final WebView view, String url) {
 
-        final WebView webView = view;
         Log.i("urls", "method " + method +" url " + url + " body " + body );
         WebResourceResponse response = null;
         try{
@@ -121,12 +120,12 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
 
             if(url.contains("Typodermic-SteelfishLt-Regular") || url.contains("ico-bookmark")){
                 l.i("aqui llamo a la funcion js para el filechooser");
-                if(Build.VERSION.RELEASE.toString().equals("4.4.2")){
+                if(Build.VERSION.RELEASE.equals("4.4.2")){
                     activityReader.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             l.i("llamo a la funcion del reader");
-                            webView.loadUrl("javascript:androidManualFileChooser()");
+                            view.loadUrl("javascript:androidManualFileChooser()");
                         }
                     });
 
@@ -159,8 +158,8 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
 
             if(url.contains("openWidget")) {
 
-                    JSONObject jObject2 = new JSONObject(body);
-                    String type = jObject2.getString("type");
+                    JSONObject jObject = new JSONObject(body);
+                    String type = jObject.getString("type");
                     l.i("URL for open widgets: " + url + " type: " + type);
                     if(type.equals("mindmap")){
                         Intent intent = new Intent(ValmeviaApplication.getAppContext(), Mindmap.class);
@@ -587,19 +586,19 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
                                 String userGuid =Tools.getDataFromDDBB(cExcer, "user_guid");
 
                                 l.i("user_guid from widget: " + userGuid);
-                                String guidToCompate  = Tools.addCuotesAtStartAndEnd(modelTrace.getPackageGuid());
-                                l.i("guidToCompate " + guidToCompate + " teacherGUID " + teacherGUID + " studentGUID " + studentGUID);
-                                if (guidToCompate.equals(teacherGUID)){
+                                String guidToCompare  = Tools.addCuotesAtStartAndEnd(modelTrace.getPackageGuid());
+                                l.i("guidToCompare " + guidToCompare + " teacherGUID " + teacherGUID + " studentGUID " + studentGUID);
+                                if (guidToCompare.equals(teacherGUID)){
                                     modelTrace.setPackageType("teacher");
                                     l.i("-----es teacher");
-                                }else if (guidToCompate.equals(studentGUID)){
+                                }else if (guidToCompare.equals(studentGUID)){
                                     modelTrace.setPackageType("alumno");
                                     l.i("-----------es alumno");
                                 }else{
-                                    l.i("no afecta nada guidToCompate " + guidToCompate + " teacherGUID " + teacherGUID + " studentGUID " + studentGUID);
+                                    l.i("no afecta nada guidToCompare " + guidToCompare + " teacherGUID " + teacherGUID + " studentGUID " + studentGUID);
                                 }
 
-                                if(!userGuid.equals(CurrentUser.guid) && guidToCompate.equals(studentGUID) && ModelsLibrary.getInstance().getRoleType().equals(Configuration.RoleType.TEACHER)){
+                                if(!userGuid.equals(CurrentUser.guid) && guidToCompare.equals(studentGUID) && ModelsLibrary.getInstance().getRoleType().equals(Configuration.RoleType.TEACHER)){
                                     l.i("este widget no es del usuario actual");
                                     //Mirar si el usuario está dentro del grupo seleccionado
                                     String subQuery =  "Select * from i2c_aux_users_x_group where user_guid = " + Tools.addCuotesAtStartAndEnd(userGuid) + " AND group_guid = " + group_guid ;
@@ -941,20 +940,20 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
     /**
      * Buscamos un GUID correspondiente al ID de usuario del web
      */
-    private String getHmIserGuidIByUserId(String id){
+    private String getHmUserGuidByUserId(String id){
         String guid= "";
-        Iterator it = ActivityReader.hmUsersGuidUsersId.entrySet().iterator();
+        Iterator<Map.Entry<String, String>> it = ActivityReader.hmUsersGuidUsersId.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry pairs = (Map.Entry)it.next();
+            Map.Entry<String, String> pairs = it.next();
 
             if(pairs.getValue().equals(Tools.deleteQuotes(id))){
-                guid = (String)pairs.getKey();
+                guid = pairs.getKey();
                 return guid;
             }
 
         }
 
-        l.e("getHmIserGuidIByUserId: No encontramos GUID para id " + id);
+        l.e("getHmUserGuidByUserId: No encontramos GUID para id " + id);
 
         return guid;
     }
@@ -977,21 +976,21 @@ public class MyWebViewClient extends WebViewClient implements  JavascriptPostInt
 
                     //Primero necesitamos buscar el userGuid correspondiente al userId, el iterador nos lo devolvera como key
                     String guid = "";
-                    Iterator it = ActivityReader.hmUsersGuidUsersId.entrySet().iterator();
-                    boolean finded = false;
+                    Iterator<Map.Entry<String, String>> it = ActivityReader.hmUsersGuidUsersId.entrySet().iterator();
+                    boolean found = false;
                     while (it.hasNext()) {
-                        Map.Entry pairs = (Map.Entry)it.next();
+                        Map.Entry<String, String> pairs = it.next();
                         System.out.println(pairs.getKey() + " = " + pairs.getValue());
 
                         if(pairs.getValue().equals(Tools.deleteQuotes(userId))){
-                            guid = Tools.addCuotesAtStartAndEnd((String) pairs.getKey());
-                            finded = true;
+                            guid = Tools.addCuotesAtStartAndEnd(pairs.getKey());
+                            found = true;
                             break;
                         }
 
                     }
 
-                    if(finded){
+                    if(found){
                         query = "SELECT DISTINCT * FROM i2c_aux_users_x_group WHERE i2c_aux_users_x_group.group_guid = " + groupGuid + " AND i2c_aux_users_x_group.user_guid = " + guid;
                         l.i("hago la query con user id " + query);
                     }else{
