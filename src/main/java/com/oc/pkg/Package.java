@@ -174,21 +174,21 @@ public class Package {
         private final int value;
 
         public static Encryption fromValue(int value) {
-            Encryption encription = INVALID_VALUE;
+            Encryption encryption = INVALID_VALUE;
             switch (value) {
             case 0:
-                encription = NO_ENCRYPTION;
+                encryption = NO_ENCRYPTION;
                 break;
 
             case 1:
-                encription = RND64_ECB;
+                encryption = RND64_ECB;
                 break;
 
             case 2:
-                encription = AES128_CBC;
+                encryption = AES128_CBC;
                 break;
             }
-            return encription;
+            return encryption;
         }
 
         private Encryption(int value) {
@@ -209,17 +209,17 @@ public class Package {
         private final int value;
 
         public static Compression fromValue(int value) {
-            Compression encription = INVALID_VALUE;
+            Compression compression = INVALID_VALUE;
             switch (value) {
             case 0:
-                encription = NO_COMPRESSION;
+                compression = NO_COMPRESSION;
                 break;
 
             case 1:
-                encription = DEFLATE;
+                compression = DEFLATE;
                 break;
             }
-            return encription;
+            return compression;
         }
 
         private Compression(int value) {

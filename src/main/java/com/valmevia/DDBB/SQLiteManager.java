@@ -124,9 +124,9 @@ public class SQLiteManager extends SQLiteOpenHelper{
 	 * Comprueba/Crea la BBDD asincronicamente
 	 */
 	public void createAsynchronously(){
-		DDBBAsyncManager ddbbAsyncManger = new DDBBAsyncManager();
+		DDBBAsyncManager ddbbAsyncManager = new DDBBAsyncManager();
 		// The task ignores these arguments.
-		ddbbAsyncManger.execute("", "", "");
+		ddbbAsyncManager.execute("", "", "");
 	}//createAsynchronously
 	
 	/**
@@ -162,7 +162,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 		try {checkDB = SQLiteDatabase.openDatabase(DDBBPath + DDBBName, null, SQLiteDatabase.OPEN_READONLY);}
 		catch (SQLiteException e) {l.i("DDBB not exist!");}
 		if(checkDB != null){checkDB.close();}
-		return checkDB == null ? false : true;
+		return checkDB != null;
 	}//checkDataBase
 	
 	/**
@@ -281,15 +281,15 @@ public class SQLiteManager extends SQLiteOpenHelper{
      * @return Si se ha ejecutado correctamente
      */
     public boolean execCommand(String command){
-    	boolean executedCorrectlly = true;
+    	boolean executedCorrectly = true;
 		// Because the return sits in finally, nothing thrown here reaches the caller; any failure
 		// yields false.
 		try{DBReaderWriter.execSQL(command);
 		}catch(Exception e){
 			l.e("SQLItemanager.execCommand " + e.toString() + " command " + command);
 			e.printStackTrace();
-			executedCorrectlly = false;
-		}finally{return executedCorrectlly;}
+			executedCorrectly = false;
+		}finally{return executedCorrectly;}
     }//execCommand
 	
 
@@ -493,7 +493,7 @@ public class SQLiteManager extends SQLiteOpenHelper{
 		File directory 	= null;
 		// The root is resolved under the external storage directory.
 		directory = new File(Environment.getExternalStorageDirectory() + File.separator + DDBBInternalStorageRoot);
-		exist = directory.isDirectory() ? true : false;
+		exist = directory.isDirectory();
 		return exist;
 	}//existImageStorage
 	
@@ -546,19 +546,19 @@ public class SQLiteManager extends SQLiteOpenHelper{
 	  * @return
 	  */
 	 private boolean existsColumnInTable(String table, String field) {
-	   boolean exits = false;
+	   boolean exists = false;
 	   try {
 	      // LIMIT 0 yields the column names without reading any rows.
 	      Cursor mCursor = DBReaderWriter.rawQuery("SELECT * FROM " + table + " LIMIT 0", null);
 	      if (mCursor.getColumnIndex(field) != -1) {
-	         exits = true;
+	         exists = true;
 	      }
 	      mCursor.close();
 	   } catch (Exception Exp) {
 	      // Any failure, including an unknown table, is reported as the column being absent.
 	      l.e("When checking whether a column exists in the table, an error occurred: " + Exp.getMessage().toString());
 	   }
-	   return exits;
+	   return exists;
 	}//existsColumnInTable
 	 
 	 /**

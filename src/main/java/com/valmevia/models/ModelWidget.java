@@ -88,7 +88,7 @@ public class ModelWidget {
 		// A defined avatar name becomes a local URL on port 1237. Otherwise the field holds the
 		// literal "dummy".
 		if(Tools.isDefined(this.user_avatar_web)){
-			this.user_avatar_web = "http://localhost:" + ServerManager.INIITIAL_PORT + "/customAvatarWeb/" + this.user_avatar_web;
+			this.user_avatar_web = "http://localhost:" + ServerManager.INITIAL_PORT + "/customAvatarWeb/" + this.user_avatar_web;
 		}
 		else{
 			this.user_avatar_web = "dummy";

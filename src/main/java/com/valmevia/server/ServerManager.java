@@ -40,7 +40,7 @@ public class ServerManager extends AbstractHandler {
 	 */
 	private static ServerManager instance = null;
 
-	public static final int INIITIAL_PORT = 1237;
+	public static final int INITIAL_PORT = 1237;
 
 	// variables del servidor
 	private Server server;
@@ -98,7 +98,7 @@ public class ServerManager extends AbstractHandler {
 	}
 
 	@Override
-	public void handle(String target, Request baseRequest, HttpServletRequest MainRequestObject, HttpServletResponse response) throws IOException, ServletException {
+	public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		// If any step throws, the request is not marked handled and no status is set here.
 		try
 		{
@@ -106,13 +106,13 @@ public class ServerManager extends AbstractHandler {
 
 			// Get Module Name String from URL
 			url = getModuleStr(url);
-			if(url.contains("customdomain"))
+			if(url.contains(Configuration.DOMAIN))
 			{
 				if(url.contains("modules"))
 				{
 				}
 				// Drops the segment, so "customdomain/book/app.js" becomes "book/app.js".
-				url = url.replace("customdomain" + File.separator, "");
+				url = url.replace(Configuration.DOMAIN + File.separator, "");
 			}
 			// Package lookups get the path without a leading separator, so "/book/index.html"
 			// becomes "book/index.html".
@@ -158,7 +158,7 @@ public class ServerManager extends AbstractHandler {
 
 	public void init()
 	{
-		ServerManager.currentPort = ServerManager.INIITIAL_PORT;
+		ServerManager.currentPort = ServerManager.INITIAL_PORT;
 
 		// Binds to loopback only, so only clients on the same device can connect. The port is
 		// always the fixed initial one.

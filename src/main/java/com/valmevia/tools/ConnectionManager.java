@@ -184,11 +184,10 @@ public class ConnectionManager {
 		} else {
 			// A response with a body means the connection works
 			try {
-				String getUrl, parameter;
 				// A current-time query parameter makes every URL different, so a cached reply
 				// cannot stand in for a live one.
-				parameter = "?t=" + String.valueOf(System.currentTimeMillis());
-				getUrl = Configuration.CONNECTION_CHECK_URL + parameter;
+				String parameter = "?t=" + System.currentTimeMillis();
+				String getUrl = Configuration.CONNECTION_CHECK_URL + parameter;
 				HttpGet httpGet = new HttpGet(getUrl);
 				HttpParams httpParameters = new BasicHttpParams();
 				// Connecting and each socket read may each wait up to 3000 ms before an exception

@@ -98,8 +98,8 @@ public abstract class Tools {
 	/**
 	 * Devuelve el string sin modificar
 	 */
-	public static String deleteBrackets (String paramterToParse) {
-		return paramterToParse;
+	public static String deleteBrackets (String parameterToParse) {
+		return parameterToParse;
 	}
 	
 	/**
@@ -717,11 +717,11 @@ public abstract class Tools {
 				String guid = getDataFromDDBB(cursorUser, "name");
 				String code = getDataFromDDBB(cursorUser, "avatar");
 				String surname = getDataFromDDBB(cursorUser, "surname");
-				String usernam = getDataFromDDBB(cursorUser, "username");
+				String username = getDataFromDDBB(cursorUser, "username");
 				
 				count ++;
 				
-				Logger.i("user guid on DDBB: " + guid + " surname " + surname + " avatar " + code + " count  " + count + " usernam " + usernam);
+				Logger.i("user guid on DDBB: " + guid + " surname " + surname + " avatar " + code + " count  " + count + " username " + username);
 			}
 			
 			Logger.i("nombre de usuario " + CurrentUser.name);
@@ -1213,18 +1213,18 @@ public abstract class Tools {
     		
 			while (cPackages.moveToNext()) {
 				
-				String packgeTitle = getDataFromDDBB(cPackages, "title");		
-				String packgeGuid = Tools.addCuotesAtStartAndEnd(getDataFromDDBB(cPackages, "guid"));
-				Cursor cursorItemsPerPackage = SQLiteManager.getInstance().launchQuery("SELECT DISTINCT * FROM i2c_items WHERE package_guid = " + packgeGuid);
+				String packageTitle = getDataFromDDBB(cPackages, "title");		
+				String packageGuid = Tools.addCuotesAtStartAndEnd(getDataFromDDBB(cPackages, "guid"));
+				Cursor cursorItemsPerPackage = SQLiteManager.getInstance().launchQuery("SELECT DISTINCT * FROM i2c_items WHERE package_guid = " + packageGuid);
 				while (cursorItemsPerPackage.moveToNext()) {
 					String itemGuid =  Tools.addCuotesAtStartAndEnd(getDataFromDDBB(cursorItemsPerPackage, "guid"));
 	        		cFiles = SQLiteManager.getInstance().launchQuery("SELECT * FROM i2c_files where guid IN (SELECT i2c_files_x_items.file_guid FROM i2c_files_x_items WHERE i2c_files_x_items.item_guid = " + itemGuid + ")");
 	        		while (cFiles.moveToNext()) {
 	        			String fileName = getDataFromDDBB(cFiles, "path");
 	        			String guid = getDataFromDDBB(cFiles, "guid");
-	        			String dowoladState = getDataFromDDBB(cFiles, "downloaded");
-	                	Logger.i("DDBB pckg " + packgeTitle + " fileName " + fileName + " downloadstateServer " + getDataFromDDBB(cPackages, "downloaded") +
-	        			" dowoladState " + dowoladState + " deleteAt " + getDataFromDDBB(cFiles, "deleted_at") + " guid " + guid);
+	        			String downloadState = getDataFromDDBB(cFiles, "downloaded");
+	                	Logger.i("DDBB pckg " + packageTitle + " fileName " + fileName + " downloadstateServer " + getDataFromDDBB(cPackages, "downloaded") +
+	        			" downloadState " + downloadState + " deleteAt " + getDataFromDDBB(cFiles, "deleted_at") + " guid " + guid);
 	        		}
 	        		cFiles.close();
 				}
@@ -2249,14 +2249,14 @@ public static void showUserPerGroup () {
 	}
 	
 	
-	public static String getStudentGuid(String packgeIdentifier) {
+	public static String getStudentGuid(String packageIdentifier) {
 		Cursor cAux = null;
 		
 		String stuGuid = "";
 		
 		try {
 			
-			String stuVersion = addCuotesAtStartAndEnd("STU-VERSION-" + deleteQuotes(packgeIdentifier));
+			String stuVersion = addCuotesAtStartAndEnd("STU-VERSION-" + deleteQuotes(packageIdentifier));
 			
 			String auxQuery = "SELECT * FROM i2c_s_packages WHERE i2c_s_packages.package_identifier = " + stuVersion;
 			

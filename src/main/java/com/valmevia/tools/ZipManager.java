@@ -49,16 +49,16 @@ public class ZipManager {
 	 * Returns the open stream positioned at the matching entry; reads return only that entry's
 	 * bytes. The caller must close it.
 	 */
-	public InputStream getInputStream(String zip, String nombreArchivo) throws IOException {
+	public InputStream getInputStream(String zip, String fileName) throws IOException {
 	    ZipInputStream fichZip = new ZipInputStream(new FileInputStream(new File(zip)));
 	    ZipEntry entry;
 
 	    while((entry = fichZip.getNextEntry()) != null){
-	        if(entry.getName().equals(nombreArchivo))
+	        if(entry.getName().equals(fileName))
 	            return fichZip;
 	    }
 
 	    // Reached when no entry name matches exactly, including when the archive is empty.
-	    throw new EOFException("Cannot find " + nombreArchivo);
+	    throw new EOFException("Cannot find " + fileName);
 	}
 }
