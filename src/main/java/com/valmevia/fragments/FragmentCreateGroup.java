@@ -368,7 +368,7 @@ public class FragmentCreateGroup extends Fragment {
         {
             // sqlEscapeString quotes the value, so the id is compared as a string literal; a null
             // parent_id becomes the text "null".
-            final String query = "SELECT DISTINCT * FROM i2c_r_widgets WHERE i2c_r_widgets.id =  " + DatabaseUtils.sqlEscapeString(parent_id);
+            final String query = "SELECT DISTINCT * FROM i2c_r_widgets WHERE i2c_r_widgets.id =  " + DatabaseUtils.sqlEscapeString(String.valueOf(parent_id));
             cursor = SQLiteManager.getInstance().launchQuery(query);
             if (cursor.getCount() > 0) {//Si el numero de filas es mayor que 0
                 cursor.moveToFirst();
